@@ -1,0 +1,23 @@
+package com.dorviza.webcenter.wfe.ui.list;
+
+import com.ralletor.bg.core.server.ui.general.BG_IImager;
+import com.dorviza.webcenter.wfe.ui.wfeditor.WCWF_ITaskProxy;
+
+import java.awt.image.BufferedImage;
+
+import javax.swing.ImageIcon;
+
+public class WCWF_TTicketTaskIconImager implements BG_IImager
+{
+	private final static ImageIcon mPrototypeImage= new ImageIcon(new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB));
+
+	public ImageIcon getImage(Object inObject) 
+	{
+		return ((WCWF_ITaskProxy)inObject).getIcon();
+	}
+
+	public ImageIcon getPrototypeImage() 
+	{
+		return mPrototypeImage;
+	}
+}

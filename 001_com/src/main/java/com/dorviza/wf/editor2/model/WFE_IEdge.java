@@ -1,0 +1,10 @@
+package com.dorviza.wf.editor2.model;
+
+public abstract class
+WFE_IEdge extends WFE_IElement{
+
+    public
+    WFE_IEdge (){
+
+    }
+}

@@ -1,0 +1,35 @@
+package com.dorviza.wf.editor2.model;
+
+import com.dorviza.wf.editor2.loc.WFE_TLoc;
+
+import org.jdom.Element;
+
+/**
+ * End state node of type "errorcontinue" with a single error input channel.
+ */
+
+public class WFE_TEndError extends WFE_TWFNode {
+
+    public WFE_TEndError () {
+
+        // remove output channels.
+        clearOutputChannels();
+
+        // remove all existing inputchannels.
+        clearInputChannels();
+        WFE_TInputChannel inpc = new WFE_TInputChannel ();
+        inpc.setID ("@Terminus");
+        inpc.setName (WFE_TLoc.translate ("wfedit.channel.ERROR"));
+        inpc.setType(WFE_TChannel.Type.ERROR);
+        addInputChannel (inpc);
+    }
+
+    @Override
+    public Element toXML (WFE_IResourceManager inResMan) {
+        Element retval = new Element ("end-state");
+        retval.setAttribute ("name", getID ());
+        retval.setAttribute ("type", "errorcontinue");
+        retval.setAttribute ("outctxt", getID ());
+        return retval;
+    }
+}

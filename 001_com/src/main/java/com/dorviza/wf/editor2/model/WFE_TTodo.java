@@ -1,0 +1,5 @@
+package com.dorviza.wf.editor2.model;
+
+public class WFE_TTodo {
+
+}

@@ -1,0 +1,10 @@
+package com.ralletor.bg.core.server.elm.job;
+
+public class J_IIF {
+
+	public static int sJobColOrderId = 0;
+	public static int sJobColName = 0;
+	public static int sJobColProjectId = 0;
+	public static String[] sJobCols = null;
+
+}

@@ -1,0 +1,17 @@
+package com.ralletor.bg.core.server.fileserver;
+
+import com.ralletor.bg.core.server.bgtypes.BG_TList;
+import com.ralletor.bg.core.server.bgtypes.BG_TURL;
+
+public class FS_TProxy {
+
+	public BG_TList SupportedFileTypes() {
+		BG_TList result = new BG_TList();
+		return result;
+	}
+	
+	public String TrueType(BG_TURL url) {
+		return "";
+	}
+	
+}

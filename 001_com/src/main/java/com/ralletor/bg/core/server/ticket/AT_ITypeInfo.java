@@ -1,0 +1,7 @@
+package com.ralletor.bg.core.server.ticket;
+
+public interface AT_ITypeInfo {
+
+	String getName();
+
+}

@@ -1,0 +1,5 @@
+package com.ralletor.bg.core.server.utl;
+
+public interface OutForwarder{
+  public void println(String s);
+}
