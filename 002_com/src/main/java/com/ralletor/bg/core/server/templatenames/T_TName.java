@@ -2,6 +2,7 @@ package com.ralletor.bg.core.server.templatenames;
 
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
+import com.ralletor.bg.core.server.bgmware.BGM_TClient;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class T_TName {
+public class T_TName implements T_IProxyProvider {
 	/**
 	 * TName types
 	 */
@@ -151,6 +152,12 @@ boolean IsKeepProxies(){
 }
 public Hashtable GetKeptProxies(){
 	return iProxies;
+}
+public BGM_TClient GetBGMClient(String host,String server){
+	return (BGM_TClient)iProxies.get(MakeHSKey(host,server));
+}
+void InjectBGMClient(String host,String server,BGM_TClient clt){
+	iProxies.put(MakeHSKey(host,server),clt);
 }
 /**
  * Undefine the specified key.
@@ -1032,7 +1039,7 @@ private void SetTypeHandler (String key, T_ITypeHandler typeHandler) throws T_EN
 private void SetLookupHandler (String key, Byte lookup) throws T_ENoSuchKeyException {
 	Hashtable elem = (Hashtable)iEnv.get (key);
 	if (elem != null) {
-		T_ILookupHandler lh=new TGenericLookupHandler (lookup);
+		T_ILookupHandler lh=new TGenericLookupHandler (lookup, this);
 		boolean remVal=false;
 		if (sServerQuery.equals (lookup)) {
 			remVal=true;
