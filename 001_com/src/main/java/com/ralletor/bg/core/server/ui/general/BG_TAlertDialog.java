@@ -42,6 +42,7 @@ public class BG_TAlertDialog extends BG_TOptionDialog {
 		mIcon.setBorder(new EmptyBorder(0, 0, 0, 12));
 		mIcon.setVisible(false);
 		mMessage.setFont(mMessage.getFont().deriveFont(Font.BOLD));
+		mInfo.setFont(mInfo.getFont().deriveFont(Font.PLAIN));
 		mInfo.setBorder(new EmptyBorder(6, 0, 0, 0));
 		mInfo.setVisible(false);
 		mOptionalContent.setOpaque(false);
