@@ -5,8 +5,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StreamTokenizer;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -395,6 +397,48 @@ public Object GetDataOfChild(String child , int sep)
 		}//while
 	}//BG_ReadFrom
 
+
+	/**
+	 * Compare this tree with another one, top-level child by top-level child.
+	 * @param other BG_TTree The tree to compare with (null counts as an empty tree).
+	 * @return List<String> The names of the top-level children whose subtrees differ:
+	 * present in only one of the trees, or with other data or other children.
+	 */
+	public List<String> resembles(BG_TTree other)
+	{
+	List<String> retval = new ArrayList<String>();
+	String [] children = GetChildrenList();
+	for(int i=0;i<children.length;i++)
+	{
+		if(other==null || !SameTree(GetChild(children[i]), other.GetChild(children[i])))
+			retval.add(children[i]);
+	}
+	if(other!=null)
+	{
+		children = other.GetChildrenList();
+		for(int i=0;i<children.length;i++)
+		{
+			if(GetChild(children[i])==null) retval.add(children[i]);
+		}
+	}
+	return retval;
+	}
+
+	// Deep comparison of the data and the children of two subtrees.
+	private static boolean SameTree(BG_TTree t1, BG_TTree t2)
+	{
+	if(t1==null || t2==null) return t1==t2;
+	Object d1 = t1.GetData();
+	Object d2 = t2.GetData();
+	if(d1==null ? d2!=null : !d1.equals(d2)) return false;
+	String [] children = t1.GetChildrenList();
+	if(children.length != t2.GetChildrenList().length) return false;
+	for(int i=0;i<children.length;i++)
+	{
+		if(!SameTree(t1.GetChild(children[i]), t2.GetChild(children[i]))) return false;
+	}
+	return true;
+	}
 
 	public static void ImposeStructure(BG_TTree srcTree, BG_TTree tgtTree)
 	{

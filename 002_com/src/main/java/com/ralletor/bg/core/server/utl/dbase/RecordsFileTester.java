@@ -71,7 +71,7 @@ public class RecordsFileTester
              rF.Dump(new PrintWriter(System.out));
              if (reorganize) {
                 int idxSize = rF.getNumIndexSlots();
-                if (idxSize<rF.getNumRecords()+20) idxSize=20;
+                if (idxSize<rF.getNumRecords()+20) idxSize=rF.getNumRecords()+20;
                 System.out.println("Reorganizing ...");
                 long beg=System.currentTimeMillis();
                 rF = (BGRecordsFile)rF.Reorganize(idxSize, true);
