@@ -14,15 +14,17 @@ import javax.swing.text.DefaultFormatterFactory;
 
 /**
  * Text field for a number, shown and parsed with a DecimalFormat and kept within a
- * minimum and a maximum: a typed value outside them becomes the limit. Every valid
- * edit is committed; change listeners hear of each new value. An empty text is the
- * value null when empty is allowed, else it is not accepted.
+ * minimum and a maximum: a typed value outside them becomes the limit. The text is
+ * committed on enter, when the focus leaves, or by commitEdit(); text that is no number
+ * falls back to the last value. Change listeners hear of the values that edits commit,
+ * not of those set with setValue. An empty text is the value null when empty is allowed.
  */
 public class BG_TNumericTextField extends JFormattedTextField {
 	private DecimalFormat mFormat;
 	private Number mMin = Double.valueOf(-Double.MAX_VALUE);
 	private Number mMax = Double.valueOf(Double.MAX_VALUE);
 	private boolean mAllowEmpty = false;
+	private boolean mSettingValue = false;
 
 	public BG_TNumericTextField() {
 		this(new BG_TDecimalRangeFormat());
@@ -33,7 +35,9 @@ public class BG_TNumericTextField extends JFormattedTextField {
 		setFormatterFactory(new DefaultFormatterFactory(new RangeFormatter()));
 		addPropertyChangeListener("value", new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent evt) {
-				fireStateChanged();
+				Object old = evt.getOldValue();
+				if (!mSettingValue && (old == null ? evt.getNewValue() != null : !old.equals(evt.getNewValue())))
+					fireStateChanged();
 			}
 		});
 	}
@@ -84,11 +88,24 @@ public class BG_TNumericTextField extends JFormattedTextField {
 		mAllowEmpty = inAllowEmpty;
 	}
 
-	/** commits the text; text that is no number is replaced by the last value */
+	@Override
+	public void setValue(Object inValue) {
+		boolean setting = mSettingValue;
+		mSettingValue = true;
+		try {
+			super.setValue(inValue);
+		}
+		finally {
+			mSettingValue = setting;
+		}
+	}
+
+	/** commits the text if it was edited; text that is no number is replaced by the last value */
 	@Override
 	public void commitEdit() {
 		try {
-			super.commitEdit();
+			if (!getText().equals(getFormatter().valueToString(getValue())))
+				super.commitEdit();
 		}
 		catch (ParseException e) {
 			setValue(getValue());
@@ -113,7 +130,6 @@ public class BG_TNumericTextField extends JFormattedTextField {
 	private class RangeFormatter extends DefaultFormatter {
 		RangeFormatter() {
 			setOverwriteMode(false);
-			setCommitsOnValidEdit(true);
 		}
 
 		@Override
