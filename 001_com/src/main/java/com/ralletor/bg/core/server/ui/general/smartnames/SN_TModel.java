@@ -575,7 +575,7 @@ public class SN_TModel
 			descr = "";
 		}
 
-		return new SmartName(aKey, category, type.byteValue(), localised, format, descr, false);
+		return new SmartName(aKey, category, type, localised, format, descr, false);
 	}
 
 	// - INNER CLASSES
