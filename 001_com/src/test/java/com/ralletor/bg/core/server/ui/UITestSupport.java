@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -29,10 +30,15 @@ public class UITestSupport {
 
 	/** waits until a showing window of the class appears */
 	public static <T extends Window> T waitForWindow(Class<T> inClass) throws Exception {
+		return waitForWindow(inClass, w -> true);
+	}
+
+	/** waits until a showing window of the class that the test accepts appears */
+	public static <T extends Window> T waitForWindow(Class<T> inClass, Predicate<T> inTest) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			T found = onEDT(() -> {
 				for (Window w : Window.getWindows())
-					if (inClass.isInstance(w) && w.isShowing())
+					if (inClass.isInstance(w) && w.isShowing() && inTest.test(inClass.cast(w)))
 						return inClass.cast(w);
 				return null;
 			});
