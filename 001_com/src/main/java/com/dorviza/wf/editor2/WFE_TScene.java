@@ -586,7 +586,7 @@ public class WFE_TScene extends WFE_IGraphPinScene {
 		public void selectionChanged(Set<WFE_IOutput> oldSelection, Set<WFE_IOutput> selection) {
 			// If only one output is selected, (de)highlight all transitions
 			// and tokens that led to it
-			Set<Object> highLightedTokens = new HashSet<Object>();
+			HashSet<WFE_TToken> highLightedTokens = new HashSet<WFE_TToken>();
 			Set<WFE_IOutput> newSelection = selection;
 			if (newSelection.size() == 1) {
 				Set<Object> highLightedEdges = new HashSet<Object>();
@@ -742,6 +742,10 @@ public class WFE_TScene extends WFE_IGraphPinScene {
 		}
 	}
 	
+	public void editNode(WFE_INode node) {
+		fireEditNode(node);
+	}
+
 	protected void fireEditNode(WFE_INode node) {
 		for (Iterator iterator = iListeners.iterator(); iterator.hasNext();) {
 			WFE_ISceneListener listener = (WFE_ISceneListener) iterator.next();

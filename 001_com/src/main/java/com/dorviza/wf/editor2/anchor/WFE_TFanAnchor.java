@@ -47,10 +47,10 @@ extends Anchor
 				dy = h / (edges.size() -1);
 			int startY = WFE_IWidgetConstants.SIZE_CHANNEL_WIDGET.height /2;
 			int y = startY +(i * dy);
-			return new Anchor.Result(this, relatedWidget.convertLocalToScene(new Point(x, y)), DIRECTION_ANY);
+			return new Anchor.Result(relatedWidget.convertLocalToScene(new Point(x, y)), DIRECTION_ANY);
 		}
 		else
-			return new Anchor.Result(this, getRelatedSceneLocation(), DIRECTION_ANY);
+			return new Anchor.Result(getRelatedSceneLocation(), DIRECTION_ANY);
 	}
 	
 	

@@ -417,8 +417,8 @@ public abstract class WFE_IGraphPinScene extends GraphPinScene<WFE_INode, WFE_IE
      */
     public Rectangle calculateMinimumBounds(){
         Rectangle retval = null;
-        Collection<Object> objects = getObjects();
-        for(Iterator<Object> it = objects.iterator(); it.hasNext();){
+        Collection<?> objects = getObjects();
+        for(Iterator<?> it = objects.iterator(); it.hasNext();){
             Object object = it.next();
             if(isOperation(object)){
                 continue;

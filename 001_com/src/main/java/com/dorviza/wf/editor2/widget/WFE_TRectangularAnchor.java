@@ -32,7 +32,7 @@ class WFE_TRectangularAnchor extends Anchor {
 
         Result boundaryIntersection = computeBoundaryIntersectionPoint (relatedLocation, oppositeLocation);
         if (boundaryIntersection == null) {
-            return new Result (this, relatedLocation, Anchor.DIRECTION_ANY);
+            return new Result (relatedLocation, Anchor.DIRECTION_ANY);
         }
 
         return boundaryIntersection;
@@ -68,7 +68,7 @@ class WFE_TRectangularAnchor extends Anchor {
 
         float scale = 0.5f / Math.max (ddx, ddy);
         Point point = new Point ( Math.round (relatedLocation.x + scale * dx), Math.round (relatedLocation.y + scale * dy));
-        return new Result (this, point, direction);
+        return new Result (point, direction);
     }
 
 }

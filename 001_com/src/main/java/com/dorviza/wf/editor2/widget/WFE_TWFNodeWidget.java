@@ -1,7 +1,5 @@
 package com.dorviza.wf.editor2.widget;
 
-import com.ralletor.bg.core.server.ui.general.BG_TImageConversions;
-import com.ralletor.bg.core.server.ui.general.BG_TShapeFactory;
 import com.ralletor.bg.core.server.ui.general.BG_TSystem;
 import com.ralletor.bg.core.server.ui.general.focusrenderers.BG_TFocusColor;
 import com.dorviza.wf.editor2.action.general.WFE_TTextAreaInplaceEditorProvider;

@@ -582,7 +582,7 @@ public class WCWF_TWCWorkflowHandler extends WFE_TWorkflowHandler
 	}
 
 	private void cloneElement(org.w3c.dom.Element root, Element element) {
-		for (Element  child : element.getChildren())
+		for (Element  child : (List<Element>) element.getChildren())
 		{
 			org.w3c.dom.Element el = root.getOwnerDocument().createElement(child.getName());
 			String value = child.getText().trim();
