@@ -27,4 +27,12 @@ public interface WF_ITaskExecuter
      * @return    the Token Data Handler
      */    
     WF_ITokenDataHandler getTokenDataHandler();
+    
+    /**
+     * Asked by the engine's queue before it hands out a queued entry of a WF
+     * @param  theWFId                    the WF of the entry
+     * @param  theTkE                     the task execution of the entry, null for other WF events
+     * @return true when the entry may run now
+     */
+    boolean CanExecute( String theWFId, WF_TTaskExecution theTkE );
 }

@@ -10,6 +10,7 @@ final class WF_TEvent2{
 	static final byte sOpReconsiderWF = 25;
 	static final byte sOpCancelRequestReceived = 26;
 	static final byte sOpUnPauseRequestReceived = 27;
+	static final byte sOpReHandlePCE2 = 28;
 	//--------------------------------------------------------------
 	private byte iOperation;
 	private String iWFID;
@@ -30,6 +31,7 @@ final class WF_TEvent2{
 	boolean isReconsiderWF(){return iOperation == sOpReconsiderWF;}
 	boolean isHandlePCE(){return iOperation == sOpHandlePCE;}
 	boolean isReHandlePCE(){return iOperation == sOpReHandlePCE;}
+	boolean isReHandlePCE2(){return iOperation == sOpReHandlePCE2;}
 	boolean isHandleAndJoin(){return iOperation == sOpHandleAndJoin;}
 	boolean isHandleDataCollector(){return iOperation == sOpHandleDataCollector;}
 	boolean isHandleInputCondition(){return iOperation == sOpHandleInputCondition;}

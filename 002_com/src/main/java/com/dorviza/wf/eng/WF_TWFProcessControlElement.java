@@ -168,5 +168,174 @@ abstract class WF_TWFProcessControlElement extends WF_TWFElement
 
     // register the data of each collected token separately
     static void RegisterResultTokenDataNonGrouped(WF_TTaskExecution tskExec, ArrayList<WF_TWFToken> tks, String ch) {
+	String execType = null;
+
+	Iterator<WF_TWFToken> it = tks.iterator();
+	while (it.hasNext()) {
+	    WF_TWFToken tok = it.next();
+	    WF_TWFTokenData tkData = tok.getData();
+	    if (execType == null && tkData != null) {
+		execType = tkData.getProducerType();
+	    }
+	    // each produced token descends from its collected token
+	    tskExec.addOutData(ch, (tkData != null) ? tkData.getData() : null, tok.getID());
+	}
+	tskExec.setExecType(execType);
+    }
+
+    // the tokens (any state) of a place, only those of the tag when given; null when none
+    protected ArrayList<WF_TWFToken> CollectTokens(WF_TWFTokenHandler tkH, WF_TWFInstance wf, String placeId, String tag) {
+	TCollector obs = new TCollector(null);
+	try {
+	    tkH.IterateTokensOfPlace(obs, wf.getID(), placeId, tag);
+	} catch (Throwable t) {
+	    sLogger.error("Problem collecting tokens in " + placeId, t);
+	}
+	return obs.getCollected();
+    }
+
+    // the tokens of a place that are in one of the given states; null when none
+    protected ArrayList<WF_TWFToken> CollectTokens2(WF_TWFTokenHandler tkH, WF_TWFInstance wf, String placeId, ArrayList<String> states) {
+	TCollector obs = new TCollector(states);
+	try {
+	    tkH.IterateTokensOfPlace(obs, wf.getID(), placeId, null);
+	} catch (Throwable t) {
+	    sLogger.error("Problem collecting tokens in " + placeId, t);
+	}
+	return obs.getCollected();
+    }
+
+    // whether a token of the wf passed an error channel
+    protected boolean HasErrors(WF_TWFTokenHandler tkH, WF_TWFInstance wf) {
+	TErrorFinder obs = new TErrorFinder(wf);
+	try {
+	    tkH.IterateTokensOfPlace(obs, wf.getID(), WF_IPersistencyProvider.sAllPlaces, null);
+	} catch (Throwable t) {
+	    sLogger.error("Problem looking for errors in WF " + wf.getID(), t);
+	}
+	return obs.iFound;
+    }
+
+    // the (consumed) token that joins the collected tokens: it lives in the intern
+    // place and its "joiner" data holds the ids of the collected tokens
+    WF_TWFToken ConstrFeedBackJoinToken(WF_TTaskExecution tskExec, ArrayList<WF_TWFToken> tks, String tag) {
+	WF_TWFToken tk = tskExec.getWFToken();
+	WF_TWFInstance wf = tk.getWF();
+	WF_TWFInstance.TPlace pl = wf.iNet.FindCreatePlaceForProducedData(getID(), WF_TWFInstance.TPlace.sIntCh);
+
+	Vector<String> ids = new Vector<String>((tks != null) ? tks.size() : 1);
+	if (tks != null) {
+	    Iterator<WF_TWFToken> it = tks.iterator();
+	    while (it.hasNext()) {
+		ids.addElement(it.next().getID());
+	    }
+	}
+	WF_TWFTokenData tkData = WF_TWFTokenHandler.constructTokenData(sJoinerProducer, ids);
+	return tk.getWFTokenHandler().CreateConsumedToken(wf.getID(), pl.getID(), tag, tkData);
+    }
+
+    // the ids of the tokens that a join token collected, null for other tokens
+    protected Vector<String> getCollectedIds(WF_TWFToken tk) {
+	WF_TWFTokenData tkData = tk.getData();
+	if (tkData == null || !sJoinerProducer.equals(tkData.getProducerType())) {
+	    return null;
+	}
+	return new TJoinerTokenDataHandler().getCollectedIds(tk);
+    }
+
+    private static class TCollector implements Observer {
+	private ArrayList<String> iStates;
+	private ArrayList<WF_TWFToken> iCollect;
+
+	TCollector(ArrayList<String> states) {
+	    iStates = states;
+	}
+
+	ArrayList<WF_TWFToken> getCollected() {
+	    return iCollect;
+	}
+
+	public void update(Observable src, Object o) {
+	    WF_TWFToken tk = (WF_TWFToken) o;
+	    if (tk != null && (iStates == null || iStates.contains(tk.getState()))) {
+		if (iCollect == null) {
+		    iCollect = new ArrayList<WF_TWFToken>(20);
+		}
+		iCollect.add(tk);
+	    }
+	}
+    }
+
+    private static class TErrorFinder implements Observer {
+	private WF_TWFInstance iWF;
+	private boolean iFound = false;
+
+	TErrorFinder(WF_TWFInstance wf) {
+	    iWF = wf;
+	}
+
+	public void update(Observable src, Object o) {
+	    WF_TWFToken tk = (WF_TWFToken) o;
+	    WF_TWFInstance.TPlace pl = (tk != null) ? iWF.iNet.FindPlace(tk.getPlaceID()) : null;
+	    if (pl != null && sErrorChannel.equals(pl.getChannel())) {
+		iFound = true;
+		throw new IndexOutOfBoundsException(); // stops the iteration
+	    }
+	}
+    }
+
+    /**
+     * The token data handler of join tokens: their data is the Vector of the
+     * ids of the collected tokens; in a report these are the token's parents.
+     */
+    static class TJoinerTokenDataHandler extends WF_ITokenDataHandler {
+
+	TJoinerTokenDataHandler() {
+	}
+
+	public Object[] Split(WF_TWFTokenData data) {
+	    Vector<String> ids = (Vector<String>) data.getData();
+	    return (ids != null) ? ids.toArray() : null;
+	}
+
+	public String getTokenDataType() {
+	    return sJoinerProducer;
+	}
+
+	public Object ParseReportTokenData(Element tkEl) {
+	    Vector<String> retval = new Vector<String>(10);
+	    Element parents = WF_TUtl.GetChildEl(tkEl, "parents", null, null);
+	    if (parents != null) {
+		for (Node n = parents.getFirstChild(); n != null; n = n.getNextSibling()) {
+		    if (n.getNodeType() == Node.ELEMENT_NODE && "parent".equals(n.getNodeName())) {
+			retval.addElement(((Element) n).getAttribute("id"));
+		    }
+		}
+	    }
+	    return retval;
+	}
+
+	public boolean InsertReportEntry(Element tkEl, WF_TWFToken tk) {
+	    Vector<String> ids = getCollectedIds(tk);
+	    if (ids == null) {
+		return false;
+	    }
+	    Document doc = tkEl.getOwnerDocument();
+	    Element parents = doc.createElement("parents");
+	    Iterator<String> it = ids.iterator();
+	    while (it.hasNext()) {
+		Element parent = doc.createElement("parent");
+		parent.setAttribute("id", it.next());
+		parents.appendChild(parent);
+	    }
+	    tkEl.appendChild(parents);
+	    return true;
+	}
+
+	// the live list of the collected token ids
+	Vector<String> getCollectedIds(WF_TWFToken tk) {
+	    WF_TWFTokenData tkData = tk.getData();
+	    return (tkData != null) ? (Vector<String>) tkData.getData() : null;
+	}
     }
 }
