@@ -701,7 +701,7 @@ final String ReadString() throws IOException,BG_EHRSyntaxError
    throw(new BG_EHRSyntaxError("ReadDate:Bad seconds at line "+ String.valueOf(iTokenizer.lineno())));
   
   int ssi=(int)Math.floor(ss);
-  int millis=(int)((ss-ssi)*1000);
+  int millis=(int)Math.round((ss-ssi)*1000);
   GregorianCalendar c= new GregorianCalendar(yy_.intValue(), MM_.intValue()-1, dd_.intValue(),
   hh_.intValue(), mm_.intValue(), ssi);
   c.add(GregorianCalendar.MILLISECOND,millis);

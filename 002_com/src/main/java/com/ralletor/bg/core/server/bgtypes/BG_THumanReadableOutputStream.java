@@ -81,7 +81,7 @@ public final synchronized void WriteObject (Object obj, boolean newl) throws IOE
 	} else if (obj instanceof Double) {
 		iOutput.print(((Double)obj).doubleValue() + "L") ;
 	} else if (obj instanceof Float) {
-		iOutput.print(((Float)obj).floatValue()) ;
+		iOutput.print(((Float)obj).floatValue() + "S") ;
 	} else if (obj instanceof java.util.Date) {
 		WriteDate((java.util.Date)obj);
 	} else if (obj instanceof BG_IHumanReadable) {

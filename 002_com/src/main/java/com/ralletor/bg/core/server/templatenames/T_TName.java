@@ -1336,6 +1336,7 @@ private String ResolveToken (String st) {
 				// get the value
 				try {
 					String oldFmt=null;
+					String oldJFmt=null;
 					try {
 						Object val=null;
 						if(iGlobalUserLH!=null){
@@ -1346,7 +1347,8 @@ private String ResolveToken (String st) {
 						}
 						DBG (2,"Lookup for Template:",key+":",(val!=null ? val.toString () : null));
 						if (fmt!=null) {
-							oldFmt=GetFormat (key);
+							oldFmt=(String)GetV (key, sFormat);
+							oldJFmt=(String)GetV (key, sJFormat);
 							SetFormat (key, fmt);
 						}
 						if(iGlobalUserTH!=null){
@@ -1359,8 +1361,12 @@ private String ResolveToken (String st) {
 					} finally {
 						// restore the format of the key
 						try {
-							if(oldFmt!=null){
+							if(oldJFmt!=null){
+								SetJFormat (key, oldJFmt);
+							} else if(oldFmt!=null){
 								SetFormat (key, oldFmt);
+							} else if(fmt!=null){
+								((Hashtable)iEnv.get (key)).remove (sFormat);
 							}
 						} catch (Throwable e) {
 							// ignore

@@ -17,7 +17,16 @@ class T_TTimeFormatter
 			char ch = strftime.charAt(i);
 			if (ch != '%')
 			{
-				buf.append(ch);
+				// literal text: runs of letters are quoted for SimpleDateFormat, a quote is doubled
+				if (ch == '\'') buf.append("''");
+				else if (!Character.isLetter(ch)) buf.append(ch);
+				else
+				{
+					int end = i;
+					while (end < strftime.length() && Character.isLetter(strftime.charAt(end))) end++;
+					buf.append('\'').append(strftime, i, end).append('\'');
+					i = end - 1;
+				}
 				continue;
 			}
 			if (++i == strftime.length()) break;

@@ -35,7 +35,7 @@ public final class LRUCache<K, V> extends LinkedHashMap<K, V>
 	@Override
 	protected boolean removeEldestEntry(Map.Entry<K, V> eldest)
 	{
-		boolean retval = (this.size() >= iMaxEntries);
+		boolean retval = (this.size() > iMaxEntries);
 		if (retval && iCacheListener != null && eldest != null)
 			iCacheListener.EntryRemoved(eldest.getKey(), eldest.getValue());
 		return retval;
