@@ -1,42 +1,52 @@
 package com.ralletor.bg.core.server.logonsrv;
 
+import com.ralletor.bg.core.server.bgmware.BGM_TClient;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TUserInfo;
 
 public class Logon_TProxy {
 
-	public Logon_TProxy(String waterFall2ServerNames) {
+	private BGM_TClient iLogon;
+
+	public Logon_TProxy(String waterFall2ServerNames) throws Exception {
+		iLogon = new BGM_TClient(waterFall2ServerNames, "LogonServer");
+		iLogon.SetDefaultTimeOut(15000);
 	}
 
 	public String GetHost() {
-		return "";
+		return iLogon != null ? iLogon.GetHost() : null;
 	}
 
-	public BG_TUserInfo getCurrentIDEx(String appName, String majorVersion,
-			String buildNr) {
-		return null;
+	public BG_TUserInfo getCurrentIDEx(String majorVersion, String buildNr,
+			String maintenancePack) throws Exception {
+		return (BG_TUserInfo) iLogon.RPC("GetCurrentIDEx", majorVersion, buildNr, maintenancePack);
 	}
 
 	public void CancelConnection() {
+		iLogon.CancelConnection();
 	}
 
 	public BG_TUserInfo logonEx(String iUser, String iPasswd,
 			String sMajorVersion, String buildNr, String sMaintenancePack)
 			throws BG_EException {
-		return null;
+		try {
+			return (BG_TUserInfo) iLogon.RPC("LogonEx", iUser, iPasswd, sMajorVersion, buildNr, sMaintenancePack);
+		} catch (Exception e) {
+			throw BG_EException.ThrowExc(e);
+		}
 	}
 
-	public boolean HasAccessRight(String aName) {
-		return false;
+	public boolean HasAccessRight(String aName) throws Exception {
+		return ((Boolean) iLogon.RPC("HasAccessRight", aName)).booleanValue();
 
 	}
 
-	public boolean FlexInfo(String sClient) {
-		return true;
+	public boolean FlexInfo(String sClient) throws Exception {
+		return ((Boolean) iLogon.RPC("FlexInfo", sClient)).booleanValue();
 	}
 
-	public boolean IsAdministrator() {
-		return true;
+	public boolean IsAdministrator() throws Exception {
+		return ((Boolean) iLogon.RPC("IsAdministrator")).booleanValue();
 	}
 
 	

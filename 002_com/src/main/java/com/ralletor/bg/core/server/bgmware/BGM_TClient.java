@@ -1018,7 +1018,7 @@ public class BGM_TClient
 	       if (iBGMDProxy == null) {
 			  iBGMDProxy = new BGM_TClient();
 			  iBGMDProxy.SetConnectAttempts(1);
-	          iBGMDProxy.SetHostPort(iHost,8088);
+	          iBGMDProxy.SetHostPort(iHost,BGM_TSupport.DAEMON_PORT);
 		      iBGMDProxy.Reconnect();
 			  UpdEtcHosts(iHost,iBGMDProxy);
 		   }

@@ -907,7 +907,7 @@ public class BGM_TServer implements BGM_IDBGHandler
 						String bgmdHost = System.getProperty("bg.bgmd", "localhost");
 						iBGMDClient = new BGM_TClient();
 						iBGMDClient.SetIdentification(iName + "-daemon");
-						iBGMDClient.SetHostPort(bgmdHost, 8088);
+						iBGMDClient.SetHostPort(bgmdHost, BGM_TSupport.DAEMON_PORT);
 						iBGMDClient.Reconnect();
 
 						String thisHost = null;

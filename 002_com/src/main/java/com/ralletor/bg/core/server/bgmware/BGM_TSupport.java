@@ -10,9 +10,9 @@ import java.net.Socket;
  */
 public abstract class BGM_TSupport
 {
-    /** Port number for the BGMD-Server: 8088  
+    /** Port number for the BGMD-Server: 8088, or the setting bgm.bgmd.port
      */
-    public static final int DAEMON_PORT = 8088;
+    public static final int DAEMON_PORT = Integer.getInteger("bgm.bgmd.port", 8088).intValue();
 
     /** Number of internal connection attempts */
     static final int CONNECT_ATTEMPTS = 5;
