@@ -205,7 +205,7 @@ public class WCWF_TApplet extends JApplet implements WCWF_IURLOpener {
     }
 
     public void launchJavaScript(String script) {
-        JSObject win = JSObject.getWindow(this);
+        JSObject win = (JSObject) getAppletContext();
         win.eval("toggleFullScreen()");
     }
 
