@@ -24,7 +24,7 @@ public class WCWF_TProgressMonitor {
 
 	public synchronized void setCurrent(String status, int current) {
 		iStatus = status;
-		iCurrent = Math.min(current, iTotal);
+		iCurrent = current;
 		fireChange();
 	}
 
