@@ -5,7 +5,6 @@ import com.ralletor.bg.core.server.ui.general.BG_THelpButton;
 import com.ralletor.bg.core.server.ui.general.BG_TImageIcon;
 import com.ralletor.bg.core.server.ui.general.smartnames.SN_TModel;
 import com.ralletor.bg.core.server.ui.general.smartnames.SN_TTextField;
-import com.ralletor.bg.core.server.ui.general.smartnames.WCWF_THTMLEditorPane;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TNumericField;
@@ -62,7 +61,6 @@ public class WCWF_TWCAutoNodePanel extends WCWF_TAbstractParamPanel implements T
 	// edited values by parameter name, for the editors bound to this options model
 	private Hashtable<String, Object> iOptions = new Hashtable<String, Object>();
 	private Hashtable<String, SN_TTextField> iTextFields = new Hashtable<String, SN_TTextField>();
-	private Hashtable<String, WCWF_THTMLEditorPane> iHTMLPanes = new Hashtable<String, WCWF_THTMLEditorPane>();
 	private Hashtable<String, JPasswordField> iSecrets = new Hashtable<String, JPasswordField>();
 	private WCWF_TMultiAttributesPanel iMultiAttributesPanel;
 	private boolean iEnabled;
@@ -156,11 +154,6 @@ public class WCWF_TWCAutoNodePanel extends WCWF_TAbstractParamPanel implements T
 			iMultiAttributesPanel = new WCWF_TMultiAttributesPanel(iNode);
 			iMultiAttributesPanel.drawComponents();
 			return iMultiAttributesPanel;
-		} else if (type.equals(WFEngineConstants.sParameterTypeHTML)) {
-			WCWF_THTMLEditorPane html = new WCWF_THTMLEditorPane(value != null ? value.toString() : "",
-					iNode.getHTMLTName());
-			iHTMLPanes.put(name, html);
-			editor = html;
 		} else if (type.equals(WFEngineConstants.sParameterTypeSecret)) {
 			JPasswordField secret = new JPasswordField(value != null ? value.toString() : "", 20);
 			iSecrets.put(name, secret);
@@ -190,7 +183,9 @@ public class WCWF_TWCAutoNodePanel extends WCWF_TAbstractParamPanel implements T
 			combo.update();
 			editor = combo;
 		} else {
-			SN_TTextField tf = new SN_TTextField(new SN_TModel(getTNameFor(type)), true, true);
+			// an HTML text is edited as its source, over several lines
+			boolean oneline = !type.equals(WFEngineConstants.sParameterTypeHTML);
+			SN_TTextField tf = new SN_TTextField(new SN_TModel(getTNameFor(type)), oneline, true, 0, oneline ? 0 : 6);
 			tf.setText(value != null ? value.toString() : "");
 			tf.SetSNEnabled(true);
 			iTextFields.put(name, tf);
@@ -280,6 +275,8 @@ public class WCWF_TWCAutoNodePanel extends WCWF_TAbstractParamPanel implements T
 	private T_TName getTNameFor(String type) {
 		if (type.equals(WFEngineConstants.sParameterTypeDate))
 			return iNode.getDateTName();
+		if (type.equals(WFEngineConstants.sParameterTypeHTML))
+			return iNode.getHTMLTName();
 		if (type.equals(WFEngineConstants.sParameterTypeEmail))
 			return iNode.getEmailTName();
 		if (type.equals(WFEngineConstants.sParameterTypeURL))
@@ -389,8 +386,6 @@ public class WCWF_TWCAutoNodePanel extends WCWF_TAbstractParamPanel implements T
 	public boolean notifyOK() {
 		for (Map.Entry<String, SN_TTextField> entry : iTextFields.entrySet())
 			setOption(entry.getKey(), entry.getValue().getModelString());
-		for (Map.Entry<String, WCWF_THTMLEditorPane> entry : iHTMLPanes.entrySet())
-			setOption(entry.getKey(), entry.getValue().getDocumentText());
 		for (Map.Entry<String, JPasswordField> entry : iSecrets.entrySet())
 			setOption(entry.getKey(), new String(entry.getValue().getPassword()));
 		if (iMultiAttributesPanel != null)
