@@ -253,7 +253,8 @@ public class BGM_TServer implements BGM_IDBGHandler
 			}
 		}
 
-		synchronized void Stop()
+		// not synchronized: DropConnection locks the server handler, which Destroy holds while it stops its clients
+		void Stop()
 		{
 			DBG_TypeC(2, this, "Stop started.");
 			iContinue = false;
