@@ -1,6 +1,7 @@
 package com.ralletor.bg.core.server.configserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -31,8 +32,9 @@ public class CFS_TProxyTest
 	}
 
 	@AfterClass
-	public static void StopCFS() {
+	public static void StopCFS() throws Exception {
 		sCFS.Destroy();
+		assertFalse(BGM_TTestDaemon.WaitRegistered("CFS", false));
 	}
 
 	private static void AssertFails(CFS_TProxy cfs, String path, String exc) {
