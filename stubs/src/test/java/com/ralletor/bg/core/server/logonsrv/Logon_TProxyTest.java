@@ -32,8 +32,9 @@ public class Logon_TProxyTest
 	}
 
 	@AfterClass
-	public static void StopLogonServer() {
+	public static void StopLogonServer() throws Exception {
 		sLogon.Destroy();
+		assertFalse(BGM_TTestDaemon.WaitRegistered("LogonServer", false));
 	}
 
 	private static String Refusal(String usr, String pw) throws Exception {
