@@ -23,7 +23,8 @@ public class BGM_TClientTest
 	private BGM_TClient iClient;
 	private int iCalls;
 
-	/** Add(a, b) answers a + b; Fail throws; Busy asks to try again the first time */
+	/** Add(a, b) answers a + b; Fail throws; Busy asks to try again the first time.
+	    Port 0: a free one in 8100-8999, outside the range of the clients' own ports */
 	private BGM_TServer StartServer(int port) {
 		BGM_TServer retval = new BGM_TServer();
 		retval.SetHandler(new BGM_IHandler() {
@@ -43,13 +44,6 @@ public class BGM_TClientTest
 		return retval;
 	}
 
-	private static int FreePort() throws IOException {
-		ServerSocket s = new ServerSocket(0);
-		int retval = s.getLocalPort();
-		s.close();
-		return retval;
-	}
-
 	@After
 	public void TearDown() {
 		if (iClient != null) iClient.CancelConnection();
@@ -58,7 +52,7 @@ public class BGM_TClientTest
 
 	@Test
 	public void RPCByHostAndPort() throws Exception {
-		iServer = StartServer(FreePort());
+		iServer = StartServer(0);
 		iClient = new BGM_TClient("127.0.0.1", iServer.Port());
 		assertEquals("1.1", iClient.RPC("GetServerVersion"));
 		BG_TList clients = (BG_TList) iClient.RPC("GetClients");
@@ -80,7 +74,7 @@ public class BGM_TClientTest
 
 	@Test
 	public void TryAgainRepeatsTheCall() throws Exception {
-		iServer = StartServer(FreePort());
+		iServer = StartServer(0);
 		iClient = new BGM_TClient("127.0.0.1", iServer.Port());
 		try {
 			iClient.RPC("Busy");
@@ -121,8 +115,8 @@ public class BGM_TClientTest
 
 	@Test
 	public void ServerThatGoesAway() throws Exception {
-		int port = FreePort();
-		iServer = StartServer(port);
+		iServer = StartServer(0);
+		int port = iServer.Port();
 		iClient = new BGM_TClient("127.0.0.1", port);
 		iClient.SetConnectAttempts(1).SetConnectInterval(100);
 		assertEquals(Integer.valueOf(3), iClient.RPC("Add", Integer.valueOf(1), Integer.valueOf(2)));
@@ -130,13 +124,15 @@ public class BGM_TClientTest
 		iServer.Destroy();
 		iServer = StartServer(port);
 		assertEquals(Integer.valueOf(4), iClient.RPC("Add", Integer.valueOf(2), Integer.valueOf(2)));
-		// one that stays away: the caller gets the I/O error
+		// one that stays away: the caller gets an error (a refused connection; or, while the closed
+		// listener still takes connections for a moment, no handshake within the connect timeout)
 		iServer.Destroy();
 		iServer = null;
+		iClient.SetConnectTimeOut(1000);
 		try {
 			iClient.RPC("Add", Integer.valueOf(1), Integer.valueOf(1));
 			fail();
-		} catch (IOException e) {
+		} catch (Exception e) {
 		}
 	}
 }
