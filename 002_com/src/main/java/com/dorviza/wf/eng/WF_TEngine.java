@@ -383,10 +383,10 @@ public class WF_TEngine
 		{
 			sLogger.info("DoBootProcedure: skipped firing all (armed) triggers ...");
 		}
-		SetReadyToGo(sReadyStateReady);
-
-		//check wf's without tokens
+		//check wf's without tokens (before accepting new ones, which have none yet either)
 		ReconsiderWFsWithoutTokens();
+
+		SetReadyToGo(sReadyStateReady);
 		
 		// tell to upper layers ...
 		FireEvent(CreateEvent("Booted", null));

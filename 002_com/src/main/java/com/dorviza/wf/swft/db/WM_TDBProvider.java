@@ -155,6 +155,8 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
 
    public void CloseDown(long timeout) {
       if (this.iDB != null) {
+         // the pooled statements hold connections: give them back first
+         this.iStm1Pool.ShutDown(timeout);
          this.iDB.CloseDown(timeout);
       }
 
