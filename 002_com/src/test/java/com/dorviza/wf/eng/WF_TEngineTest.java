@@ -1,7 +1,6 @@
 package com.dorviza.wf.eng;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -181,6 +180,21 @@ public class WF_TEngineTest {
 		return retval;
 	}
 
+	// a grouped data "[a|b]" with its parts sorted
+	static String Sorted(String v) {
+		int b = v.indexOf('[');
+		int e = v.lastIndexOf(']');
+		String[] parts = v.substring(b + 1, e).split("\\|");
+		java.util.Arrays.sort(parts);
+		return v.substring(0, b + 1) + String.join("|", parts) + v.substring(e);
+	}
+
+	static List<String> Sorted(List<String> lst) {
+		List<String> retval = new ArrayList<String>(lst);
+		Collections.sort(retval);
+		return retval;
+	}
+
 	@Test
 	public void RunsStartToEndWithEventsAndReport() throws Exception {
 		String wfId = Submit(WF(Start("t1") + Task("t1", null, "OK>t2") + Task("t2", "wait", "OK>end")));
@@ -196,21 +210,6 @@ public class WF_TEngineTest {
 		assertTrue(iEvents.contains("TkExecing:" + wfId + ":t1"));
 		assertTrue(iEvents.contains("TkExeced:" + wfId + ":t2"));
 		assertNull(iProvider.FetchWF(wfId));
-	}
-
-	// a grouped data "[a|b]" with its parts sorted
-	static String Sorted(String v) {
-		int b = v.indexOf('[');
-		int e = v.lastIndexOf(']');
-		String[] parts = v.substring(b + 1, e).split("\\|");
-		java.util.Arrays.sort(parts);
-		return v.substring(0, b + 1) + String.join("|", parts) + v.substring(e);
-	}
-
-	static List<String> Sorted(List<String> lst) {
-		List<String> retval = new ArrayList<String>(lst);
-		Collections.sort(retval);
-		return retval;
 	}
 
 	@Test
@@ -249,8 +248,26 @@ public class WF_TEngineTest {
 	@Test
 	public void JoinsUngrouped() throws Exception {
 		String wfId = Submit(WF(Start("f") + El("fork", "f", "", "OK>t1", "OK>t2") + Task("t1", null, "OK>j")
-			+ Task("t2", null, "OK>j") + El("join", "j", "<errorpolicy>ignoreerrors</errorpolicy><grouped>0</grouped>", "OK>end")));
-		assertEquals("[end@Terminus=in,t1, end@Terminus=in,t2]", Sorted(Ended(wfId)).toString());
+			+ Task("t2", null, "OK>j") + El("join", "j", "<errorpolicy>ignoreerrors</errorpolicy><grouped>0</grouped>", "OK>t3")
+			+ Task("t3", "wait", "OK>end")));
+		Document report = null;
+		for (int i = 0; i < 100 && (report == null || Tokens(report, "j", "OK").size() < 2); i++) {
+			Thread.sleep(100);
+			report = iEngine.GetWFReport(wfId);
+		}
+		// each collected token goes on by itself
+		List<String> joined = new ArrayList<String>();
+		for (Element tk : Tokens(report, "j", "@Inp")) {
+			joined.add(tk.getAttribute("id") + "=" + tk.getElementsByTagName("tokendata").item(0).getTextContent());
+		}
+		List<String> out = new ArrayList<String>();
+		for (Element tk : Tokens(report, "j", "OK")) {
+			out.add(tk.getAttribute("parentid") + "=" + tk.getElementsByTagName("tokendata").item(0).getTextContent());
+		}
+		assertEquals(Sorted(joined), Sorted(out));
+		assertEquals(0, Tokens(report, "j", "@Int").size());
+		iEngine.CancelWF(wfId, "done");
+		Ended(wfId);
 	}
 
 	@Test
