@@ -253,7 +253,8 @@ public class BGM_TServer implements BGM_IDBGHandler
 			}
 		}
 
-		synchronized void Stop()
+		// not synchronized: DropConnection locks the server handler, which Destroy holds while it stops its clients
+		void Stop()
 		{
 			DBG_TypeC(2, this, "Stop started.");
 			iContinue = false;
@@ -907,7 +908,7 @@ public class BGM_TServer implements BGM_IDBGHandler
 						String bgmdHost = System.getProperty("bg.bgmd", "localhost");
 						iBGMDClient = new BGM_TClient();
 						iBGMDClient.SetIdentification(iName + "-daemon");
-						iBGMDClient.SetHostPort(bgmdHost, 8088);
+						iBGMDClient.SetHostPort(bgmdHost, BGM_TSupport.DAEMON_PORT);
 						iBGMDClient.Reconnect();
 
 						String thisHost = null;
