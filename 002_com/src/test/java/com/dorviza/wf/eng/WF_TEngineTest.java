@@ -334,6 +334,16 @@ public class WF_TEngineTest {
 	}
 
 	@Test
+	public void PausesInAPauseState() throws Exception {
+		String wfId = Submit(WF(Start("t1") + Task("t1", "Error", "OK>end", "Error>p") + "<state name=\"p\" type=\"pause\"/>"));
+		WaitFor("PauseTriggered:" + wfId);
+		assertTrue(iEngine.isWFPaused(wfId));
+		assertEquals(1, Tokens(iEngine.GetWFReport(wfId), "p", "@Terminus").size());
+		iEngine.CancelWF(wfId, "operator");
+		Ended(wfId);
+	}
+
+	@Test
 	public void Cancels() throws Exception {
 		String wfId = Submit(WF(Start("t1") + Task("t1", "wait", "OK>end")));
 		String tr = WaitForTrigger(wfId);
