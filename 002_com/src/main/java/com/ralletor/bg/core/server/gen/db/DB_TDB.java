@@ -3273,6 +3273,8 @@ public abstract class DB_TDB
     {
       GiveUpConnection(con);
       sLogger.error("Problem in QueryStart for " + selectClause, e);
+      if ((e instanceof SQLException) && String.valueOf(((SQLException) e).getSQLState()).startsWith("42"))
+        throw new DB_EIllegalQueryException(e.getMessage());  // syntax error or access rule violation
       throw new Exception("Check log file.", e);
     }
 
@@ -3629,7 +3631,7 @@ public abstract class DB_TDB
     catch (SQLException sqle)
     {
       stm = null;
-      if (sqle.getErrorCode() == 2601)
+      if ((sqle.getErrorCode() == 2601) || "23505".equals(sqle.getSQLState()))  // SQL Server / Derby (standard)
       {
         throw new DB_EDuplKeyException(sqle.getMessage());
       }

@@ -608,7 +608,7 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
                     buf.append(" > ");
                     if (iLiteral)
                     {
-                        buf.append(iValues.elementAt(iValues.size()-1));
+                        buf.append(iValues.elementAt(0));
                     }
                     else
                     {
@@ -619,7 +619,7 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
                     buf.append(" < ");
                     if (iLiteral)
                     {
-                        buf.append(iValues.elementAt(0));
+                        buf.append(iValues.elementAt(iValues.size()-1));
                     }
                     else
                     {
