@@ -378,7 +378,7 @@ public abstract class DB_TResourcePool <T> {
 	private synchronized long CheckExpirationTime(T obj, long now){
 		long t = iUnLocked.get(obj).longValue() ;
 		long retval = now - t ;
-		if(retval > iExpirationTime) {
+		if(retval >= iExpirationTime) {
 			// object expired
 			retval = Long.MAX_VALUE ;
 			iUnLocked.remove(obj);
