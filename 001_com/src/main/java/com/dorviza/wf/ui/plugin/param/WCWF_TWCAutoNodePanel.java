@@ -298,7 +298,7 @@ public class WCWF_TWCAutoNodePanel extends WCWF_TAbstractParamPanel implements T
 		String[] keys = options.keySet().toArray(new String[options.size()]);
 		Arrays.sort(keys);
 		Object value = wrap.getValue();
-		if (!options.containsKey(value) && keys.length > 0)
+		if ((value == null || !options.containsKey(value)) && keys.length > 0)
 			value = keys[0];
 		if (value != null)
 			setOption(name, value);
