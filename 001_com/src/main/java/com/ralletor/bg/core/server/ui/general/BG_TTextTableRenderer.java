@@ -23,7 +23,7 @@ public class BG_TTextTableRenderer extends BG_TDefaultTableCellRenderer {
 			boolean hasFocus, int row, int column) {
 		String text = (value == null) ? "" : mFormatter.getString(value);
 		super.getTableCellRendererComponent(table, text, isSelected, hasFocus, row, column);
-		setIcon((value == null || mImager == null) ? null : mImager.getImage(value));
+		setIcon(mImager == null ? null : value == null ? mImager.getPrototypeImage() : mImager.getImage(value));
 		return this;
 	}
 }
