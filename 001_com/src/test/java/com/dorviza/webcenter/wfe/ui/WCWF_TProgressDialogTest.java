@@ -1,52 +1,33 @@
 package com.dorviza.webcenter.wfe.ui;
 
+import static com.dorviza.webcenter.wfe.ui.WCWF_TTestView.find;
+import static com.dorviza.webcenter.wfe.ui.WCWF_TTestView.onEdt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
+import java.awt.Window;
 
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 public class WCWF_TProgressDialogTest {
 
 	@Test
-	public void showsEachLoadingStepSetFromAWorkerThread() throws Exception {
-		JFrame frame = new JFrame();
-		WCWF_TProgressMonitor monitor = new WCWF_TProgressMonitor(100, true);
-		WCWF_TProgressDialog dialog = new WCWF_TProgressDialog(frame, monitor);
-		try {
-			monitor.setCurrent("Fetching task types", 10);
-			monitor.setCurrent("Fetching resources", 20);
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-				}
-			});
-			assertEquals("Fetching resources", find(dialog.getContentPane(), JLabel.class).getText());
-			JProgressBar bar = find(dialog.getContentPane(), JProgressBar.class);
-			assertEquals(20, bar.getValue());
-			assertTrue(bar.isIndeterminate());
-		} finally {
-			dialog.dispose();
-			frame.dispose();
-		}
-	}
-
-	static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = find((Container) child, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+	public void theViewShowsItsLoadingStepsInTheProgressDialogAndHidesItOnceLoaded() throws Exception {
+		WCWF_TTestView.open();
+		onEdt(() -> {
+			WCWF_TProgressDialog dialog = null;
+			for (Window w : Window.getWindows())
+				if (w instanceof WCWF_TProgressDialog)
+					dialog = (WCWF_TProgressDialog) w;
+			assertFalse(dialog.isVisible());
+			assertEquals("the last step, set from the loading thread", "wfloading.fetchingresources",
+					find(dialog, JLabel.class).getText());
+			assertTrue(find(dialog, JProgressBar.class).isIndeterminate());
+			return null;
+		});
 	}
 }

@@ -11,6 +11,7 @@ import com.ralletor.bg.core.server.ui.general.smartnames.SN_TTextField;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TNumericField;
+import com.ralletor.bg.core.server.ui.tgc.WCWF_TSmartCombo;
 import com.dorviza.webcenter.wfe.ui.WCWF_TTestView;
 import com.dorviza.wf.editor2.param.WFE_TParamDialog;
 
@@ -69,6 +70,7 @@ public class WCWF_TWCAutoNodePanelTest {
 			assertTrue(user.isEnabled());
 			user.setSelectedItem("usr.3");
 			editor(when, TGC_TComboBox.class, 2).setSelectedItem("ps2");
+			find(when, WCWF_TSmartCombo.class).getCombo().setSelectedItem("Archive");
 			dialog.getYesButton().doClick();
 			return null;
 		});
@@ -81,6 +83,7 @@ public class WCWF_TWCAutoNodePanelTest {
 		assertEquals("usr.3", values.get("mail.user"));
 		assertEquals("ps2", values.get("mail.projectstatus"));
 		assertEquals("<now/>", values.get("mail.due"));
+		assertEquals("Archive", values.get("mail.folder"));
 
 		WFE_TParamDialog again = view.edit(JTabbedPane.class);
 		onEdt(() -> {
