@@ -3,6 +3,7 @@ package com.dorviza.wf.ui.plugin.model;
 import static org.junit.Assert.assertEquals;
 
 import com.dorviza.webcenter.wfe.ui.WCWF_TTestContext;
+import com.dorviza.webcenter.wfe.ui.WCWF_TTestView;
 import com.dorviza.wf.editor2.WFE_TResourceManager;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class WCWF_TWCAutoNodeTest {
 
 	@Test
 	public void savedParametersComeBackTypedWhenTheWorkflowIsReopened() throws Exception {
-		WCWF_TTestContext context = new WCWF_TTestContext();
+		WCWF_TTestContext context = WCWF_TTestView.open().iContext;
 		WCWF_TDefaultAutoNode node = node(context, "sendmail");
 		node.saveParameter("mail.retries", "7");
 		node.saveParameter("mail.attach", "true");
@@ -48,7 +49,7 @@ public class WCWF_TWCAutoNodeTest {
 
 	@Test
 	public void attributeNodesReadTheOlderSingleAttributeFormatAndDropUnknownAttributes() throws Exception {
-		WCWF_TTestContext context = new WCWF_TTestContext();
+		WCWF_TTestContext context = WCWF_TTestView.open().iContext;
 		WFE_TResourceManager resources = new WFE_TResourceManager(new Element("resources"));
 		Element saved = node(context, "setprojectattr").toXML(resources);
 		Element old = saved.getChild("action").getChild("parameters");
