@@ -151,11 +151,16 @@ public class DB_TSADBTest {
 		assertEquals(Types.VARCHAR, iSch.GetColumnType("Note"));
 		assertArrayEquals(new String[] { "NOTE" }, iSch.getSmallestUniqueIndex());
 		assertEquals(1, iDB.CountRecords(iSch, null));
-		// and a start with an unchanged definition changes nothing
+		// and a start with a wider column widens it (its index is made again)
 		iDB.CloseDown(true);
 		iDB = Start(iUrl, "Derby");
-		assertEquals(6, iDB.VerifyTable("dbt_items", doc).GetAntColumns());
-		assertEquals("[a1:g1:1:null]", Select("SELECT ItemID, Grp, Qty, Note FROM dbt_items", null, null).toString());
+		((Element) doc.getRootElement().getChildren("COLUMN").get(5)).setAttribute("length", "80");
+		iSch = iDB.VerifyTable("dbt_items", doc);
+		assertArrayEquals(new String[] { "NOTE" }, iSch.getSmallestUniqueIndex());
+		Hashtable cols = new Hashtable();
+		cols.put("Note", "n".repeat(80));
+		assertEquals(1, iDB.UpdateRecords(iSch, null, cols));
+		assertEquals("[a1:g1:1:" + "n".repeat(80) + "]", Select("SELECT ItemID, Grp, Qty, Note FROM dbt_items", null, null).toString());
 	}
 
 	@Test
