@@ -9,7 +9,6 @@ import com.ralletor.bg.core.server.bgtypes.BG_TAnyNull;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
