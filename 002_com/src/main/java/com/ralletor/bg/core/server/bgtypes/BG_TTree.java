@@ -430,7 +430,9 @@ public Object GetDataOfChild(String child , int sep)
 	if(t1==null || t2==null) return t1==t2;
 	Object d1 = t1.GetData();
 	Object d2 = t2.GetData();
-	if(d1==null ? d2!=null : !d1.equals(d2)) return false;
+	if(d1 instanceof BG_TDataBlock && d2 instanceof BG_TDataBlock) {
+		if(!java.util.Arrays.equals(((BG_TDataBlock)d1).GetData(), ((BG_TDataBlock)d2).GetData())) return false;
+	} else if(d1==null ? d2!=null : !d1.equals(d2)) return false;
 	String [] children = t1.GetChildrenList();
 	if(children.length != t2.GetChildrenList().length) return false;
 	for(int i=0;i<children.length;i++)

@@ -72,5 +72,8 @@ public class BG_TTreeTest {
 		deep.GetChild("Databases/db2", '/').Add("User", new BG_TTree("new"));
 		assertEquals(Arrays.asList("b", "c", "deep", "d"), old.resembles(cur));
 		assertEquals(Arrays.asList("a", "b", "c", "deep"), old.resembles(null));
+		old.Add("pw", new BG_TTree(new BG_TDataBlock(new byte[] { 1, 2 })));
+		cur.Add("pw", new BG_TTree(new BG_TDataBlock(new byte[] { 1, 2 })));
+		assertEquals(Arrays.asList("b", "c", "deep", "d"), old.resembles(cur));
 	}
 }
