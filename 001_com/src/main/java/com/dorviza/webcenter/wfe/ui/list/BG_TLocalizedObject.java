@@ -18,7 +18,7 @@ class BG_TLocalizedObject
 
 	public String toString()
 	{
-		return mName;
+		return Loc.translate((String)mObject);
 	}
 
 
