@@ -109,6 +109,10 @@ public class WCWF_TWebCenterData {
 		return builder.build(f);
 	}
 
+	public File getRoot() {
+		return iRoot;
+	}
+
 	public String Translate(String key) {
 		return iStrings.getProperty(key, key);
 	}

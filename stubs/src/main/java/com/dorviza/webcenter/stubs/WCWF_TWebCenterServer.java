@@ -60,6 +60,7 @@ public class WCWF_TWebCenterServer implements HttpHandler {
 	private String iContext;
 	private long iTimeout;
 	private WCWF_TWebCenterData iData;
+	private WCWF_TMonitorJsps iMonitor;
 	private Hashtable<String, WCWF_IJsp> iPages = new Hashtable<String, WCWF_IJsp>();
 	// session id -> { user, last call, autoexpire }
 	private Hashtable<String, Object[]> iSessions = new Hashtable<String, Object[]>();
@@ -73,6 +74,8 @@ public class WCWF_TWebCenterServer implements HttpHandler {
 		iServer.createContext("/", this);
 		iServer.setExecutor(Executors.newCachedThreadPool());
 		new WCWF_TEditJsps(this).Register();
+		iMonitor = new WCWF_TMonitorJsps(this);
+		iMonitor.Register();
 	}
 
 	public WCWF_TWebCenterData getData() {
@@ -91,6 +94,7 @@ public class WCWF_TWebCenterServer implements HttpHandler {
 
 	public void Stop() {
 		iServer.stop(0);
+		iMonitor.Stop();
 	}
 
 	public int getPort() {

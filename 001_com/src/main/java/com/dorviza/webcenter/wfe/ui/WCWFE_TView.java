@@ -374,7 +374,7 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
     public String changeWorkflowState(int state) {
         String message = null;
         try {
-            Hashtable<String, Object> params = getIDParams();
+            Hashtable<String, Object> params = new Hashtable<String, Object>(getIDParams());
             params.put("state", Integer.toString(state));
             params.put("action", "updatewfstate");
             URL u = iContext.getActions().getURL("GetWFActions.jsp", params);
