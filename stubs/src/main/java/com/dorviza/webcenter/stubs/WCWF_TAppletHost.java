@@ -7,7 +7,7 @@
  * and isDirty(). The arguments are the applet's parameters as name=value: ServerURL, tasktypeid, taskid,
  * sessionid or username and password, canedit, autorefresh, debug, template, project, userlang, mastertask,
  * startstatus; codebase=URL stands for the page's applet tag's codebase (by default ServerURL).
- *   java -cp ... com.dorviza.webcenter.stubs.WCWF_TAppletHost ServerURL=http://127.0.0.1:8088/WebCenter tasktypeid=00001_0000000015 username=admin password=admin
+ *   java -cp ... com.dorviza.webcenter.stubs.WCWF_TAppletHost ServerURL=http://127.0.0.1:8080/WebCenter tasktypeid=00001_0000000015 username=admin password=admin
  */
 package com.dorviza.webcenter.stubs;
 

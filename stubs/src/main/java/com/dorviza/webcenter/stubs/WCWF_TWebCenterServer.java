@@ -9,7 +9,7 @@
  * is lost. Sign-in is not rebuilt: OpenSession.jsp opens a session for a user of the data; every other page
  * wants that session (or the username and password of a user); sessions opened with autoexpire=1 end after
  * webcenter.session.timeout seconds without a call (1800), and all end when the server stops.
- *   java -Dwebcenter.port=8088 -Dwebcenter.data=stubs/webcenter -cp ... com.dorviza.webcenter.stubs.WCWF_TWebCenterServer
+ *   java -Dwebcenter.port=8080 -Dwebcenter.data=stubs/webcenter -cp ... com.dorviza.webcenter.stubs.WCWF_TWebCenterServer
  */
 package com.dorviza.webcenter.stubs;
 
@@ -273,7 +273,7 @@ public class WCWF_TWebCenterServer implements HttpHandler {
 		File data = new File(System.getProperty("webcenter.data", "stubs/webcenter"));
 		File workflows = new File(System.getProperty("webcenter.workflows", new File(data, "workflows").getPath()));
 		WCWF_TWebCenterServer server = new WCWF_TWebCenterServer(new WCWF_TWebCenterData(data, workflows),
-				Integer.getInteger("webcenter.port", 8088), System.getProperty("webcenter.context", "/WebCenter"),
+				Integer.getInteger("webcenter.port", 8080), System.getProperty("webcenter.context", "/WebCenter"),
 				Long.getLong("webcenter.session.timeout", 1800) * 1000);
 		server.Start();
 		System.out.println("WebCenter server stand-in: ServerURL=" + server.getServerURL() + " data " + data + " workflows " + workflows);
