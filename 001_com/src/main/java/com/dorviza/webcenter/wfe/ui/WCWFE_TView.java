@@ -338,7 +338,7 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
         String message = null;
         if (JOptionPane.YES_OPTION == sure) {
             try {
-                Hashtable params = getIDParams();
+                Hashtable params = new Hashtable(getIDParams());
                 params.put("clear", "1");
                 URL u = iContext.getActions().getURL("UploadWorkflowXML.jsp", params);
                 String response = WCWF_THTTPUtls.getData(u);

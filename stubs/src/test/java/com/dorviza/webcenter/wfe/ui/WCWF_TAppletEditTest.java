@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -102,6 +103,19 @@ public class WCWF_TAppletEditTest {
 		}));
 	}
 
+	// the applet's confirm dialog, answered Yes
+	static void answerYes() throws Exception {
+		waitFor(() -> onEDT(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+					((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION);
+					return true;
+				}
+			}
+			return false;
+		}));
+	}
+
 	static List<String> nodeTypes(WCWF_TAppletHost host) throws Exception {
 		return onEDT(() -> {
 			List<String> types = new ArrayList<String>();
@@ -133,6 +147,14 @@ public class WCWF_TAppletEditTest {
 		WCWF_TAppletHost again = open(sServer);
 		assertTrue(nodeTypes(again).contains("wcsendmail"));
 		assertFalse(again.getApplet().isDirty());
+
+		// cleared, then saved again: the save stores the workflow
+		new Thread(() -> again.getApplet().clearWorkflow()).start();
+		answerYes();
+		waitFor(() -> !new File(sWorkflows, "00001_0000000012.xml").exists());
+		new Thread(() -> again.getApplet().saveWorkflow()).start();
+		closeDialog();
+		assertTrue(new File(sWorkflows, "00001_0000000012.xml").isFile());
 		again.Close();
 	}
 
