@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.dorviza.wf.swft.db.WM_TDBProvider;
 import com.ralletor.bg.core.server.gen.db.DB_TDB;
 import com.ralletor.bg.core.server.gen.db.DB_TSADB;
+import com.ralletor.bg.core.server.gen.db.DB_TSADBTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -47,11 +48,7 @@ public class WF_TEngineTest {
 
 	@BeforeClass
 	public static void SetRoot() {
-		// dat/db and dat/setup of the product root
-		if (System.getProperty("bg.client.root") == null) {
-			System.setProperty("bg.client.root", new File("..").getAbsolutePath());
-		}
-		System.setProperty("derby.stream.error.file", "target/derby.log");
+		DB_TSADBTest.SetRoot(); // dat/db and dat/setup of the product root
 	}
 
 	@Before
