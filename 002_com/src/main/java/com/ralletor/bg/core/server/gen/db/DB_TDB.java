@@ -1708,7 +1708,11 @@ public abstract class DB_TDB
     String cat = CalcCatalogValue(conn);
     String schema = CalcSchemaValue();
     DatabaseMetaData dbmd = conn.getMetaData();
-    return dbmd.getBestRowIdentifier(cat, schema, table, DatabaseMetaData.bestRowSession, false);
+    ResultSet rs = dbmd.getTables(cat, schema, table, null);
+    boolean fnd = rs.next();
+    rs.close();
+    String tab = fnd ? table : table.toUpperCase();   // Derby stores table names as all caps
+    return dbmd.getBestRowIdentifier(cat, schema, tab, DatabaseMetaData.bestRowSession, false);
   }
   //-------------------------------------------------------------------------
   // TABLE-METADATA HANDLING

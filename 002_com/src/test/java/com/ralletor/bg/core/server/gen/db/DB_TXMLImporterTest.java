@@ -62,11 +62,13 @@ public class DB_TXMLImporterTest {
 	@Test
 	public void ImportsRowsFromXML() throws Exception {
 		byte[] doc = { 0, 1, 2, (byte) 0xff };
+		DB_TSADBTest.Insert(iDB, iSch, "a2", "g1", 2, null, null);
 		assertEquals(0, Import(Row("ITEMID", "a1", "GRP", "g9", "QTY", "5", "CREATED", null, "DOC", null),
+			Row("ITEMID", "a2", "GRP", "g8", "QTY", "7", "CREATED", null, "DOC", null),
 			Row("ItemID", "n1", "Grp", "g2", "Qty", null, "Created", "1970-01-01T00:00:00.000Z", "Doc", Base64.encodeBytes(doc))));
-		assertTrue(iLog.toString(), iLog.contains("inserted rows:1") && iLog.contains("updated rows:1"));
+		assertTrue(iLog.toString(), iLog.contains("inserted rows:1") && iLog.contains("updated rows:2"));
 
-		assertEquals("[a1:g9:5, n1:g2:null]", DB_TSADBTest.Select(iDB, iSch, "SELECT ItemID, Grp, Qty FROM dbt_items", null, null,
+		assertEquals("[a1:g9:5, a2:g8:7, n1:g2:null]", DB_TSADBTest.Select(iDB, iSch, "SELECT ItemID, Grp, Qty FROM dbt_items", null, null,
 			" ORDER BY ItemID").toString());
 		Connection con = iDB.BorrowConnection();
 		Statement stm = con.createStatement();
