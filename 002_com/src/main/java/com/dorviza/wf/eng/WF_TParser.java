@@ -173,7 +173,7 @@ class WF_TParser {
 
 		ArrayList<String> usedPCEs = wfInst.iNet.BuildPlacesArcs();
 
-		Element ehEl = null;
+		Element ehEl = WF_TUtl.GetChildEl(el, sErrorHandlingNode);
 		if (ehEl != null) {
 			this.ParseErrorHandling(wfInst, ehEl);
 		}

@@ -57,6 +57,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.DOMBuilder;
 import org.jdom.output.DOMOutputter;
+import org.jdom.output.XMLOutputter;
 
 public class WCWF_TTaskEngine implements WF_IEventListener {
 
@@ -255,7 +256,7 @@ public class WCWF_TTaskEngine implements WF_IEventListener {
 			throw new WCWF_EException(WCWF_TWebCenterServer.sErrNoWorkflow, "Task type " + taskType + " has no workflow");
 		}
 		Project(project);
-		TTask t = NewTask(taskType, project, new String(Files.readAllBytes(iData.WorkflowFile(taskType).toPath()), StandardCharsets.UTF_8));
+		TTask t = NewTask(taskType, project, LinkErrorEnds(iData.Workflow(taskType)));
 		try {
 			Engine().SubmitWF(Parse(t.iDefinition), sSubmitType, t.iID);
 		} catch (WF_EBadWFDefinitionException e) {
@@ -264,6 +265,26 @@ public class WCWF_TTaskEngine implements WF_IEventListener {
 		}
 		t.iStatus = InProgress(t);
 		return t.iID;
+	}
+
+	// the workflow as the server hands it to the engine: its error ends lead to its error handler, when it has one
+	private static String LinkErrorEnds(Document wf) {
+		Element root = wf.getRootElement();
+		for (Object n : root.getChildren("node")) {
+			Element action = ((Element) n).getChild("action");
+			if (action != null && WCWF_TTaskExecuters.sErrorHandler.equals(action.getAttributeValue("class"))) {
+				Element handling = new Element("errorhandling");
+				for (Object e : root.getChildren("end-state")) {
+					if ("errorcontinue".equals(((Element) e).getAttributeValue("type"))) {
+						handling.addContent(new Element("on-end-state").setAttribute("name", ((Element) e).getAttributeValue("name"))
+								.setAttribute("linkto", ((Element) n).getAttributeValue("name")));
+					}
+				}
+				root.addContent(handling);
+				break;
+			}
+		}
+		return new XMLOutputter().outputString(wf);
 	}
 
 	// the status of a task whose workflow runs: in progress, when its type has that status

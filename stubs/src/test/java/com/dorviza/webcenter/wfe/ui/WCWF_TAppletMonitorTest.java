@@ -34,13 +34,15 @@ import org.junit.Test;
 /**
  * The applet in monitor mode, as a user runs it against the WebCenter server stand-in, whose tasks run in the
  * workflow engine: a task is started, monitored, held and resumed; a route sends a token to the error handler
- * and the user retries it; a finished workflow is relaunched as a new task; output documents are viewable.
+ * and the user retries it; a finished workflow is relaunched as a new task; output documents are viewable. A workflow
+ * saved in the editor reaches its error handler.
  */
 public class WCWF_TAppletMonitorTest {
 
 	WCWF_TWebCenterServer iServer;
 	WCWF_TActions iActions;
 	WCWF_TAppletHost iHost;
+	File iWorkflows = new File("webcenter/workflows");
 
 	@BeforeClass
 	public static void settings() {
@@ -55,7 +57,7 @@ public class WCWF_TAppletMonitorTest {
 
 	void startServer(File data, int taskSeconds) throws Exception {
 		System.setProperty("webcenter.task.seconds", Integer.toString(taskSeconds));
-		iServer = new WCWF_TWebCenterServer(new WCWF_TWebCenterData(data, new File("webcenter/workflows")), 0, "/WebCenter", 600000);
+		iServer = new WCWF_TWebCenterServer(new WCWF_TWebCenterData(data, iWorkflows), 0, "/WebCenter", 600000);
 		System.clearProperty("webcenter.task.seconds");
 		iServer.Start();
 		iActions = new WCWF_TActions();
@@ -195,6 +197,31 @@ public class WCWF_TAppletMonitorTest {
 		WCWFE_TView view2 = monitor(again, "00001_0000000013", "00001_0000000803");
 		waitForState(view2, "Completed");
 		assertEquals(again, new SAXBuilder().build(new StringReader(view2.latestFeedback)).getRootElement().getChild("wf").getAttributeValue("id"));
+	}
+
+	@Test
+	public void errorHandlerOfAWorkflowSavedInTheEditor() throws Exception {
+		iWorkflows = Files.createTempDirectory("workflows").toFile();
+		File prepress = new File(iWorkflows, "00001_0000000013.xml");
+		Files.copy(new File("webcenter/workflows/00001_0000000013.xml").toPath(), prepress.toPath());
+		startServer(new File("webcenter"), 1);
+		// Prepress, opened in the editor and saved unchanged: the Error output goes to the implicit error end
+		iHost = new WCWF_TAppletHost(new String[] { "ServerURL=" + iServer.getServerURL(), "tasktypeid=00001_0000000013", "canedit=1",
+				"username=admin", "password=admin" });
+		iHost.SetSystemProperties();
+		iHost.Open();
+		WCWF_TAppletEditTest.waitFor(() -> iHost.getApplet().iView != null && iHost.getApplet().iView.wfIsSet);
+		prepress.delete();
+		new Thread(() -> iHost.getApplet().saveWorkflow()).start();
+		WCWF_TAppletEditTest.closeDialog();
+		assertTrue(new String(Files.readAllBytes(prepress.toPath()), "UTF-8").contains("\"genPropertyFilter_3Error/1\" to=\"errorcontinue_implicit\""));
+		iHost.Close();
+
+		String task = call("StartTask.jsp", "tasktypeid", "00001_0000000013", "project", "00001_0000000803");
+		WCWFE_TView view = monitor(task, "00001_0000000013", "00001_0000000803");
+		waitForState(view, "Workflow error");
+		assertTrue(view.latestFeedback, token(view, "wfconstruct-errorhandler_6", "@Inp") != null);
+		assertFalse(view.iWFHandler.isWFFinished());
 	}
 
 	@Test
