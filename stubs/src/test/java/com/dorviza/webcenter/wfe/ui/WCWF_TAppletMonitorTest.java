@@ -231,6 +231,11 @@ public class WCWF_TAppletMonitorTest {
 		WCWFE_TView view = monitor(task, "00001_0000000015", "00001_0000000802");
 		WCWF_TAppletEditTest.onEDT(() -> view.changeWorkflowState(1)); // the cancel action, once the user said yes
 		waitForState(view, "Workflow cancelled");
-		WCWF_TAppletEditTest.waitFor(() -> view.iWFHandler.isWFFinished());
+		// a report asked for while the engine cancelled may arrive last: the monitor's next refresh shows the end
+		WCWF_TAppletEditTest.waitFor(() -> {
+			view.refresh();
+			Thread.sleep(200);
+			return view.iWFHandler.isWFFinished();
+		});
 	}
 }
