@@ -12,6 +12,7 @@
  */
 package com.dorviza.webcenter.stubs;
 
+import com.dorviza.webcenter.wfe.shared.WFEngineTokenData;
 import com.dorviza.webcenter.wfe.ui.WCWF_EException;
 import com.dorviza.webcenter.wfe.ui.WCWF_IURLOpener;
 import com.dorviza.webcenter.wfe.ui.WCWF_IViewContext;
@@ -29,6 +30,7 @@ import com.dorviza.wf.route.WCWF_TWCBaseRoute;
 import com.dorviza.wf.route.WFR_TRouteAttribute;
 import com.dorviza.wf.swft.db.WM_TDBProvider;
 import com.dorviza.wf.ui.WCWF_TApplicationHandler;
+import com.ralletor.bg.core.server.bgtypes.BG_TBGTypes;
 import com.ralletor.bg.core.server.gen.db.DB_TDB;
 import com.ralletor.bg.core.server.gen.db.DB_TSADB;
 
@@ -131,6 +133,7 @@ public class WCWF_TTaskEngine implements WF_IEventListener {
 			iDB = new DB_TSADB(url + ";create=true", "Derby", 60000, 10, null, "wf");
 			iDB.DoSetup();
 			iDB.WaitUntilStarted(60000);
+			BG_TBGTypes.RegisterBGType("WFEngineTokenData", WFEngineTokenData.class.getPackage().getName()); // the tokens' data, read back
 			iProvider = new WM_TDBProvider(iDB);
 			iProvider.Start();
 			WF_TEngine eng = new WF_TEngine();

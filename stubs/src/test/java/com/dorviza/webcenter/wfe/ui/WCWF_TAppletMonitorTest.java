@@ -22,7 +22,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.jdom.Element;
@@ -35,7 +37,7 @@ import org.junit.Test;
  * The applet in monitor mode, as a user runs it against the WebCenter server stand-in, whose tasks run in the
  * workflow engine: a task is started, monitored, held and resumed; a route sends a token to the error handler
  * and the user retries it; a finished workflow is relaunched as a new task; output documents are viewable. A workflow
- * saved in the editor reaches its error handler.
+ * saved in the editor reaches its error handler; Select marked keeps the documents.
  */
 public class WCWF_TAppletMonitorTest {
 
@@ -222,6 +224,45 @@ public class WCWF_TAppletMonitorTest {
 		waitForState(view, "Workflow error");
 		assertTrue(view.latestFeedback, token(view, "wfconstruct-errorhandler_6", "@Inp") != null);
 		assertFalse(view.iWFHandler.isWFFinished());
+	}
+
+	// the report on a task of a workflow for a project with three documents (Start, a task node, then these nodes, as the
+	// editor saves them), once it has ended
+	Element run(String nodes) throws Exception {
+		iWorkflows = Files.createTempDirectory("workflows").toFile();
+		Files.write(new File(iWorkflows, "00001_0000000014.xml").toPath(), ("<bswf:process-definition xmlns:bswf=\"urn:jbpm.org:jpdl-3.2\">"
+				+ "<start-state name=\"InputCondition_1\"><transition name=\"InputCondition_1OK/1\" to=\"00001_0000000011_2\" /></start-state>"
+				+ "<node name=\"00001_0000000011_2\"><action class=\"wctask\" /><transition name=\"00001_0000000011_200001_0000000003/1\" to=\"n_3\" /></node>"
+				+ nodes + "<end-state name=\"00001_0000000003_5\" outctxt=\"00001_0000000003_5\" /><resources /></bswf:process-definition>").getBytes("UTF-8"));
+		startServer(new File("webcenter"), 1);
+		String task = call("StartTask.jsp", "tasktypeid", "00001_0000000014", "project", "00001_0000000801");
+		Hashtable<String, Object> params = new Hashtable<String, Object>();
+		params.put("taskid", task);
+		Element[] audit = new Element[1];
+		WCWF_TAppletEditTest.waitFor(() -> "1".equals((audit[0] = iActions.getURLDocument("DownloadWorkflowReportXML.jsp", params).getRootElement())
+				.getAttributeValue("finished")));
+		return audit[0];
+	}
+
+	// the tokens of a report in the place of that node and channel
+	static List<?> tokens(Element audit, String node, String channel) {
+		for (Object p : audit.getChild("wf").getChild("tokens").getChildren("place")) {
+			Element place = (Element) p;
+			if (place.getAttributeValue("node").equals(node) && place.getAttributeValue("channel").equals(channel)) {
+				return place.getChildren("token");
+			}
+		}
+		return new ArrayList<Object>();
+	}
+
+	@Test
+	public void selectMarkedKeepsTheDocuments() throws Exception {
+		Element audit = run("<node name=\"n_3\"><action class=\"wfconstruct-tokenmarker\"><warningpolicy>dedicatedhandling"
+				+ "</warningpolicy><mark>m</mark></action><transition name=\"n_3OK/1\" to=\"n_4\" /></node><node name=\"n_4\"><action class="
+				+ "\"wfconstruct-markedtokenselector\"><warningpolicy>dedicatedhandling</warningpolicy><mark>m</mark></action>"
+				+ "<transition name=\"n_4OK/1\" to=\"00001_0000000003_5\" /></node>");
+		Element end = (Element) tokens(audit, "00001_0000000003_5", "@Terminus").get(0);
+		assertEquals(3, end.getChild("tokendata").getChild("files").getChildren().size());
 	}
 
 	@Test
