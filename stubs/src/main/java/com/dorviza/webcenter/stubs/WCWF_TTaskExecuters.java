@@ -10,8 +10,8 @@
  *   wfconstruct-errorhandler  holds the token (the task's workflow is in error) until the task is retried or cancelled
  *   the automatic actions     end at once on their first OK output (config-inline outputs, type 0)
  * The token data is the WebCenter token data (WFEngineTokenData: task and project id, documents, errors), reported
- * as <tokendata>; a token waiting for its WebCenter task is reported with subtask and status, one that a node
- * has taken in as processed.
+ * as <tokendata>; Split gives a token for each of its documents; a token waiting for its WebCenter task is reported
+ * with subtask and status, one that a node has taken in as processed.
  */
 package com.dorviza.webcenter.stubs;
 
@@ -254,9 +254,23 @@ public class WCWF_TTaskExecuters implements WF_ITaskExecuterFactory, WF_IWorkFlo
 
 	// the WebCenter token data, in the report as <tokendata> (its hashtable as elements)
 	private class TDataHandler extends WF_ITokenDataHandler {
+		// the data a join or collector grouped, or a WebCenter token's documents: one each
 		public Object[] Split(WF_TWFTokenData data) {
 			Object d = data.getData();
-			return d instanceof Vector ? ((Vector<?>) d).toArray() : new Object[] { d };
+			if (d instanceof Vector) {
+				return ((Vector<?>) d).toArray();
+			}
+			WFEngineTokenData in = Data(d);
+			if (in.getFiles().size() < 2) {
+				return new Object[] { d };
+			}
+			Object[] retval = new Object[in.getFiles().size()];
+			for (int i = 0; i < retval.length; i++) {
+				WFEngineTokenData part = new WFEngineTokenData(in, true);
+				part.addFile(in.getFiles().get(i), in.getFileNames().get(i));
+				retval[i] = part;
+			}
+			return retval;
 		}
 
 		public String getTokenDataType() {

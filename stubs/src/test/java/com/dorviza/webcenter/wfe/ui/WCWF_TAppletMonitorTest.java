@@ -37,7 +37,7 @@ import org.junit.Test;
  * The applet in monitor mode, as a user runs it against the WebCenter server stand-in, whose tasks run in the
  * workflow engine: a task is started, monitored, held and resumed; a route sends a token to the error handler
  * and the user retries it; a finished workflow is relaunched as a new task; output documents are viewable. A workflow
- * saved in the editor reaches its error handler; Select marked keeps the documents.
+ * saved in the editor reaches its error handler; Select marked keeps the documents; Split gives one token each.
  */
 public class WCWF_TAppletMonitorTest {
 
@@ -261,6 +261,17 @@ public class WCWF_TAppletMonitorTest {
 				+ "</warningpolicy><mark>m</mark></action><transition name=\"n_3OK/1\" to=\"n_4\" /></node><node name=\"n_4\"><action class="
 				+ "\"wfconstruct-markedtokenselector\"><warningpolicy>dedicatedhandling</warningpolicy><mark>m</mark></action>"
 				+ "<transition name=\"n_4OK/1\" to=\"00001_0000000003_5\" /></node>");
+		Element end = (Element) tokens(audit, "00001_0000000003_5", "@Terminus").get(0);
+		assertEquals(3, end.getChild("tokendata").getChild("files").getChildren().size());
+	}
+
+	@Test
+	public void splitGivesOneTokenPerDocument() throws Exception {
+		Element audit = run("<node name=\"n_3\"><action class=\"wfconstruct-datasplitter\"><warningpolicy>dedicatedhandling"
+				+ "</warningpolicy></action><transition name=\"n_3OK/1\" to=\"n_4\" /></node><node name=\"n_4\"><action class="
+				+ "\"wfconstruct-datacollector\"><warningpolicy>dedicatedhandling</warningpolicy><errorpolicy>failonerrors</errorpolicy></action>"
+				+ "<transition name=\"n_4OK/1\" to=\"00001_0000000003_5\" /></node>");
+		assertEquals(3, tokens(audit, "n_3", "OK").size());
 		Element end = (Element) tokens(audit, "00001_0000000003_5", "@Terminus").get(0);
 		assertEquals(3, end.getChild("tokendata").getChild("files").getChildren().size());
 	}
