@@ -7,8 +7,9 @@
  * each is completed by the stand-in after webcenter.task.seconds (20). Route nodes read the values of the task's
  * project (projects.txt, read again when it changes); output documents are the project's documents (documents.txt).
  * Settings: webcenter.tasks.db, the Derby database of the engine (default memory:webcenter-tasks<n>: the tasks last as
- * long as the server runs); the tables' and Derby's settings are found as the engine finds them (bg.client.root,
- * or db.xml and dbms.cfs).
+ * long as the server runs; on disk, the server's tasks are kept next to it in <database>.tasks, so that a restart on
+ * it runs them on); the tables' and Derby's settings are found as the engine finds them (bg.client.root, or db.xml
+ * and dbms.cfs). The error ends of a workflow lead to its error handler, when it has one (<errorhandling>).
  */
 package com.dorviza.webcenter.stubs;
 
@@ -36,7 +37,13 @@ import com.ralletor.bg.core.server.gen.db.DB_TSADB;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.DriverManager;
@@ -46,6 +53,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -81,6 +89,7 @@ public class WCWF_TTaskEngine implements WF_IEventListener {
 	private WCWF_TWebCenterData iData;
 	private File iRoot;
 	private String iDBName;
+	private File iKept; // the tasks, kept next to a database on disk
 	private long iTaskMillis;
 	private long iLastID = System.currentTimeMillis() / 1000;
 	private DB_TSADB iDB;
@@ -113,6 +122,8 @@ public class WCWF_TTaskEngine implements WF_IEventListener {
 		synchronized (sHosts) {
 			iDBName = System.getProperty("webcenter.tasks.db", "memory:webcenter-tasks" + (++sNr));
 		}
+		iKept = iDBName.startsWith("memory:") ? null : new File(iDBName + ".tasks");
+		Revive();
 		iTaskMillis = Long.getLong("webcenter.task.seconds", 20) * 1000;
 	}
 
@@ -267,6 +278,7 @@ public class WCWF_TTaskEngine implements WF_IEventListener {
 			throw new WCWF_EException(WCWF_TWebCenterServer.sErrBadXML, "The workflow cannot run: " + e.getMessages());
 		}
 		t.iStatus = InProgress(t);
+		Keep();
 		return t.iID;
 	}
 
@@ -355,6 +367,7 @@ public class WCWF_TTaskEngine implements WF_IEventListener {
 				throw e;
 			} finally {
 				t.iRetrying = false;
+				Keep();
 			}
 		}
 		return id;
@@ -382,6 +395,7 @@ public class WCWF_TTaskEngine implements WF_IEventListener {
 		TTask n = NewTask(t.iTaskType, t.iProject, t.iDefinition);
 		Engine().ReSubmitWF(Parse(n.iDefinition), sSubmitType, n.iID, t.iReport, new String[] { token });
 		n.iStatus = InProgress(n);
+		Keep();
 		return n.iID;
 	}
 
@@ -391,6 +405,7 @@ public class WCWF_TTaskEngine implements WF_IEventListener {
 		if (t != null && !t.iRetrying) {
 			t.iStatus = t.iCancelling ? sStatusWFCancelled : ok ? sStatusCompleted : sStatusWFError;
 			t.iReport = report;
+			Keep();
 		}
 	}
 
@@ -399,7 +414,64 @@ public class WCWF_TTaskEngine implements WF_IEventListener {
 		TTask t = iTasks.get(id);
 		if (t != null) {
 			t.iStatus = sStatusWFError;
+			Keep();
 		}
+	}
+
+	// writes what the server knows of its tasks to <database>.tasks (a properties file), when the database is on disk
+	private void Keep() {
+		if (iKept == null) {
+			return;
+		}
+		synchronized (iTasks) {
+			Properties kept = new Properties();
+			for (TTask t : iTasks.values()) {
+				kept.setProperty(t.iID + ".tasktype", t.iTaskType);
+				kept.setProperty(t.iID + ".project", t.iProject);
+				kept.setProperty(t.iID + ".status", t.iStatus);
+				kept.setProperty(t.iID + ".definition", t.iDefinition);
+				if (t.iReport != null) {
+					kept.setProperty(t.iID + ".report", new XMLOutputter().outputString(new DOMBuilder().build(t.iReport)));
+				}
+			}
+			try (Writer out = new OutputStreamWriter(new FileOutputStream(iKept), StandardCharsets.UTF_8)) {
+				kept.store(out, "the tasks of the WebCenter server stand-in");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	// the tasks kept before a restart on the same database; the engine, started for them, runs their workflows on
+	private void Revive() {
+		if (iKept == null || !iKept.isFile()) {
+			return;
+		}
+		Properties kept = new Properties();
+		try (Reader in = new InputStreamReader(new FileInputStream(iKept), StandardCharsets.UTF_8)) {
+			kept.load(in);
+			for (String key : kept.stringPropertyNames()) {
+				if (key.endsWith(".tasktype")) {
+					TTask t = new TTask();
+					t.iID = key.substring(0, key.length() - ".tasktype".length());
+					t.iTaskType = kept.getProperty(key);
+					t.iProject = kept.getProperty(t.iID + ".project");
+					t.iStatus = kept.getProperty(t.iID + ".status");
+					t.iDefinition = kept.getProperty(t.iID + ".definition");
+					t.iReport = kept.getProperty(t.iID + ".report") == null ? null : Parse(kept.getProperty(t.iID + ".report"));
+					iTasks.put(t.iID, t);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		iTimer.execute(() -> {
+			try {
+				Engine();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
 	}
 
 	String ProjectOf(String id) {
