@@ -22,7 +22,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.jdom.Element;
@@ -34,13 +36,15 @@ import org.junit.Test;
 /**
  * The applet in monitor mode, as a user runs it against the WebCenter server stand-in, whose tasks run in the
  * workflow engine: a task is started, monitored, held and resumed; a route sends a token to the error handler
- * and the user retries it; a finished workflow is relaunched as a new task; output documents are viewable.
+ * and the user retries it; a finished workflow is relaunched as a new task; output documents are viewable. A workflow
+ * saved in the editor reaches its error handler; Select marked keeps the documents; Split gives one token each.
  */
 public class WCWF_TAppletMonitorTest {
 
 	WCWF_TWebCenterServer iServer;
 	WCWF_TActions iActions;
 	WCWF_TAppletHost iHost;
+	File iWorkflows = new File("webcenter/workflows");
 
 	@BeforeClass
 	public static void settings() {
@@ -55,7 +59,7 @@ public class WCWF_TAppletMonitorTest {
 
 	void startServer(File data, int taskSeconds) throws Exception {
 		System.setProperty("webcenter.task.seconds", Integer.toString(taskSeconds));
-		iServer = new WCWF_TWebCenterServer(new WCWF_TWebCenterData(data, new File("webcenter/workflows")), 0, "/WebCenter", 600000);
+		iServer = new WCWF_TWebCenterServer(new WCWF_TWebCenterData(data, iWorkflows), 0, "/WebCenter", 600000);
 		System.clearProperty("webcenter.task.seconds");
 		iServer.Start();
 		iActions = new WCWF_TActions();
@@ -198,12 +202,92 @@ public class WCWF_TAppletMonitorTest {
 	}
 
 	@Test
+	public void errorHandlerOfAWorkflowSavedInTheEditor() throws Exception {
+		iWorkflows = Files.createTempDirectory("workflows").toFile();
+		File prepress = new File(iWorkflows, "00001_0000000013.xml");
+		Files.copy(new File("webcenter/workflows/00001_0000000013.xml").toPath(), prepress.toPath());
+		startServer(new File("webcenter"), 1);
+		// Prepress, opened in the editor and saved unchanged: the Error output goes to the implicit error end
+		iHost = new WCWF_TAppletHost(new String[] { "ServerURL=" + iServer.getServerURL(), "tasktypeid=00001_0000000013", "canedit=1",
+				"username=admin", "password=admin" });
+		iHost.SetSystemProperties();
+		iHost.Open();
+		WCWF_TAppletEditTest.waitFor(() -> iHost.getApplet().iView != null && iHost.getApplet().iView.wfIsSet);
+		prepress.delete();
+		new Thread(() -> iHost.getApplet().saveWorkflow()).start();
+		WCWF_TAppletEditTest.closeDialog();
+		assertTrue(new String(Files.readAllBytes(prepress.toPath()), "UTF-8").contains("\"genPropertyFilter_3Error/1\" to=\"errorcontinue_implicit\""));
+		iHost.Close();
+
+		String task = call("StartTask.jsp", "tasktypeid", "00001_0000000013", "project", "00001_0000000803");
+		WCWFE_TView view = monitor(task, "00001_0000000013", "00001_0000000803");
+		waitForState(view, "Workflow error");
+		assertTrue(view.latestFeedback, token(view, "wfconstruct-errorhandler_6", "@Inp") != null);
+		assertFalse(view.iWFHandler.isWFFinished());
+	}
+
+	// the report on a task of a workflow for a project with three documents (Start, a task node, then these nodes, as the
+	// editor saves them), once it has ended
+	Element run(String nodes) throws Exception {
+		iWorkflows = Files.createTempDirectory("workflows").toFile();
+		Files.write(new File(iWorkflows, "00001_0000000014.xml").toPath(), ("<bswf:process-definition xmlns:bswf=\"urn:jbpm.org:jpdl-3.2\">"
+				+ "<start-state name=\"InputCondition_1\"><transition name=\"InputCondition_1OK/1\" to=\"00001_0000000011_2\" /></start-state>"
+				+ "<node name=\"00001_0000000011_2\"><action class=\"wctask\" /><transition name=\"00001_0000000011_200001_0000000003/1\" to=\"n_3\" /></node>"
+				+ nodes + "<end-state name=\"00001_0000000003_5\" outctxt=\"00001_0000000003_5\" /><resources /></bswf:process-definition>").getBytes("UTF-8"));
+		startServer(new File("webcenter"), 1);
+		String task = call("StartTask.jsp", "tasktypeid", "00001_0000000014", "project", "00001_0000000801");
+		Hashtable<String, Object> params = new Hashtable<String, Object>();
+		params.put("taskid", task);
+		Element[] audit = new Element[1];
+		WCWF_TAppletEditTest.waitFor(() -> "1".equals((audit[0] = iActions.getURLDocument("DownloadWorkflowReportXML.jsp", params).getRootElement())
+				.getAttributeValue("finished")));
+		return audit[0];
+	}
+
+	// the tokens of a report in the place of that node and channel
+	static List<?> tokens(Element audit, String node, String channel) {
+		for (Object p : audit.getChild("wf").getChild("tokens").getChildren("place")) {
+			Element place = (Element) p;
+			if (place.getAttributeValue("node").equals(node) && place.getAttributeValue("channel").equals(channel)) {
+				return place.getChildren("token");
+			}
+		}
+		return new ArrayList<Object>();
+	}
+
+	@Test
+	public void selectMarkedKeepsTheDocuments() throws Exception {
+		Element audit = run("<node name=\"n_3\"><action class=\"wfconstruct-tokenmarker\"><warningpolicy>dedicatedhandling"
+				+ "</warningpolicy><mark>m</mark></action><transition name=\"n_3OK/1\" to=\"n_4\" /></node><node name=\"n_4\"><action class="
+				+ "\"wfconstruct-markedtokenselector\"><warningpolicy>dedicatedhandling</warningpolicy><mark>m</mark></action>"
+				+ "<transition name=\"n_4OK/1\" to=\"00001_0000000003_5\" /></node>");
+		Element end = (Element) tokens(audit, "00001_0000000003_5", "@Terminus").get(0);
+		assertEquals(3, end.getChild("tokendata").getChild("files").getChildren().size());
+	}
+
+	@Test
+	public void splitGivesOneTokenPerDocument() throws Exception {
+		Element audit = run("<node name=\"n_3\"><action class=\"wfconstruct-datasplitter\"><warningpolicy>dedicatedhandling"
+				+ "</warningpolicy></action><transition name=\"n_3OK/1\" to=\"n_4\" /></node><node name=\"n_4\"><action class="
+				+ "\"wfconstruct-datacollector\"><warningpolicy>dedicatedhandling</warningpolicy><errorpolicy>failonerrors</errorpolicy></action>"
+				+ "<transition name=\"n_4OK/1\" to=\"00001_0000000003_5\" /></node>");
+		assertEquals(3, tokens(audit, "n_3", "OK").size());
+		Element end = (Element) tokens(audit, "00001_0000000003_5", "@Terminus").get(0);
+		assertEquals(3, end.getChild("tokendata").getChild("files").getChildren().size());
+	}
+
+	@Test
 	public void cancelEndsTheTaskCancelled() throws Exception {
 		startServer(new File("webcenter"), 30);
 		String task = call("StartTask.jsp", "tasktypeid", "00001_0000000015", "project", "00001_0000000802");
 		WCWFE_TView view = monitor(task, "00001_0000000015", "00001_0000000802");
 		WCWF_TAppletEditTest.onEDT(() -> view.changeWorkflowState(1)); // the cancel action, once the user said yes
 		waitForState(view, "Workflow cancelled");
-		WCWF_TAppletEditTest.waitFor(() -> view.iWFHandler.isWFFinished());
+		// a report asked for while the engine cancelled may arrive last: the monitor's next refresh shows the end
+		WCWF_TAppletEditTest.waitFor(() -> {
+			view.refresh();
+			Thread.sleep(200);
+			return view.iWFHandler.isWFFinished();
+		});
 	}
 }
