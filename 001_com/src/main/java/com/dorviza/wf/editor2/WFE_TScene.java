@@ -47,7 +47,6 @@ import java.awt.Dimension;
 import java.awt.LayoutManager;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.event.FocusEvent;
@@ -66,8 +65,6 @@ import java.util.Set;
 
 import javax.swing.BoundedRangeModel;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JRootPane;
 import javax.swing.JScrollBar;
 import javax.swing.JViewport;
@@ -911,12 +908,7 @@ public class WFE_TScene extends WFE_IGraphPinScene {
 		private JRootPane iRootPane = null;
 		
 	    public void ancestorAdded(AncestorEvent event ) {
-	    	Window win = SwingUtilities.getWindowAncestor(event.getComponent());
-	    	iRootPane = null;
-	    	if (win instanceof JFrame)
-		    	iRootPane = ((JFrame)win).getRootPane();
-	    	else if (win instanceof JDialog)
-	    		iRootPane = ((JDialog)win).getRootPane();
+	    	iRootPane = SwingUtilities.getRootPane(event.getComponent());
 
 	    	if (iRootPane != null) {
 	            iPanAction.installKeyBindings(

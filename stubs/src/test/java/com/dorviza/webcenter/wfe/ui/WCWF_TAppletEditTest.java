@@ -14,6 +14,7 @@ import com.dorviza.wf.editor2.model.WFE_TWFNode;
 
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -156,6 +157,15 @@ public class WCWF_TAppletEditTest {
 		closeDialog();
 		assertTrue(new File(sWorkflows, "00001_0000000012.xml").isFile());
 		again.Close();
+	}
+
+	@Test
+	public void keyOfPanIsFoundFromTheView() throws Exception {
+		WCWF_TAppletHost host = open(sServer);
+		// Space, as Swing looks it up from the focused view inside the applet
+		assertTrue(onEDT(() -> SwingUtilities.processKeyBindings(new KeyEvent(view(host).iWFHandler.getView(), KeyEvent.KEY_PRESSED,
+				System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' '))));
+		host.Close();
 	}
 
 	@Test
