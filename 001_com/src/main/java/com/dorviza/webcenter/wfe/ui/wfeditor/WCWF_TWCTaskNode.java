@@ -255,9 +255,8 @@ public class WCWF_TWCTaskNode extends WCWF_TWCAutoNode {
             return new String[] { Loc.translate("task.leadplanningforwards"), Loc.translate("task.leadplanningbackwards") };
 
         }
-        return new String[] {
-
-        };
+        // a specification's restricted set: its values are their names (no values otherwise)
+        return getEnum(paramName);
     }
 
     public String getType() {

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
 
@@ -116,5 +117,19 @@ public class WCWF_TWCAutoNodePanelTest {
 		assertEquals("an assignee radio without a chosen option takes the first", "task.Atyperole", values.get("task.assignee"));
 		assertEquals("role.5", values.get("task.role"));
 		assertEquals("00001_0000000002", values.get("task.status"));
+	}
+
+	@Test
+	public void aTaskNodesSpecificationListNamesTheValuesOfItsRestrictedSet() throws Exception {
+		WCWF_TTestView view = WCWF_TTestView.open();
+		view.dragToCanvas("Approve artwork");
+		WFE_TParamDialog dialog = view.edit(JTabbedPane.class);
+		onEdt(() -> {
+			TGC_TComboBox inks = editor(find(dialog, JTabbedPane.class).getComponentAt(1), TGC_TComboBox.class, 0);
+			// the stored value, as the closed list shows it
+			assertEquals("Magenta", ((JLabel) inks.getRenderer().getListCellRendererComponent(new JList<Object>(), "Magenta", -1, false, false)).getText());
+			dialog.getCancelButton().doClick();
+			return null;
+		});
 	}
 }
