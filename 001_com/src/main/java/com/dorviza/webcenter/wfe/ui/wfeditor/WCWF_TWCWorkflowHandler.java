@@ -73,6 +73,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -180,6 +181,8 @@ public class WCWF_TWCWorkflowHandler extends WFE_TWorkflowHandler
 		view.setComponentPopupMenu(iCanvasPopupMenu);
 		KeyStroke del = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0);
 		view.registerKeyboardAction(getDeleteAction(), del, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		for (Action a : new Action[] { getCutAction(), getCopyAction(), getPasteAction() })
+			view.registerKeyboardAction(a, (KeyStroke) a.getValue(Action.ACCELERATOR_KEY), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		return view;
 	}
 	public void addNode(WCWF_ITaskProxy[] tickets,Point dropLoc, boolean convert){
