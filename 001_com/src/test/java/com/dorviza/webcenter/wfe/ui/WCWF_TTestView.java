@@ -1,6 +1,7 @@
 package com.dorviza.webcenter.wfe.ui;
 
 import com.ralletor.bg.core.server.ui.general.BG_TListTable;
+import com.ralletor.bg.core.server.ui.UITestSupport;
 import com.dorviza.webcenter.wfe.ui.wfeditor.WCWF_ITaskProxy;
 import com.dorviza.webcenter.wfe.ui.wfeditor.WCWF_TWCWorkflowHandler;
 import com.dorviza.wf.editor2.WFE_TResourceManager;
@@ -133,20 +134,7 @@ public class WCWF_TTestView {
 	}
 
 	public static <T> T onEdt(final Callable<T> task) throws Exception {
-		if (SwingUtilities.isEventDispatchThread())
-			return task.call();
-		final AtomicReference<T> result = new AtomicReference<T>();
-		final AtomicReference<Exception> failure = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(task.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null)
-			throw failure.get();
-		return result.get();
+		return SwingUtilities.isEventDispatchThread() ? task.call() : UITestSupport.onEDT(task);
 	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
