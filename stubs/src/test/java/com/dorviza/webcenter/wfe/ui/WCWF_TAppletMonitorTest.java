@@ -116,14 +116,8 @@ public class WCWF_TAppletMonitorTest {
 
 	// a token of the last report the monitor received: the first in the place of that node and channel
 	static Element token(WCWFE_TView view, String node, String channel) throws Exception {
-		Element audit = new SAXBuilder().build(new StringReader(view.latestFeedback)).getRootElement();
-		for (Object p : audit.getChild("wf").getChild("tokens").getChildren("place")) {
-			Element place = (Element) p;
-			if (place.getAttributeValue("node").equals(node) && place.getAttributeValue("channel").equals(channel)) {
-				return place.getChild("token");
-			}
-		}
-		return null;
+		List<?> tokens = tokens(new SAXBuilder().build(new StringReader(view.latestFeedback)).getRootElement(), node, channel);
+		return tokens.isEmpty() ? null : (Element) tokens.get(0);
 	}
 
 	@Test
