@@ -150,7 +150,8 @@ public class WCWF_TTaskExecuters implements WF_ITaskExecuterFactory, WF_IWorkFlo
 					}
 					Object status = tkE.getActTriggerDatas()[0];
 					if (tkE.isBootTrigger(status)) {
-						host.StartSubtask(tk.getID(), trs[0], host.Subtask(tk.getID()) == null ? WCWF_TTaskEngine.sStatusCreated : host.Subtask(tk.getID())[1]);
+						String open = Parameter(tkE, "task.status");
+						host.StartSubtask(tk.getID(), trs[0], open == null || open.length() == 0 ? WCWF_TTaskEngine.sStatusCreated : open);
 						return; // the engine started again: the task is still open
 					}
 					tkE.removeDepTrigger(trs[0]);

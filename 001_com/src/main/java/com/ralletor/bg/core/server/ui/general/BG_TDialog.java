@@ -131,7 +131,7 @@ public class BG_TDialog extends JDialog {
 	////////////////////////////////////////////////////////////////////////////////
 	@Override
 	public String getTitle() {
-		if (!BG_TSystem.MAC_OS_X)
+		if (!BG_TSystem.MAC_OS_X && mTitle != null)
 			return mTitle;
 		return super.getTitle();
 	}
