@@ -141,17 +141,17 @@ public class WCWF_TTaskExecuters implements WF_ITaskExecuterFactory, WF_IWorkFlo
 			String project = host.ProjectOf(tk.getWFID());
 			try {
 				if ("wctask".equals(type)) {
+					String open = Parameter(tkE, "task.status"); // the status the node gives its open task
+					open = open == null || open.length() == 0 ? WCWF_TTaskEngine.sStatusCreated : open;
 					if (trs == null) {
 						String subtask = host.NewID();
-						String status = Parameter(tkE, "task.status");
 						tkE.addDepTrigger(subtask);
-						host.StartSubtask(tk.getID(), subtask, status == null || status.length() == 0 ? WCWF_TTaskEngine.sStatusCreated : status);
+						host.StartSubtask(tk.getID(), subtask, open);
 						return;
 					}
 					Object status = tkE.getActTriggerDatas()[0];
 					if (tkE.isBootTrigger(status)) {
-						String open = Parameter(tkE, "task.status");
-						host.StartSubtask(tk.getID(), trs[0], open == null || open.length() == 0 ? WCWF_TTaskEngine.sStatusCreated : open);
+						host.StartSubtask(tk.getID(), trs[0], open);
 						return; // the engine started again: the task is still open
 					}
 					tkE.removeDepTrigger(trs[0]);
