@@ -72,6 +72,7 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
     Hashtable<String, Object> iIDParams;
     WCWF_TRefreshThread iRefresh, iSessionAlive;
     String latestFeedback;
+    private final Object iReportLock = new Object();
     WCWF_IViewContext iContext;
     ToolbarItem iMinMaxIcon, hold, resume, cancel, reload;
     boolean isMax = false, tasksFetched = false;
@@ -945,24 +946,26 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
             String wfID = wf.getAttributeValue("id");
             if (wfID.equals(iContext.getActions().sID)) {
                 String rString = xmlOut.outputString(report);
-                if (!rString.equals(latestFeedback)) {
-                    wf.setAttribute("paused", paused);
-                    System.out.println("Report: " + rString);
-                    System.out.println("Updating feedback");
-                    latestFeedback = rString;
-                    SwingUtilities.invokeLater(new Runnable() {
+                synchronized (iReportLock) { // concurrent refreshes: the report recorded last is the one applied last
+                    if (!rString.equals(latestFeedback)) {
+                        wf.setAttribute("paused", paused);
+                        System.out.println("Report: " + rString);
+                        System.out.println("Updating feedback");
+                        latestFeedback = rString;
+                        SwingUtilities.invokeLater(new Runnable() {
 
-                        public void run() {
-                            Exception e = iWFHandler.addTokens(report);
-                            if (e != null && e.getMessage().equals("wferror.errorhandler")) {
-                                JOptionPane.showMessageDialog(WCWFE_TView.this, Loc.translate("wferror.errorhandler") + e.getCause().getMessage());
+                            public void run() {
+                                Exception e = iWFHandler.addTokens(report);
+                                if (e != null && e.getMessage().equals("wferror.errorhandler")) {
+                                    JOptionPane.showMessageDialog(WCWFE_TView.this, Loc.translate("wferror.errorhandler") + e.getCause().getMessage());
+                                }
                             }
-                        }
-                    });
-                } else {
-                    iWFHandler.setPaused(paused.equalsIgnoreCase("1"));
-                    System.out.println("No need to update feedback");
+                        });
+                    } else {
+                        iWFHandler.setPaused(paused.equalsIgnoreCase("1"));
+                        System.out.println("No need to update feedback");
 
+                    }
                 }
                 if (!iWFHandler.isWFFinished() && !"1".equals(report.getRootElement().getAttributeValue("finished"))) {
                     if (iWFHandler.isStopping()) {
