@@ -92,7 +92,7 @@ public class WFEngineParameterWrapper {
         pname.setText(iName);
         if (iType.equals(WFEngineConstants.sParameterTypeInteger)) {
             try {
-                pvalue.setText(Integer.toString((Integer) iValue));
+                pvalue.setText(iValue != null ? Integer.toString((Integer) iValue) : "");
             } catch (ClassCastException ex) {
                 ex.printStackTrace();
             }
