@@ -184,6 +184,8 @@ public class WFEngineTokenData implements BG_IHumanReadable, BG_IPackable
             h = (Hashtable) files;
         }
         int taskNumber = h.size();
+        while (h.containsKey("file" + Integer.toString(taskNumber)))
+            taskNumber++;
         Hashtable<String, String> newfile = new Hashtable<String, String>();
         newfile.put("id", fileid);
         newfile.put("name", filename);
