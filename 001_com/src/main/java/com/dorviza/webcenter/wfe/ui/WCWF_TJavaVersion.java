@@ -9,18 +9,24 @@ public class WCWF_TJavaVersion {
   }
   
   public static boolean validate( int version, int major, int minor, int build ) {
-    int firstDot = stringVersion.indexOf(".");
-    int secondDot = stringVersion.indexOf( ".", firstDot + 1);
-    int underscoreIndex = stringVersion.indexOf( "_", secondDot +1);
     int length = stringVersion.length();
+    int firstDot = stringVersion.indexOf(".");
+    if( firstDot == -1 ) {
+      firstDot = length;
+    }
+    int secondDot = stringVersion.indexOf( ".", firstDot + 1);
+    if( secondDot == -1 ) {
+      secondDot = length;
+    }
+    int underscoreIndex = stringVersion.indexOf( "_", secondDot +1);
 
     if( underscoreIndex == -1) {
       underscoreIndex = length;
     }
 
     int javaVersion = Integer.parseInt( stringVersion.substring( 0, firstDot) );
-    int javaMajor = Integer.parseInt( stringVersion.substring( firstDot + 1, secondDot) );
-    int javaMinor = Integer.parseInt( stringVersion.substring( secondDot + 1,underscoreIndex) );
+    int javaMajor = firstDot < length ? Integer.parseInt( stringVersion.substring( firstDot + 1, secondDot) ) : 0;
+    int javaMinor = secondDot < length ? Integer.parseInt( stringVersion.substring( secondDot + 1,underscoreIndex) ) : 0;
     int javaBuild = 1;
 
     if( underscoreIndex < length - 1 ) {
