@@ -83,7 +83,6 @@ public final class WCWF_TActions {
 
         if (sTasks == null
                 || force_refresh) {
-            sTasks = new Vector<WCWF_TTaskTypeViewWrapper>();
             try {
                 Document doc;
                 Hashtable<String, Object> params;
@@ -104,6 +103,9 @@ public final class WCWF_TActions {
                 System.out.println("Number of task types: " + h.size());
             } catch (JDOMException ex) {
                 ex.printStackTrace();
+            }
+            if (sTasks == null) {
+                sTasks = new Vector<WCWF_TTaskTypeViewWrapper>();
             }
             synchronized (sTasks) {
                 sTasks.removeAllElements();
@@ -379,10 +381,10 @@ public final class WCWF_TActions {
                 }
             } catch (JDOMException ex) {
                 ex.printStackTrace();
-                sAttributes = new WCWF_TProjectAttributeWrapper[0];
+                return sAttributes != null ? sAttributes : new WCWF_TProjectAttributeWrapper[0];
             } catch (WCWF_EException ex) {
                 ex.printStackTrace();
-                sAttributes = new WCWF_TProjectAttributeWrapper[0];
+                return sAttributes != null ? sAttributes : new WCWF_TProjectAttributeWrapper[0];
             }
         }
         return sAttributes;
