@@ -97,7 +97,7 @@ public class WCWF_TTaskTypeStatusListWrapper implements Serializable
 	public int getProgress(String status)
 	{
 		int total = iStatusses.size() - getCompletionStatusses().size() + 1;
-		for (int i = 0; i < total; i++)
+		for (int i = 0; i < total && i < iStatusses.size(); i++)
 		{
 			WCWF_TTaskTypeStatusWrapper wrap = iStatusses.get(i);
 			if(wrap.getStatusID().equals(status))
