@@ -29,6 +29,12 @@ public class WCWF_TWCTaskNode extends WCWF_TWCAutoNode {
 
     WCWF_TTaskTypeViewWrapper iTask;
 
+    private Element iBrokenTaskType;
+
+    private Element iBrokenOutputs;
+
+    private Element iBrokenParameters;
+
     Hashtable<String, WFEngineParameterWrapper[]> iAssigneeComponents;
 
     Hashtable<String, WFEngineParameterWrapper[]> iDuedateComponents;
@@ -264,6 +270,9 @@ public class WCWF_TWCTaskNode extends WCWF_TWCAutoNode {
     }
 
     public String getIDBase() {
+        if (isBroken()) {
+            return iBrokenTaskType.getAttributeValue("id");
+        }
         return iTask.getTaskType().getID();
     }
 
@@ -336,11 +345,17 @@ public class WCWF_TWCTaskNode extends WCWF_TWCAutoNode {
         Element xmlAction = retval.getChild("action");
         // set type:
         xmlAction.setAttribute("class", "wctask");
-        xmlAction.addContent(iTask.getTaskType().toXML());
+        if (isBroken() && iBrokenParameters != null) {
+            xmlAction.removeChild("parameters");
+            xmlAction.addContent((Element) iBrokenParameters.clone());
+        }
+        xmlAction.addContent(isBroken() ? (Element) iBrokenTaskType.clone() : iTask.getTaskType().toXML());
 
         // Add task node statusses as resource
-        Element theOutputsNode = new Element("outputs");
-        Iterator<WCWF_TTaskTypeStatusWrapper> theIter = iTask.getStatusList().getCompletionStatusses().iterator();
+        Element theOutputsNode = isBroken() ? (Element) iBrokenOutputs.clone() : new Element("outputs");
+        Iterator<WCWF_TTaskTypeStatusWrapper> theIter = isBroken()
+                ? new ArrayList<WCWF_TTaskTypeStatusWrapper>().iterator()
+                : iTask.getStatusList().getCompletionStatusses().iterator();
         while (theIter.hasNext()) {
             WCWF_TTaskTypeStatusWrapper theOutput = theIter.next();
             Element theOutputNode = new Element("output");
@@ -377,6 +392,10 @@ public class WCWF_TWCTaskNode extends WCWF_TWCAutoNode {
             // build fake display
             clearOutputChannels();
             String resref = xmlNode.getChild("action").getChild("resourceref").getText();
+            iBrokenTaskType = (Element) tasktype.clone();
+            iBrokenOutputs = (Element) resourceManager.getResource(resref).getChild("outputs").clone();
+            Element parameters = xmlNode.getChild("action").getChild("parameters");
+            iBrokenParameters = parameters != null ? (Element) parameters.clone() : null;
             @SuppressWarnings("unchecked")
             List<Element> outputs = resourceManager.getResource(resref).getChild("outputs").getChildren("output");
             for (Element output : outputs) {
