@@ -250,7 +250,7 @@ public class WCWF_TWCWorkflowHandler extends WFE_TWorkflowHandler
 						debug=new Vector<>();
 						debugNodes.put(parentid, debug);
 					}
-					debug.add(token.getAttributeValue("id"));
+					if (!debug.contains(token.getAttributeValue("id"))) debug.add(token.getAttributeValue("id"));
 					fakeParents.put(token.getAttributeValue("id"), token.getAttributeValue("parentid"));
 					String channel=place.getAttributeValue("channel");
 					if (place.getAttributeValue("node").contains("errorhandling") && channel!=null&&channel.equals("wfoutput.error")){
