@@ -1416,7 +1416,7 @@ public class WFE_TWorkflowHandler
         }
 
         if (retval == Integer.MAX_VALUE) {
-            retval = idSufs.get(idSufs.size() - 1).intValue() + 1;
+            retval = idSufs.isEmpty() ? 1 : idSufs.get(idSufs.size() - 1).intValue() + 1;
         }
 
         return retval;
@@ -1534,7 +1534,7 @@ public class WFE_TWorkflowHandler
 
             WFE_TOutputChannel source = getOutputChannel(newNodeID, ochannelID);
 
-            if (source.isVisible()) {
+            if (source != null && source.isVisible()) {
                 newWFNode = (WFE_TWFNode) oldWFNodeID2NewWFNode.get(transTo);
 
                 String newTransTo = newWFNode == null ? null : newWFNode.getID();
@@ -2832,8 +2832,8 @@ public class WFE_TWorkflowHandler
             final double zoomFactor = iWFScene.getZoomFactor();
             iWFScene.setZoomFactor(1d);
             final Rectangle bounds = iWFScene.calculateMinimumBounds();
-            final double scale = Math.min(inPageFormat.getImageableWidth() / bounds.width, inPageFormat
-                    .getImageableHeight() / bounds.height);
+            final double scale = Math.min(1d, Math.min(inPageFormat.getImageableWidth() / bounds.width, inPageFormat
+                    .getImageableHeight() / bounds.height));
             if (scale < 1d) {
                 g.scale(scale, scale);
             }
