@@ -263,7 +263,13 @@ public abstract class WFE_IGraphPinScene extends GraphPinScene<WFE_INode, WFE_IE
         WFE_IPin pin = mTokenPin.remove(token);
         Collection<WFE_TToken> l = mPinTokens.get(pin);
         l.remove(token);
-        mTokenOutputs.remove(token);
+        HashSet<WFE_IOutput> outputs = mTokenOutputs.remove(token);
+        if(outputs != null){
+            for(WFE_IOutput output : outputs){
+                mOutputs.remove(output);
+                mOutputToken.remove(output);
+            }
+        }
     }
 
     public Collection<WFE_TToken> getTokens(){
@@ -312,7 +318,10 @@ public abstract class WFE_IGraphPinScene extends GraphPinScene<WFE_INode, WFE_IE
         assert output != null && mOutputs.contains(output);
         mOutputs.remove(output);
         WFE_TToken token = mOutputToken.remove(output);
-        mTokenOutputs.get(token).remove(output);
+        HashSet<WFE_IOutput> outputs = mTokenOutputs.get(token);
+        if(outputs != null){
+            outputs.remove(output);
+        }
     }
 
     public Collection<WFE_IOutput> getOutputs(){

@@ -397,7 +397,10 @@ public abstract class WFE_IGraphPinScene extends GraphPinScene<WFE_INode, WFE_IE
     mOutputs.remove(aOutput);
 
     WFE_TToken lToken = mOutputToken.remove(aOutput);
-    mTokenOutputs.get(lToken).remove(aOutput);
+    HashSet<WFE_IOutput> lTokenOutputs = mTokenOutputs.get(lToken);
+    if (lTokenOutputs != null) {
+      lTokenOutputs.remove(aOutput);
+    }
   }
 
   public Collection<WFE_IOutput> getOutputs() {
