@@ -74,7 +74,9 @@ WFE_TDataCollector extends WFE_TWFNode {
 
         super.fromXML (inElementState, inResMan);
         try{
-            setErrorPolicy (inElementState.getChild ("action").getChildText ("errorpolicy"));
+            String
+                errorPolicy = inElementState.getChild ("action").getChildText ("errorpolicy");
+            setErrorPolicy (errorPolicy != null ? errorPolicy : ERROR_POLICY_FAIL);
         }
         catch (NullPointerException x){
 
