@@ -30,6 +30,9 @@ public class WFE_TFeedback extends WFE_IElement {
 		mTokens.addAll(Arrays.asList(tokens));
 		for (WFE_TToken token : tokens) {
 			token.addPropertyChangeListener(mAttentionRequiredHandler);
+			if (token.isRequiringAttention()) {
+				setRequiresAttention(true);
+			}
 		}
 		fireTokenEvent(new TokenEvent(this, tokens, TokenEvent.ADDED));		
 	}
