@@ -80,6 +80,9 @@ public class WFE_TWFNode extends WFE_INode {
 		 * @return <tt>false</tt> if the Parameters are not equal.
 		 */
 		public boolean equals(Object obj) {
+			if (!(obj instanceof Parameters)) {
+				return false;
+			}
 			if (obj instanceof Parameters) {
 				Parameters other = (Parameters) obj;
 				
