@@ -334,9 +334,13 @@ class FeedbackPanel extends JPanel
         	}
         }
 
-        int[] selection = mOutputsList.getSelectedIndices();
+        Set<WFE_IOutput> selection = getSelectedOutputs();
+        mProgramaticSelectionChange = true;
         mOutputsList.setListData(outputs.toArray());
-        mOutputsList.setSelectedIndices(selection);
+        for (int i = 0; i < outputs.size(); i++)
+            if (selection.contains(outputs.get(i).getOutput()))
+                mOutputsList.addSelectionInterval(i, i);
+        mProgramaticSelectionChange = false;
         mOutputsList.setVisibleRowCount(Math.max(1, Math.min(20, outputs.size())));
         
         if (mFeedbackWidget != null)
