@@ -266,6 +266,7 @@ public class WFE_TFeedbackBadgeWidget extends WFE_IGraphicsWidget
 
 		public void tokensRemoved(WFE_TToken[] inNewTokens)
 		{
+			update();
 		}
 	}
 
