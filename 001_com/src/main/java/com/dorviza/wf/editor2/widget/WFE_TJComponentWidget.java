@@ -185,7 +185,7 @@ class WFE_TJComponentWidget extends Widget implements WFE_ICompositable {
     		if (keyStroke == null)
     			return State.REJECTED;
 
-    		Object actionBinding = inputMap.get (keyStroke);
+    		Object actionBinding = inputMap != null ? inputMap.get (keyStroke) : null;
     		if (actionBinding == null) {
     			inputMap = iComponent.getInputMap (JComponent.WHEN_FOCUSED);
     			actionMap = iComponent.getActionMap ();
@@ -197,6 +197,8 @@ class WFE_TJComponentWidget extends Widget implements WFE_ICompositable {
 
     		// perform action
     		javax.swing.Action action = actionMap.get (actionBinding);
+    		if (action == null)
+    			return State.REJECTED;
     		action.actionPerformed (new ActionEvent (iComponent, ActionEvent.ACTION_PERFORMED, "" + keyStroke.getKeyChar (), keyEvent.getWhen (), keyEvent.getModifiersEx() | keyEvent.getModifiers()));
 
     		repaint ();
