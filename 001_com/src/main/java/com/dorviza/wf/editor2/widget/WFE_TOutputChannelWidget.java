@@ -136,6 +136,7 @@ public class WFE_TOutputChannelWidget extends WFE_IPinWidget {
             this.removeChild(iBadgeWidget);
             this.addChild(iChannelWidget);
             setFeedbackVisible(false);
+            iFeedbackConnectionWidget.removeFromParent();
             iFeedbackConnectionWidget = null;
         }
         iFeedback = inFeedback;
