@@ -259,10 +259,15 @@ public class WFE_TWFNodeWidget extends WFE_INodeWidget
 		{
 			iFeedback.removeTokenListener(mTokenHandler);
 			iFeedback.removeOperationListener(mFeedbackOperationHandler);
+			for (WFE_TToken token: iFeedback.getTokens())
+			{
+				token.removeOperationListener(mTokenOperationHandler);
+			}
 		}
 		iFeedback = feedback;
 		if (feedback != null)
 		{
+			iQueueWidget.clearOperations();
 			for (WFE_TToken token: feedback.getTokens())
 			{
 				for (WFE_TOperation operation: token.getOperations())
@@ -287,6 +292,10 @@ public class WFE_TWFNodeWidget extends WFE_INodeWidget
 		{
 			feedback.addTokenListener(mTokenHandler);
 			feedback.addOperationListener(mFeedbackOperationHandler);
+			for (WFE_TToken token: feedback.getTokens())
+			{
+				token.addOperationListener(mTokenOperationHandler);
+			}
 		}
 	}
 
@@ -302,6 +311,18 @@ public class WFE_TWFNodeWidget extends WFE_INodeWidget
 		iNameSelectionWidget.removeFromParent();
 		iLandingZoneWidget.removeFromParent();
 		iParamsWidget.removeFromParent();
+		iQueueWidget.removeFromParent();
+
+		if (iFeedback != null)
+		{
+			iFeedback.removeTokenListener(mTokenHandler);
+			iFeedback.removeOperationListener(mFeedbackOperationHandler);
+			for (WFE_TToken token: iFeedback.getTokens())
+			{
+				token.removeOperationListener(mTokenOperationHandler);
+			}
+		}
+		setRequiresAttention(false);
 
 		((WFE_IGraphPinScene)getScene()).removePropertyChangeListener("active", iActiveChangeHandler);
 

@@ -305,6 +305,7 @@ public class WFE_TWFNodeWidget extends WFE_INodeWidget
     iNameSelectionWidget.removeFromParent();
     iLandingZoneWidget.removeFromParent();
     iParamsWidget.removeFromParent();
+    iQueueWidget.removeFromParent();
     
     ((WFE_IGraphPinScene) getScene()).removePropertyChangeListener( "active", iActiveChangeHandler );
   }
