@@ -103,7 +103,8 @@ public class WFE_TMultiLineLabelWidget extends Widget
 	{
 		iImage = im;
 		// Refresh label.
-		setLabel(iLabel);
+		if (iLabel != null)
+			setLabel(iLabel);
 	}
 	
 	/**
@@ -130,7 +131,8 @@ public class WFE_TMultiLineLabelWidget extends Widget
 	protected void notifyFontChanged(Font font)
 	{
 		// Refresh label.
-		setLabel(iLabel);
+		if (iLabel != null)
+			setLabel(iLabel);
 	}
 	
 	/**
@@ -165,12 +167,12 @@ public class WFE_TMultiLineLabelWidget extends Widget
 				Rectangle bounds = fontMetrics.getStringBounds(token, gr).getBounds();
 				if (bounds.width > iMaxWidth)
 				{
-					do
+					while (bounds.width > iMaxWidth && token.length() > 1)
 					{
 						token = token.substring(0, token.length()-1);
 						bounds = fontMetrics.getStringBounds(token, gr).getBounds();
-					} while (bounds.width > iMaxWidth);
-					return token.substring(0, token.length()-1);
+					}
+					return token.length() > 1 ? token.substring(0, token.length()-1) : token;
 				}
 			}
 			String tmpLine = new String(line);

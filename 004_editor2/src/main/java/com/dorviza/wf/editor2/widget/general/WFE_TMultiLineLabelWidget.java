@@ -121,7 +121,8 @@ public class WFE_TMultiLineLabelWidget extends Widget
 	public void setImage(Image aImage)
 	{
 		iImage = aImage;
-		setLabel(iLabel);
+		if (iLabel != null)
+			setLabel(iLabel);
 	}
 
 	public Image getImage()
@@ -148,7 +149,8 @@ public class WFE_TMultiLineLabelWidget extends Widget
 	@Override
 	protected void notifyFontChanged(Font aFont)
 	{
-		setLabel(iLabel);
+		if (iLabel != null)
+			setLabel(iLabel);
 	}
 
 	private String getLine(String aInput)
