@@ -232,8 +232,8 @@ public boolean valueComplies(Object inValue)
 				(inValY >= mValue1 - 0.1 && inValX >  mValue2 + 0.1) ||
 				(inValY >  mValue1 + 0.1 && inValX >= mValue2 - 0.1);
 	case RN_NOT_EQUAL:
-		return	(Math.abs(mValue1 - inValX) >  0.1 && Math.abs(mValue2 - inValY) >  0.1) ||
-				(Math.abs(mValue1 - inValY) >  0.1 && Math.abs(mValue2 - inValX) >  0.1);
+		return	(Math.abs(mValue1 - inValX) >  0.1 || Math.abs(mValue2 - inValY) >  0.1) &&
+				(Math.abs(mValue1 - inValY) >  0.1 || Math.abs(mValue2 - inValX) >  0.1);
 	}
 	
 	return false;
