@@ -260,7 +260,16 @@ public abstract class WCWF_TWCAutoNode extends WFE_TWFNode {
 
 	public WCWF_TWCAutoNode(WCWF_TWCAutoNode copyNode, WCWF_IViewContext context) {
 		this(context);
-		iParameters = copyNode.getParameters();
+		iParameters = new ArrayList<WFEngineParameterWrapper>();
+		for (WFEngineParameterWrapper param : copyNode.getParameters()) {
+			WFEngineParameterWrapper copy = new WFEngineParameterWrapper(param.getName(), param.getType(), param.getValue());
+			copy.setValue(param.getValue());
+			iParameters.add(copy);
+		}
+		attrs = copyNode.attrs;
+		for (WCWF_TAttributeValueDuo duo : copyNode.attributeValues) {
+			attributeValues.add(new WCWF_TAttributeValueDuo(duo.getAttribute(), duo.getValue()));
+		}
 	}
 
 	public void updateTooltip() {
