@@ -171,6 +171,10 @@ public final class Loc
 		if (props == null)
 		{
 			Properties p = getContextProperties();
+			if (p == null)
+			{
+				p = new Properties();
+			}
 			String dir = p.getProperty(
 									"dev.dat.locale"
 									);
@@ -187,7 +191,7 @@ public final class Loc
 			
 			className = "com.ralletor.bg.core.server.appl.EG_TFileLocLoader";
 			props = new Properties();
-			props.setProperty("root", dir);
+			props.setProperty("root", dir == null ? "" : dir);
 		}
 
 		System.out.println("Loc:locLoading:");

@@ -90,6 +90,17 @@ public final class Loc
 		if("1".equals(p.get("loc.uoe"))) {
 				sUseOverruleExt=true;
 		}
+		// databases asked for before the properties were set found no loader: load them now
+		synchronized(Loc.class) {
+			if(!sIsLocLoaderSet) {
+				setupLocLoader();
+				for(Locale l : sNames.keySet()) {
+					for(String name : sNames.get(l)) {
+						loadDatabase(name, l);
+					}
+				}
+			}
+		}
 	}
 
 	public static void setLocale(Locale locale) {
