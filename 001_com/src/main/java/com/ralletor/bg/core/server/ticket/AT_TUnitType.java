@@ -20,7 +20,7 @@ public class AT_TUnitType implements AT_ITypeInfo, BG_IHumanReadable, BG_IPackab
 	public enum Unit {
 		MM("mm", 39.37007874015748), CM("cm", 393.7007874015748), MIL("mil", 1), INCH("in", 1000), POINT("pt", 13.88888888888889), PPI("ppi", 1), PPMM("ppmm", 25.4), PPCM("ppcm", 2.54), LPI("lpi", 1), LPMM(
 				"lpmm", 25.4), LPCM("lpcm", 2.54), DEG("deg", 0.017453292519943295), RAD("rad", 1), Byte("byte", 1), KiloByte("KB", 1024), MegaByte("MB",
-				1048576), GigaByte("GB", 1073741824), TeraByte("TB", 0), Percent("%", 100), Fraction("", 1), Gupi("gupi", 3.937007874015748E-3);
+				1048576), GigaByte("GB", 1073741824), TeraByte("TB", 1099511627776L), Percent("%", 100), Fraction("", 1), Gupi("gupi", 3.937007874015748E-3);
 
 		private String iShortName;
 		private double iScale;
