@@ -680,7 +680,15 @@ public final class Msg
       else if (par instanceof Frame)  {
         dlg = new MSG_TExceptionDlg((Frame) par, mess, t);
       }
-      BGUtilities.setLocationCentered(par, dlg);
+      else  {
+        dlg = new MSG_TExceptionDlg((Frame) null, mess, t);
+      }
+      if (par != null)  {
+        BGUtilities.setLocationCentered(par, dlg);
+      }
+      else  {
+        dlg.setLocationRelativeTo(null);
+      }
       dlg.setVisible(true);
       dlg = null;
     }
