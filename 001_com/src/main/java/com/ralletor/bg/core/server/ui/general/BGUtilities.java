@@ -530,14 +530,14 @@ public abstract class BGUtilities {
 		int lastindexof = url.lastIndexOf( "/" );
 		int start = 1;
 		int end   = url.length();
-		while ( width >= pixelwidth ) {
+		while ( width >= pixelwidth && start < end ) {
 			StringBuffer buf = new StringBuffer( "..." );
 			buf.append( url.substring( start, end ) );
 			result = buf.toString();
 			width = fm.stringWidth( result );
 			if ( start == lastindexof ) { // cut rest from the right
 				--end;
-				while ( width >= pixelwidth ) {
+				while ( width >= pixelwidth && end >= start ) {
 					StringBuffer bf = new StringBuffer( "..." );
 					bf.append( url.substring( start, end-- ) );
 					bf.append( "..." );
