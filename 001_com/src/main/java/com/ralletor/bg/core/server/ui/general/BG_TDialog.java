@@ -115,7 +115,7 @@ public class BG_TDialog extends JDialog {
 		if (BG_TSystem.MAC_OS_X)
 			getRootPane().putClientProperty( "Window.documentModified", dirty ? Boolean.TRUE : Boolean.FALSE );
 		else
-			setTitle(mTitle);
+			setTitle(getTitle());
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
