@@ -104,7 +104,7 @@ public class BG_TImageIcon extends ImageIcon {
 			}
 			className="com.ralletor.bg.core.server.appl.EG_TFileImageLoader";
 			props = new Properties();
-			props.setProperty("root", dir);
+			props.setProperty("root", dir == null ? "" : dir);
 			props.setProperty("extension", ".gif;.png");
 		}
 
