@@ -240,7 +240,8 @@ public class BG_TKeyboardBindings
       mKeyCodeReleasedAction    = new KeyCodeReleasedAction();
       mKeyCodePressed           = false;
       mModifiersPressed         = (inModifiers == 0);
-      mModifiers                = mKeyStrokeModifiers >> 6;
+      mModifiers                = ((mKeyStrokeModifiers & ~KeyEvent.ALT_GRAPH_DOWN_MASK) >> 6)
+                                | ((mKeyStrokeModifiers & KeyEvent.ALT_GRAPH_DOWN_MASK) != 0 ? KeyEvent.ALT_GRAPH_MASK : 0);
       addKeyCodePressActions();
       addKeyCodeReleaseActions();
       addModifierPressActions();
@@ -261,6 +262,13 @@ public class BG_TKeyboardBindings
      */
     private void add(KeyStroke inKeyStroke, Action inAction)
     {
+      add(inKeyStroke, inAction, true);
+    }
+
+    /** registers the given action for the given keystroke; deactivating actions run before the activating ones
+     */
+    private void add(KeyStroke inKeyStroke, Action inAction, boolean inActivate)
+    {
       mInputMap.put(inKeyStroke, inKeyStroke.toString());
       ActionAdapter actionAdapter = (ActionAdapter)mActionMap.get(inKeyStroke.toString());
 
@@ -269,7 +277,7 @@ public class BG_TKeyboardBindings
         actionAdapter = new ActionAdapter();
         mActionMap.put(inKeyStroke.toString(), actionAdapter);
       }
-      actionAdapter.add(inAction, true);
+      actionAdapter.add(inAction, inActivate);
     }
 
     /** removes the given action from the actionmap manager class
@@ -364,6 +372,7 @@ public class BG_TKeyboardBindings
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ALT_GRAPH, mKeyStrokeModifiers, true);
         add(keyStroke, mModifierReleaseAction);
       }
+      putBoundModifierReleaseActions(true);
     }
 
     /** removes the given modifiers from the modifier release model
@@ -394,6 +403,32 @@ public class BG_TKeyboardBindings
       {
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ALT_GRAPH, mKeyStrokeModifiers, true);
         remove(keyStroke, mModifierReleaseAction);
+      }
+      putBoundModifierReleaseActions(false);
+    }
+
+    /** adds or removes the release actions of the modifiers which are part of the binding
+     */
+    private void putBoundModifierReleaseActions(boolean inAdd)
+    {
+      int[] keyCodes = { KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEvent.VK_META, KeyEvent.VK_ALT, KeyEvent.VK_ALT_GRAPH };
+      int[] masks    = { KeyEvent.SHIFT_DOWN_MASK, KeyEvent.CTRL_DOWN_MASK, KeyEvent.META_DOWN_MASK,
+                         KeyEvent.ALT_DOWN_MASK, KeyEvent.ALT_GRAPH_DOWN_MASK };
+
+      for (int i = 0; i < keyCodes.length; i++)
+      {
+        if ((mKeyStrokeModifiers & masks[i]) != 0)
+        {
+          KeyStroke keyStroke = KeyStroke.getKeyStroke(keyCodes[i], mKeyStrokeModifiers & ~masks[i], true);
+          if (inAdd)
+          {
+            add(keyStroke, mModifierReleaseAction, false);
+          }
+          else
+          {
+            remove(keyStroke, mModifierReleaseAction);
+          }
+        }
       }
     }
 
