@@ -76,6 +76,9 @@ public class BG_TOptionPane extends JComponent
 			optionButtonsContainer.add(mYesToAllButton, c);
 
 			c.gridx++;
+			optionButtonsContainer.add(mNoToAllButton, c);
+
+			c.gridx++;
 			optionButtonsContainer.add(mApplyButton, c);
 
 			c.gridx++;
@@ -93,6 +96,9 @@ public class BG_TOptionPane extends JComponent
 			c.insets = new Insets(0, mButtonGap, 0, 0);
 			c.gridx++;
 			optionButtonsContainer.add(mYesToAllButton, c);
+
+			c.gridx++;
+			optionButtonsContainer.add(mNoToAllButton, c);
 
 			c.gridx++;
 			optionButtonsContainer.add(mNoButton, c);
