@@ -35,7 +35,7 @@ public abstract class BG_TPerm
 				sUARs = (BG_TTree) sCFSProxy.Get("Resources/UserAccessRights");
 			} catch (Throwable e) {
 				e.printStackTrace();
-				sUARs = new BG_TTree();
+				return false;
 			}
 		}
 		if (sUARs.GetChild(uar) == null) {
