@@ -77,7 +77,10 @@ public class BG_TSeparator extends JSeparator {
 			Insets insets = getInsets();
 			
 			g.setColor(DEFAULT_COLOR);
-			g.fillRect(insets.left, insets.top + ((getHeight() - insets.top - insets.bottom) / 2), getWidth() - insets.left - insets.right, 1);
+			if (getOrientation() == JSeparator.HORIZONTAL)
+				g.fillRect(insets.left, insets.top + ((getHeight() - insets.top - insets.bottom) / 2), getWidth() - insets.left - insets.right, 1);
+			else
+				g.fillRect(insets.left + ((getWidth() - insets.left - insets.right) / 2), insets.top, 1, getHeight() - insets.top - insets.bottom);
 		}
 		else {
 			Insets insets = getInsets();
