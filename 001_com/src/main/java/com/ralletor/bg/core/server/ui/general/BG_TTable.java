@@ -497,6 +497,8 @@ public class BG_TTable extends JTable
 		mHeaderAlignment.clear();
 		mTableColumns.clear();
 		mFormatters.clear();
+		if (mSelectedColumn >= inColumnCount)
+			mSelectedColumn = -1;
 
 		mReversed.ensureCapacity(inColumnCount);
 		mSortable.ensureCapacity(inColumnCount);
@@ -697,7 +699,7 @@ public class BG_TTable extends JTable
 				return;
 			int viewColumnIndex = getTableHeader().columnAtPoint(e.getPoint());
 			int modelColumnIndex = convertColumnIndexToModel(viewColumnIndex);
-			if (modelColumnIndex == mSelectedColumn)
+			if (modelColumnIndex >= 0 && modelColumnIndex == mSelectedColumn)
 				// sorting column is selected, simply reverse
 				toggleSortOrder(mSelectedColumn);
 			else
