@@ -287,6 +287,9 @@ public class PL_TPreferenceModel
 		catch(Throwable t)
 		{
 			t.printStackTrace();
+			if(t instanceof Exception)
+				throw (Exception)t;
+			throw new Exception(t);
 		}
 	}
 	
