@@ -122,7 +122,7 @@ public class SN_TButton extends JButton
   public void SetButtonEnabled( boolean inValue)
   {
     iAllowSN= inValue;
-    setEnabled( isEnabled());
+    super.setEnabled( inValue);
   }
 
   public void setEnabled( boolean inValue)
