@@ -285,6 +285,10 @@ public class SN_TDlg extends BG_TOptionDialog
 	 */
 	public void BGFree ()
 	{
+		if ( iModel != null )
+		{
+			iModel.removeSNModelListener (iSNML);
+		}
 		BG_TFree.BGFree (getContentPane ());
 		if ( iSmartNameList != null )
 		{
@@ -1149,6 +1153,10 @@ public class SN_TDlg extends BG_TOptionDialog
 			{
 				SN_TDlg dialog = (SN_TDlg) source;
 				sDialogs.remove (dialog.getOwner ());
+				if ( dialog.iModel != null )
+				{
+					dialog.iModel.removeSNModelListener (dialog.iSNML);
+				}
 			}
 		}
 	}
