@@ -589,6 +589,7 @@ public class SN_TModel
 		{
 			super(sn.getLoc());
 			this.iSmartName = sn;
+			if (!iURLAllowed) SetURLAllowed(false);
 		}
 
 		public void actionPerformed(ActionEvent ev)
