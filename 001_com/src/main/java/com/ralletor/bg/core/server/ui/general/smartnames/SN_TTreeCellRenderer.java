@@ -42,8 +42,8 @@ public class SN_TTreeCellRenderer extends JScrollPane implements TreeCellRendere
 				bg = BG_TFocusColor.getInactiveSelectionBackground();
 				fg = BG_TFocusColor.getInactiveSelectionForeground();
 			} else {
-				bg = tree.getBackground();
-				fg = tree.getForeground();
+				bg = UIManager.getColor("Tree.selectionBackground");
+				fg = UIManager.getColor("Tree.selectionForeground");
 			}
 		} else {
 			bg = tree.getBackground();
@@ -73,6 +73,7 @@ public class SN_TTreeCellRenderer extends JScrollPane implements TreeCellRendere
 		
 		setEnabled(tree.isEnabled());
 		setFont(tree.getFont());
+		setPreferredSize(null);
 		return this;
 	}
 }
