@@ -358,10 +358,16 @@ public class TGC_NumericUnitEditField extends JPanel implements BG_IFreeable
                         break;
                 }
             }
-			Font oldFont = gr.getFont();
+			Font oldFont = (gr != null) ? gr.getFont() : null;
 
-			gr.setFont(UIManager.getFont("Label.font"));
-            FontMetrics metrics = gr.getFontMetrics();
+			FontMetrics metrics;
+			if (gr != null)
+			{
+				gr.setFont(UIManager.getFont("Label.font"));
+				metrics = gr.getFontMetrics();
+			}
+			else
+				metrics = iLabelUnits.getFontMetrics(UIManager.getFont("Label.font"));
 
             maxDim = new Dimension(0, metrics.getHeight());
             for (String unit : iUnits)
@@ -372,7 +378,8 @@ public class TGC_NumericUnitEditField extends JPanel implements BG_IFreeable
 
             iLabelUnits.setPreferredSize(maxDim);
 
-            gr.setFont(oldFont);
+            if (gr != null)
+                gr.setFont(oldFont);
         }
         iMax = iNumEdit.getMax();
         iMin = iNumEdit.getMin();
