@@ -311,6 +311,10 @@ public class TGC_TComboBox extends JComboBox implements BG_IFreeable
     }
     
     TGFS_TPublicParametersModel model = iPublishable.getPublicParametersModel();
+    if ( model == null )
+    {
+      return;
+    }
     String optionName = iPublishable.getOptionName();
     AT_TPublicParameter oldParameter = model.getPublicParameter( optionName );
     if ( oldParameter != null )
@@ -745,7 +749,7 @@ public class TGC_TComboBox extends JComboBox implements BG_IFreeable
       cc.iLoc2Mod = c.iLoc2Mod;
       cc.setEditable( c.isEditable );
       cc.setRenderer( c.getRenderer() );
-      cc.setEditor( c.getEditor() );
+      cc.setLocalizedEditor( c.getEditor() instanceof LocalizedComboBoxEditor );
       
       return new Editor( cc );
     }
@@ -768,7 +772,7 @@ public class TGC_TComboBox extends JComboBox implements BG_IFreeable
       
       if ( c.isEditable )
       {
-        c.actionPerformed( null );
+        c.actionPerformed( new ActionEvent( c.getEditor(), ActionEvent.ACTION_PERFORMED, "comboBoxEdited" ) );
       }
       // BEGIN MVC 2 MVM notification!
       return c.iModel.getOption( c.iOptionName );
