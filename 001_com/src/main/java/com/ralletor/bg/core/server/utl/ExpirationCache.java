@@ -56,12 +56,14 @@ public class ExpirationCache<T> {
                     try {
                         Thread.sleep(iDefaultExpire * 500);
                         // expire all entries that are expired
-                        Iterator<Map.Entry<String, Long>> iter = iExpireMap.entrySet().iterator();
-                        while (iter.hasNext()) {
-                            Map.Entry<String, Long> entry = iter.next();
-                            if (System.currentTimeMillis() > entry.getValue()) {
-                                iObjects.remove(entry.getKey());
-                                iter.remove();
+                        synchronized (iExpireMap) {
+                            Iterator<Map.Entry<String, Long>> iter = iExpireMap.entrySet().iterator();
+                            while (iter.hasNext()) {
+                                Map.Entry<String, Long> entry = iter.next();
+                                if (System.currentTimeMillis() > entry.getValue()) {
+                                    iObjects.remove(entry.getKey());
+                                    iter.remove();
+                                }
                             }
                         }
                     } catch (ConcurrentModificationException ex) {
@@ -99,8 +101,10 @@ public class ExpirationCache<T> {
      * @param expireTime The time in seconds after which the object expires.
      */
     public void put(String name, T obj, long expireTime) {
-        iObjects.put(name, obj);
-        iExpireMap.put(name, System.currentTimeMillis() + expireTime * 1000);
+        synchronized (iExpireMap) {
+            iObjects.put(name, obj);
+            iExpireMap.put(name, System.currentTimeMillis() + expireTime * 1000);
+        }
     }
 
     /**
@@ -110,16 +114,18 @@ public class ExpirationCache<T> {
      */
     public T get(String name) {
 
-        Long expireTime = iExpireMap.get(name);
-        if (expireTime == null) {
-            return null;
+        synchronized (iExpireMap) {
+            Long expireTime = iExpireMap.get(name);
+            if (expireTime == null) {
+                return null;
+            }
+            if (System.currentTimeMillis() > expireTime) {
+                iObjects.remove(name);
+                iExpireMap.remove(name);
+                return null;
+            }
+            return iObjects.get(name);
         }
-        if (System.currentTimeMillis() > expireTime) {
-            iObjects.remove(name);
-            iExpireMap.remove(name);
-            return null;
-        }
-        return iObjects.get(name);
     }
 
     /**
