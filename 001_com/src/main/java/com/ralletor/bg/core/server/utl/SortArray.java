@@ -9,7 +9,7 @@ public class SortArray {
 
     private static Compare iCompare;
 
-    public static void SortArrayAscending(Object[] objs) {
+    public static synchronized void SortArrayAscending(Object[] objs) {
         if (objs.length == 0) {
             return;
         }
