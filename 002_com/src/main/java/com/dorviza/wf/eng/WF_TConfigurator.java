@@ -297,7 +297,8 @@ class WF_TConfigurator
     {
       sLogger.info("Registered Flavour " + aFlavourName + " " + aBlockName + " " + aFactoryClass);
     }
-    flav.put(aBlockName, ov);
+    if (ov != null)
+      flav.put(aBlockName, ov);
     return ov != null;
   }
 
