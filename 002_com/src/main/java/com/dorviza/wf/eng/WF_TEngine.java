@@ -3404,16 +3404,17 @@ public class WF_TEngine
 
 				TWorkPool2KeyWrapper key;
 				TWorkPool2EventWrapper value;
+				// get wf (for its priority) unless asap
+				WF_TWFInstance wf = asap ? null : iWFHandler.LoadWF(ev.getWFID());
 
-				if(asap)
+				if(asap || (wf == null))
 				{
 					key = new TWorkPool2KeyWrapper(sASAP, 0);
 					value = new TWorkPool2EventWrapper(ev);
 				}
 				else
 				{
-					// get priority of wf
-					WF_TWFInstance wf = iWFHandler.LoadWF(ev.getWFID());
+					// use priority of wf
 					key = new TWorkPool2KeyWrapper(ev.getWFID(), wf.getPriority());
 					value = new TWorkPool2EventWrapper(ev);
 				}
