@@ -72,6 +72,7 @@ class WF_TParser {
 			docBytes = Document2Bytes(this.iBAOutStr, wf.getXML().getOwnerDocument());
 		} catch (Throwable t) {
 			sLogger.error("Problem streaming XML to bytes for " + wf.getID(), t);
+			return null;
 		}
 		WF_TWFWrapper retval = new WF_TWFWrapper();
 		retval.setID(wf.getID());
@@ -445,6 +446,7 @@ class WF_TParser {
 		Element rsc = null;
 		WF_TWFResource wfRsc = null;
 
+		if (el == null) return;
 		lst = el.getElementsByTagName("resource");
 		if (lst == null) return;
 		for (int i = 0; i < lst.getLength(); ++i) {
