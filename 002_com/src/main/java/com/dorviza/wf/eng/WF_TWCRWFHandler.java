@@ -80,6 +80,7 @@ class WF_TWCRWFHandler extends WF_TWFHandler {
 				iPersistencyProvider.SaveWF(rt);
 			} catch (Throwable t) {
 				sLogger.error("Problem saving WF for " + wf.getID(), t);
+				throw new RuntimeException("Problem saving WF for " + wf.getID(), t);
 			}
 		}
 		iWFsCache.put(wf.getID(), wf);
