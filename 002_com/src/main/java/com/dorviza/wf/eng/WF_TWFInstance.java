@@ -379,6 +379,14 @@ public class WF_TWFInstance extends WF_TWFElement
 			if (cands.size() > 0)
 			{
 				retval = first ? cands.get(0) : cands.get(cands.size() - 1);
+				// an OK place added at runtime can be the last one: prefer the last error place
+				for (int i = cands.size() - 1; !first && i >= 0 && !retval.IsLikelyError(); i--)
+				{
+					if (cands.get(i).IsLikelyError())
+					{
+						retval = cands.get(i);
+					}
+				}
 			}
 			return retval;
 		}
