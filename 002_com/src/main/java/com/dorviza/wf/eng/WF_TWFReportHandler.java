@@ -244,7 +244,7 @@ private static Logger sLogger = Logger.getLogger(WF_TWFReportHandler.class);
 			else
 			{
 				WF_TWFTokenData tkData = tk.getData();
-				String typ = tkData.getProducerType();
+				String typ = (tkData != null) ? tkData.getProducerType() : null;
 				if (typ != null) {
 					token.setAttribute("producer", typ);
 					retval = iConfigurator.getTokenDataHandler(typ);
