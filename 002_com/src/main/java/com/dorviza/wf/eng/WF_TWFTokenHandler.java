@@ -96,7 +96,19 @@ public final class WF_TWFTokenHandler {
     synchronized (iIDGenLock) {
       // we use a five digit tokenID + fixed length timestamp prefix.
       if (iNextTokenID >= 99995) { // counter nearly exhausted, restart with a new prefix.
+        String oldPrefix = iIDPrefix;
+        boolean interrupted = false;
         ReInitializeID();
+        while (iIDPrefix.equals(oldPrefix)) { // wait for the next minute to get a new prefix
+          try {
+            Thread.sleep(100);
+          }
+          catch (InterruptedException e) {
+            interrupted = true;
+          }
+          ReInitializeID();
+        }
+        if (interrupted) Thread.currentThread().interrupt();
       }
       String s = Integer.toString(iNextTokenID);
       iNextTokenID++;
