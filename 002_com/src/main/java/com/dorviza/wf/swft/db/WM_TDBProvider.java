@@ -257,6 +257,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
             upd.setString(1, paused ? "1" : "0");
             upd.setString(2, id);
             upd.executeUpdate();
+            upd.close();
          } catch (Throwable e) {
             String msg = "Problem UpdateWFState for " + id;
             sLogger.error(msg, e);
@@ -283,6 +284,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
             upd.setBytes(1, docBytes);
             upd.setString(2, id);
             upd.executeUpdate();
+            upd.close();
          } catch (Throwable e) {
             String msg = "Problem UpdateWFDoc for " + id;
             sLogger.error(msg, e);
@@ -463,6 +465,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
 
          WM_TDBProvider.TStm1 stms = null;
          boolean ignInpData = false;
+         boolean closeSel = false;
 
          try {
             stms = this.BorrowStm1();
@@ -487,6 +490,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                   String sql = this.iTkSch.MakeSQLSelect(sTkCols, wh.AsWhereClauseString(false), null);
                   Connection con = stms.GetConnection();
                   sel = con.prepareStatement(sql, 1003, 1007);
+                  closeSel = true;
                   DB_TDB tdb = this.iDB;
                   DB_TDB.ResolveWhereClause(sel, wh, this.iTkSch);
                }
@@ -496,6 +500,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                }
 
                sel = stms.GetTkSel5Stm(wfId, placeIds[0], tag);
+               closeSel = true;
             }
 
             ResultSet rs = sel.executeQuery();
@@ -513,6 +518,9 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
             }
 
             rs.close();
+            if (closeSel) {
+               sel.close();
+            }
          } catch (Throwable e) {
             String msg = null;
             if (placeIds.length == 1) {
@@ -847,6 +855,9 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
             }
 
             rs.close();
+            if (tag != null) {
+               sel.close();
+            }
          } catch (Throwable e) {
             String msg = "Problem IterateActivePlaceIds.";
             sLogger.error(msg, e);
@@ -1199,6 +1210,9 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
             }
 
             rs.close();
+            if (typ == null) {
+               sel.close();
+            }
          } catch (Throwable e) {
             String msg = "Problem FetchExtTokenData for " + tokenId;
             sLogger.error(msg, e);
@@ -1276,6 +1290,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
             }
 
             rs.close();
+            sel.close();
          } finally {
             this.ReturnStm1(stms);
          }
