@@ -80,6 +80,7 @@ public final class Loc
 					locale = new Locale(language, region);
 				}
 				Locale.setDefault(locale);
+				sDefaultLocale=locale;
 				
 				System.out.println("Changed locale to " + locale);
 			}
@@ -160,12 +161,16 @@ public final class Loc
 			// set the defaults
 			// determine the location of the data-files
 			Properties p = getContextProperties(); 
-			String dir= p.getProperty("dev.dat.locale");
-			if(dir==null) {
+			String dir= p==null ? null : p.getProperty("dev.dat.locale");
+			if(dir==null && p!=null) {
 				dir= p.getProperty("bg.client.root");
 				if(dir!=null) {
 					dir=dir+"/dat/locale";
 				}
+			}
+			if(dir==null) {
+				sIsLocLoaderSet=false;
+				return;
 			}
 			className="com.ralletor.bg.core.server.appl.EG_TFileLocLoader";
 			props = new Properties(); 
