@@ -433,6 +433,10 @@ public class BGM_TClient
 					name = (String)bgInStream.ReadObject();
 					if (iName == null || iName.equals(name)) {
 						connected = true;
+					} else {
+						iSocket.close();
+						iSocket = null;
+						throw new IOException("BGM_TClient Reconnect:server reported name "+name+" instead of "+iName);
 					}
 	    			try {
 	    				RPC("SetClientIdentification",iClientIdf);
