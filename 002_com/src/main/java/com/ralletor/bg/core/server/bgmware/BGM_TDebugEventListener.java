@@ -77,6 +77,9 @@ public final class BGM_TDebugEventListener implements BGM_IEventListener
 
 		// 1. get the table
 		Hashtable table = (Hashtable)anEvent.GetData();
+		if ( table == null ) {
+			return;
+		}
 
 		// 2. extract important info
 		this.ConnCounterKeeping( aMode, (String)table.get( "ip" ), (String)table.get( "host" ));
