@@ -858,9 +858,12 @@ public class BGM_TServer implements BGM_IDBGHandler
 			iAsyncCount++;
 		}
 
-		synchronized void DecrementAsync()
+		void DecrementAsync()
 		{
-			iAsyncCount--;
+			synchronized (this)
+			{
+				iAsyncCount--;
+			}
 			if (BGM_TServer.this.IsShutReceived())
 			{
 				BGM_TServer.this.ReconsiderEventLoop();
