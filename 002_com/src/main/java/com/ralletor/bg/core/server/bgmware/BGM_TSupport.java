@@ -2,6 +2,7 @@ package com.ralletor.bg.core.server.bgmware;
 
 import com.ralletor.bg.core.server.bgtypes.BG_TOutputStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -87,9 +88,15 @@ public abstract class BGM_TSupport
 		System.out.println("Read(from socket) for size " + size + " on thread " + thr.getName());
 	    } catch (Throwable ignore) {}
 	}
-	byte[] inbuf = new byte[size];
-	BGM_TSupport.ReadBytes(aSocket,inbuf,size);
-	return inbuf;
+	byte[] chunk = new byte[size < 0 ? size : Math.min(size, 8192)];
+	ByteArrayOutputStream collected = new ByteArrayOutputStream(chunk.length);
+	for (int got = 0; got < size; ) {
+	    int n = Math.min(chunk.length, size - got);
+	    BGM_TSupport.ReadBytes(aSocket,chunk,n);
+	    collected.write(chunk, 0, n);
+	    got += n;
+	}
+	return collected.toByteArray();
     } //EOM
 
     /** Read 4 byte UINT32 length out of socket - delivered as int 
