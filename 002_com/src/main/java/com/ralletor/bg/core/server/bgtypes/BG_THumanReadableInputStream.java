@@ -174,8 +174,11 @@ final String ReadString() throws IOException,BG_EHRSyntaxError
     case '\"':
     cont= false;
     break;
+    case StreamTokenizer.TT_WORD: // characters above 255 come as words
+    iBytesStr.write(iTokenizer.sval.getBytes("UTF8"));
+    break;
     default:
-    iBytesStr.write(token);
+    iBytesStr.write(String.valueOf((char) token).getBytes("UTF8"));
     }
    else
    {
@@ -526,6 +529,8 @@ final String ReadString() throws IOException,BG_EHRSyntaxError
 						 int token= iTokenizer.nextToken();
 						 if (token == '}')
 								break;
+						 if (token == StreamTokenizer.TT_EOF)
+								throw(new EOFException());
 						 if (buf != null)
 						 try
 				  {
