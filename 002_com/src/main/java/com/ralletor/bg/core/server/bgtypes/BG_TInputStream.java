@@ -133,19 +133,19 @@ public class BG_TInputStream implements BG_IInputStream
             retval = new Long(iInput.readLong());
             break;
         case 5:
-            iInput.read(iBuffer, 0, 1);
+            iInput.readFully(iBuffer, 0, 1);
             retval = new BG_TUInt8(iBuffer);
             break;
         case 6:
-            iInput.read(iBuffer, 0, 2);
+            iInput.readFully(iBuffer, 0, 2);
             retval = new BG_TUInt16(iBuffer);
             break;
         case 7:
-            iInput.read(iBuffer, 0, 4);
+            iInput.readFully(iBuffer, 0, 4);
             retval = new BG_TUInt32(iBuffer);
             break;
         case 8:
-            iInput.read(iBuffer, 0, 8);
+            iInput.readFully(iBuffer, 0, 8);
             retval = new BG_TUInt64(iBuffer);
             break;
         case 9:
@@ -210,12 +210,12 @@ public class BG_TInputStream implements BG_IInputStream
         if (len > sBufferLen)
         {
             byte b[] = new byte[len];
-            iInput.read(b);
+            iInput.readFully(b);
             classNam = new String(b).intern();
         }
         else
         {
-            iInput.read(iBuffer, 0, len);
+            iInput.readFully(iBuffer, 0, len);
             classNam = new String(iBuffer, 0, len).intern();
         }
         // Use one of the recognized classes:
@@ -370,7 +370,7 @@ public class BG_TInputStream implements BG_IInputStream
     public final long PullBG_TUInt64() throws IOException
     {
         // Read packed:
-        iInput.read(iBuffer, 0, 9);
+        iInput.readFully(iBuffer, 0, 9);
         return BG_TUInt64.BG_UnPackFast(iBuffer);
     }
 
@@ -380,7 +380,7 @@ public class BG_TInputStream implements BG_IInputStream
     public final long PullBG_TUInt32() throws IOException
     {
         // Read packed:
-        iInput.read(iBuffer, 0, 5);
+        iInput.readFully(iBuffer, 0, 5);
         return BG_TUInt32.BG_UnPackFast(iBuffer);
     }
 
@@ -390,7 +390,7 @@ public class BG_TInputStream implements BG_IInputStream
     public final int PullBG_TUInt16() throws IOException
     {
         // Read packed:
-        iInput.read(iBuffer, 0, 3);
+        iInput.readFully(iBuffer, 0, 3);
         return BG_TUInt16.BG_UnPackFast(iBuffer);
     }
 
@@ -400,7 +400,7 @@ public class BG_TInputStream implements BG_IInputStream
     public final short PullBG_TUInt8() throws IOException
     {
         // Read packed:
-        iInput.read(iBuffer, 0, 2);
+        iInput.readFully(iBuffer, 0, 2);
         return BG_TUInt8.BG_UnPackFast(iBuffer);
     }
 
@@ -498,7 +498,7 @@ public class BG_TInputStream implements BG_IInputStream
     private final String ReadString() throws IOException
     {
         // Read one character at a time:
-        iInput.read(iBuffer, 0, 5);
+        iInput.readFully(iBuffer, 0, 5);
         long len = BG_TUInt32.BG_UnPackFast(iBuffer);
         byte bExtractedType = iInput.readByte();
         if (bExtractedType != 15)
@@ -532,7 +532,7 @@ public class BG_TInputStream implements BG_IInputStream
      */
     private final String ReadStringOld() throws IOException
     {
-        iInput.read(iBuffer, 0, 5);
+        iInput.readFully(iBuffer, 0, 5);
         long len = BG_TUInt32.BG_UnPackFast(iBuffer);
         byte bExtractedType = iInput.readByte();
         if (bExtractedType != 15)
@@ -558,9 +558,9 @@ public class BG_TInputStream implements BG_IInputStream
     private final Date ReadDate() throws IOException
     {
         // Read packed:
-        iInput.read(iBuffer, 0, 5);
+        iInput.readFully(iBuffer, 0, 5);
         long secs = BG_TUInt32.BG_UnPackFast(iBuffer);
-        iInput.read(iBuffer, 0, 5);
+        iInput.readFully(iBuffer, 0, 5);
         long mics = BG_TUInt32.BG_UnPackFast(iBuffer);
         return new Date((secs * 1000) + (mics / 1000));
     }
@@ -572,7 +572,7 @@ public class BG_TInputStream implements BG_IInputStream
      */
     private final Hashtable ReadHashtable() throws IOException
     {
-        iInput.read(iBuffer, 0, 5);
+        iInput.readFully(iBuffer, 0, 5);
         long len = BG_TUInt32.BG_UnPackFast(iBuffer);
         Hashtable retval = null;
         // Always use an initial capacity of at least one:
@@ -745,7 +745,7 @@ public class BG_TInputStream implements BG_IInputStream
     public void ExtractClassHeader(String classname) throws IOException
     {
         // Only works with current format, not supported for old format:
-        iInput.read(iBuffer, 0, 5);
+        iInput.readFully(iBuffer, 0, 5);
         if (iBuffer[0] != 14)
         {
             throw new BG_TStreamException("Superclass expected:" + iBuffer[0]);
@@ -755,8 +755,9 @@ public class BG_TInputStream implements BG_IInputStream
         int secondWord = (((int) (0xff & iBuffer[3])) << 8) | ((int) (0xff & iBuffer[4]));
         long len = 0xffffffffL & ((firstWord << 16) | (0xffffL & secondWord));
 
-        iInput.read(iBuffer, 0, (int) len);
-        String stored = new String(iBuffer, 0, (int) len);
+        byte nameBuf[] = (len > sBufferLen) ? new byte[(int) len] : iBuffer;
+        iInput.readFully(nameBuf, 0, (int) len);
+        String stored = new String(nameBuf, 0, (int) len);
         if (!classname.equals(stored))
         {
             throw new BG_TStreamException(classname + "<>" + stored);
