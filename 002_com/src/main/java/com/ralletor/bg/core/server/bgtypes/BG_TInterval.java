@@ -85,7 +85,12 @@ public class BG_TInterval implements Serializable, BG_IPackable, BG_IHumanReadab
     private void FromDouble(double SecondsWithMicroFraction)
     {
         iSeconds = (int) Math.floor(SecondsWithMicroFraction);
-        iMicros = (int) Math.floor(1000000. * (SecondsWithMicroFraction - iSeconds));
+        iMicros = (int) Math.round(1000000. * (SecondsWithMicroFraction - iSeconds));
+        if (iMicros >= 1000000)
+        {
+            iSeconds++;
+            iMicros -= 1000000;
+        }
     }
 
 }
