@@ -14,7 +14,7 @@ public class BG_TOutputStream implements BG_IOutputStream {
     private DataOutputStream iOutput;
 
     public BG_TOutputStream(OutputStream s) {
-        if (s instanceof DataOutput)
+        if (s instanceof DataOutputStream)
             iOutput = (DataOutputStream) s;
         else
             iOutput = new DataOutputStream(s);
