@@ -143,7 +143,7 @@ public void setValue(int val)
   public final void BG_UnPack(BG_IInputStream BGIn)  throws IOException
  {
    byte[] bytes=new byte[2];
-   BGIn.GetDataInputStream().read(bytes);
+   BGIn.GetDataInputStream().readFully(bytes);
    Inflate(bytes);
  }
  
