@@ -152,7 +152,7 @@ public final void increment(int v)
  public final void BG_UnPack(BG_IInputStream BGIn)  throws IOException
  {
   byte[] bytes=new byte[4];
-  BGIn.GetDataInputStream().read(bytes);
+  BGIn.GetDataInputStream().readFully(bytes);
   Inflate(bytes);
  } 
 
