@@ -150,7 +150,7 @@ public void setValue(long val)
  public final void BG_UnPack(BG_IInputStream BGIn)  throws IOException
  {
   byte[] bytes=new byte[8];
-  BGIn.GetDataInputStream().read(bytes);
+  BGIn.GetDataInputStream().readFully(bytes);
   Inflate(bytes);
  }
 
