@@ -112,7 +112,11 @@ public final class BG_TURL implements Cloneable,Serializable,BG_IPackable,BG_IHu
 		iStrRep=null;
     }
 
-	public int hashCode(){ return toString().hashCode();}
+	public int hashCode(){
+		int h = iPort;
+		for(int i=0;i<iPath.length();i++) h = 31*h + Character.toLowerCase(Character.toUpperCase(iPath.charAt(i)));
+		return h;
+	}
 
 	public static void SetCaseInsensitiveComparing(boolean v){
 	    System.out.println("Setting BG_TURL.CaseInSensitiveComparing to " + v);
@@ -463,6 +467,7 @@ public final class BG_TURL implements Cloneable,Serializable,BG_IPackable,BG_IHu
 		}
 		else if(oldShare==null)
 		{
+		    if(newHost==null) return retval;
 		    retval = true;
 		    iHost = newHost;
 		    iStrRep=null;
@@ -582,7 +587,7 @@ public final class BG_TURL implements Cloneable,Serializable,BG_IPackable,BG_IHu
 
 		iUser    = "";
 		iPassword= "";
-		ind=host.indexOf(sUserSeparator.charAt(0));
+		ind=host.lastIndexOf(sUserSeparator.charAt(0));
 		if(ind>=0){
 			iHost = host.substring(ind+sUserSeparator.length());
 			host = host.substring(0,ind);
@@ -954,6 +959,7 @@ public final class BG_TURL implements Cloneable,Serializable,BG_IPackable,BG_IHu
                 if(l>0 && (sharePath.charAt(l-1)=='/' || sharePath.charAt(l-1)=='\\')) l--;
                 if(localName.length()!=l && localName.charAt(l)!='/' && localName.charAt(l)!='\\') continue;
                 if(l<maxL) continue;
+                if(l>maxL) maxShareCandidates.clear();
                 maxL = l;
                 maxShareCandidates.add(share);
             }
