@@ -354,6 +354,14 @@ public class DB_TConnHandler
          else dbms = jdbcTyp;
       }
 
+      if (jdbcUrl == null)
+      {
+         String[] s =
+                 DbmsData2JdbcUrl((BG_TTree)GetInfo(extDB, null), iJDBCHandler,
+                                  iDBMSInfo, true);
+         jdbcUrl = s[3];
+      }
+
       host = (String)GetInfo(extDB, sDbmsHost);
       nam = (String)GetInfo(extDB, sDbmsDB);
 
@@ -412,14 +420,6 @@ public class DB_TConnHandler
             Matcher m2 = p2.matcher(jdbcUrl);
             if (m2.matches()) nam = m2.group(1);
          }
-      }
-
-      if (jdbcUrl == null)
-      {
-         String[] s =
-                 DbmsData2JdbcUrl((BG_TTree)GetInfo(extDB, null), iJDBCHandler,
-                                  iDBMSInfo, true);
-         jdbcUrl = s[3];
       }
 
       return new DB_TSADB(jdbcUrl, dbms, expirationTime, maxConn, host, nam);
@@ -652,6 +652,8 @@ public class DB_TConnHandler
             url = (String)child.GetData();
          }
 
+         String logUrl = url;
+
          if (url != null)
          {
             try
@@ -687,6 +689,7 @@ public class DB_TConnHandler
             driv = s[1];
             jar = s[2];
             url = s[3];
+            logUrl = DbmsData2JdbcUrl(iInfo, iJDBCHandler, iDBMSInfo, false)[3];
          }
 
          boolean drivOk = false;
@@ -700,7 +703,7 @@ public class DB_TConnHandler
          {
             sLogger.error("Problem preparing jdbc driver " +
             driv + " from " + jar + " for connecting to " +
-            url, t);
+            logUrl, t);
          }
 
          if (drivOk)
@@ -728,11 +731,11 @@ public class DB_TConnHandler
                {
                   if (tries <= 0)
                   {
-                     sLogger.error("Problem jdbc-connecting to " + url, t);
+                     sLogger.error("Problem jdbc-connecting to " + logUrl, t);
                   }
                   else
                   {
-                     sLogger.error("Problem jdbc-connecting to " + url + " retrying..." + tries);
+                     sLogger.error("Problem jdbc-connecting to " + logUrl + " retrying..." + tries);
                   }
                }
             }
