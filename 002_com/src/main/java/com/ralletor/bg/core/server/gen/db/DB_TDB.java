@@ -2845,7 +2845,9 @@ public abstract class DB_TDB
   public Hashtable GetDebugInfo()
   {
     Hashtable retval = new Hashtable(10);
-    retval.put("Props", new Hashtable(iDBProps));
+    Hashtable props = new Hashtable(iDBProps);
+    props.remove("password");
+    retval.put("Props", props);
     retval.put("DB", iDBName);
     retval.put("DBMS", iDBMS);
     if (iDBUrl != null)
@@ -4280,7 +4282,10 @@ public abstract class DB_TDB
     else
     {
       Clob c = rs.getClob(idx);
-      inpR = c.getCharacterStream();
+      if (c != null)
+      {
+        inpR = c.getCharacterStream();
+      }
     }
     if (inpR != null)
     {
@@ -4305,7 +4310,10 @@ public abstract class DB_TDB
     else
     {
       NClob c = rs.getNClob(idx);
-      inpR = c.getCharacterStream();
+      if (c != null)
+      {
+        inpR = c.getCharacterStream();
+      }
     }
     if (inpR != null)
     {
@@ -4317,6 +4325,10 @@ public abstract class DB_TDB
   public byte[] ReadBLOB(ResultSet rs, int idx) throws Exception
   {
     Blob bl = rs.getBlob(idx);
+    if (bl == null)
+    {
+      return null;
+    }
     int len = (int)bl.length();
 
 
@@ -4396,8 +4408,14 @@ public abstract class DB_TDB
 	{
 	  stm = conn.createStatement();
 	  stm.executeUpdate("CALL SYSCS_UTIL.SYSCS_FREEZE_DATABASE()");
-	  CopyFolder(new File(iDBHost), tgt, true, errorObserver);
-	  stm.executeUpdate("CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()");
+	  try
+	  {
+	    CopyFolder(new File(iDBHost), tgt, true, errorObserver);
+	  }
+	  finally
+	  {
+	    stm.executeUpdate("CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()");
+	  }
 	  retval = Boolean.TRUE;
 	}
       }
