@@ -193,9 +193,14 @@ public class DB_TDataType
 							type.iNeedsSetting = true;
 						}
 
+						boolean takesPrecision = type.iNeedsSetting || !localTypesFromDBMD;
+
 						type.setLocalTypeAndParams(dbmsName, params);
 
-						type.iPrecision = rs.getLong("PRECISION");
+						if (takesPrecision)
+						{
+							type.iPrecision = rs.getLong("PRECISION");
+						}
 
 						if (overruledType != null)
 						{
