@@ -541,7 +541,7 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
 
         if (iNegation)
         {
-            buf.append(" NOT ");
+            buf.append(" NOT (");
         }
 
         for (Enumeration en = iRelations.elements(); en.hasMoreElements(); k++)
@@ -721,6 +721,10 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
                 }
 
             }
+        }
+        if (iNegation)
+        {
+            buf.append(")");
         }
         return retval;
         
