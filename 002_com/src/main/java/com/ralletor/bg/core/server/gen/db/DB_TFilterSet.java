@@ -245,7 +245,7 @@ public class DB_TFilterSet implements BG_IPackable, BG_IHumanReadable, Serializa
 				synchronized (vals) {
 					if (" in ".equals((String)rels.elementAt(0))) {
 						String col = fs[0].GetColumnName();
-						int k = 1 + vals.size() / per;
+						int k = (vals.size() + per - 1) / per;
 						retval = new DB_TFilterSet[k];
 						for (int j = 0; j < k; j++) {
 							Vector miniV = new Vector(per + 1);
