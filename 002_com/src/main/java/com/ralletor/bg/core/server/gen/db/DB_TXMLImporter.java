@@ -112,7 +112,7 @@ public class DB_TXMLImporter {
 			     );
 	      }
 	    }
-	    boolean tryUpd = ! neverUpd;
+	    boolean tryUpd = true;
 	    try{
 	      insStm.executeUpdate();
 	      inserted++;
@@ -161,6 +161,13 @@ public class DB_TXMLImporter {
 				 );
 		  }
 		  updated +=  updStm.executeUpdate();
+		}else if (!"23505".equals(insExc.getSQLState())){
+		  // no columns to update: a duplicate key means the very row is there already
+		  failed++;
+		  if (failed<3){
+		    iLogger.update(null, "INSERT INTO failed:" );
+		    iLogger.update(null, insExc.toString());
+		  }
 		}
 	      }catch(SQLException sqlE){
 		failed++;
