@@ -1256,7 +1256,7 @@ private String ResolveToken (String st) {
 			// handled just one Name
 		} else {
 			lastSpace=idx;
-			while ((lastSpace=st.indexOf (' ', idx+1))>idx) {
+			while (((lastSpace=st.indexOf (' ', idx+1))>idx) && (lastSpace<idx1)) {
 				idx=lastSpace;
 			}
 		}
