@@ -137,8 +137,12 @@ class T_TTimeFormatter
 				break;
 			}
 		}
-		sFmt.applyPattern(buf.toString());
-		String time = sFmt.format(date);
+		String time;
+		synchronized (sFmt)
+		{
+			sFmt.applyPattern(buf.toString());
+			time = sFmt.format(date);
+		}
 		return time;
 	}
 	static void main(String[] args)
