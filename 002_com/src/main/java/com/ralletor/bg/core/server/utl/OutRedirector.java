@@ -91,6 +91,7 @@ public class OutRedirector implements Runnable
     throws IOException
     { iOutPipeOut = new PipedOutputStream();
       PipedInputStream outPipeIn = new PipedInputStream(iOutPipeOut);
+      iPipeIn = outPipeIn;
       iInp = new BufferedReader(new InputStreamReader(outPipeIn));
     }
 
@@ -125,6 +126,7 @@ public class OutRedirector implements Runnable
         {}
       finally
         { iOutPipeOut = null;
+          iPipeIn = null;
           iInp = null;
         }
     }
@@ -174,7 +176,20 @@ public class OutRedirector implements Runnable
                 {} // best efforts only
             }
           catch (Throwable e)
-            { ++exc1;
+            { PipedInputStream pipeIn = iPipeIn;
+              if (e instanceof IOException && iContinue && pipeIn != null)
+                { try
+                    { synchronized(pipeIn)
+                        { if (pipeIn.available() == 0)
+                            { pipeIn.wait(); // Until a writer delivers data or the pipe closes
+                              continue;
+                            }
+                        }
+                    }
+                  catch (Throwable ee)
+                    {}
+                }
+              ++exc1;
               if (null != iPrepExc && exc1 > 500) // Stop short here
                 { iContinue = false;
                   continue;
@@ -207,6 +222,7 @@ public class OutRedirector implements Runnable
   private boolean iForStdOut;
   private Thread iReader;
   private BufferedReader iInp; // Input from pipe
+  private PipedInputStream iPipeIn; // Reading end of the pipe
   private PipedOutputStream iOutPipeOut; // Pipe from which reader gets
   private OutForwarder iForwarder;
   private boolean iContinue= true; // Keep going for moment
