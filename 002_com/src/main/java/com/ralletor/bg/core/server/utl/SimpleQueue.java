@@ -150,7 +150,7 @@ public synchronized void PrepareStopWorking()
 
       if (iActive == true)
         { // waits on new entry
-          while (iCount <= 0)
+          while (iCount <= 0 && !iPrepareStop)
             { try
                 { if (aTimeOut > 0)
                     wait(aTimeOut);
