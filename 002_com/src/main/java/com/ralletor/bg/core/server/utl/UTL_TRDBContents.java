@@ -105,7 +105,7 @@ public class UTL_TRDBContents {
         //
         currTopic = ParseTopic(line);
         currTopicDict = new Hashtable(10);
-      } else { // item line
+      } else if (currTopicDict != null) { // item line
         String[] p = ParseItem(line);
         currTopicDict.put(p[0], p[1]);
       }
@@ -188,6 +188,7 @@ public class UTL_TRDBContents {
         // and get its items
         //
         itemsToHandle = (Hashtable) topicsToHandle.remove(currTopic);
+        if (itemsToHandle == null) itemsToHandle = new Hashtable();
       } // end if topic
       else { // item line
         //
