@@ -1160,7 +1160,11 @@ public class WFE_TWorkflowHandler {
          return (null);
       }
       WFE_TOutputChannel ret = null;
-      Iterator iter = getWFNode(aWFNodeID).getOutputChannels().iterator();
+      WFE_TWFNode wfNode = getWFNode(aWFNodeID);
+      if (wfNode == null) {
+         return (null);
+      }
+      Iterator iter = wfNode.getOutputChannels().iterator();
       while (iter.hasNext() && ret == null) {
          WFE_TOutputChannel outputChannel = (WFE_TOutputChannel) iter.next();
          if (aChannelID.equals(outputChannel.getID())) {
@@ -1211,7 +1215,7 @@ public class WFE_TWorkflowHandler {
          }
       }
       if (ret == Integer.MAX_VALUE) {
-         ret = ((Integer) suffixes.get(suffixes.size() - 1)).intValue() + 1;
+         ret = suffixes.isEmpty() ? 1 : ((Integer) suffixes.get(suffixes.size() - 1)).intValue() + 1;
       }
       return (ret);
    }
@@ -1304,7 +1308,7 @@ public class WFE_TWorkflowHandler {
          }
          WFE_TWFNode sourceNode = aOldID2WFNode.get(sourceNodeID);
          WFE_TOutputChannel sourcePin = getOutputChannel(sourceNode == null ? null : sourceNode.getID(), channelID);
-         if (!sourcePin.isVisible()) {
+         if (sourcePin == null || !sourcePin.isVisible()) {
             continue;
          }
          WFE_TWFNode targetNode = aOldID2WFNode.get(targetNodeID);
@@ -2072,6 +2076,8 @@ public class WFE_TWorkflowHandler {
          double scale = Math.min(scaleX, scaleY);
          if (scale < 1.0d) {
             g2.scale(scale, scale);
+         } else {
+            scale = 1.0d;
          }
          g2.translate(-imageBounds.x, -imageBounds.y);
          g2.translate(aPageFormat.getImageableX() / scale, aPageFormat.getImageableY() / scale);
