@@ -345,7 +345,14 @@ public abstract class WFE_IGraphPinScene extends GraphPinScene<WFE_INode, WFE_IE
 
     WFE_IPin lPin = mTokenPin.remove(aToken);
     mPinTokens.get(lPin).remove(aToken);
-    mTokenOutputs.remove(aToken);
+    HashSet<WFE_IOutput> lTokenOutputs = mTokenOutputs.remove(aToken);
+    if (lTokenOutputs != null) {
+      for (WFE_IOutput lOutput : lTokenOutputs) {
+        mOutputs.remove(lOutput);
+        mOutputToken.remove(lOutput);
+        mSelectedOutputs.remove(lOutput);
+      }
+    }
   }
 
   public Collection<WFE_TToken> getTokens() {
