@@ -21,6 +21,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -215,8 +216,18 @@ class FeedbackPanel extends JPanel {
         }
       }
     }
-    int[] indices = mOutputsList.getSelectedIndices();
+    Set<WFE_IOutput> selected = getSelectedOutputs();
+    int[] indices = new int[feedbacks.size()];
+    int count = 0;
+    for (int i = 0; i < feedbacks.size(); i++) {
+      if (selected.contains(feedbacks.get(i).getOutput())) {
+        indices[count++] = i;
+      }
+    }
+    indices = Arrays.copyOf(indices, count);
+    mProgramaticSelectionChange = true;
     mOutputsList.setListData(feedbacks.toArray());
+    mProgramaticSelectionChange = false;
     mOutputsList.setSelectedIndices(indices);
     if (mFeedbackWidget != null) {
       mFeedbackWidget.revalidate();
