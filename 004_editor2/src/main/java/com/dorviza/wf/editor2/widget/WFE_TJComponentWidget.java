@@ -163,7 +163,7 @@ class WFE_TJComponentWidget extends Widget implements WFE_ICompositable {
 			KeyStroke keyStroke = KeyStroke.getKeyStrokeForEvent(aEvent);
 			if(keyStroke == null)
 				return State.REJECTED;
-			Object actionBinding = uiInputMap.get(keyStroke);
+			Object actionBinding = uiInputMap != null ? uiInputMap.get(keyStroke) : null;
 			if(actionBinding == null) {
 				uiInputMap = iComponent.getInputMap(JComponent.WHEN_FOCUSED);
 				uiActionMap = iComponent.getActionMap();
@@ -171,7 +171,9 @@ class WFE_TJComponentWidget extends Widget implements WFE_ICompositable {
 				if(actionBinding == null)
 					return State.REJECTED;
 			}
-			Action action = uiActionMap.get(actionBinding);
+			Action action = uiActionMap != null ? uiActionMap.get(actionBinding) : null;
+			if(action == null)
+				return State.REJECTED;
 			ActionEvent ev = new ActionEvent(iComponent, ActionEvent.ACTION_PERFORMED, "" + keyStroke.getKeyChar(), aEvent.getWhen(), aEvent.getModifiersEx() | aEvent.getModifiers());
 			action.actionPerformed(ev);
 			repaint();
