@@ -113,6 +113,8 @@ public class WFE_TOperationWidget extends WFE_IElementWidget {
 	}
 
 	private void update() {
+		if(mOperation == null)
+			return;
 		String phase = mOperation.getStatus().getPhase();
 		if(phase == null)
 			phase = "";
