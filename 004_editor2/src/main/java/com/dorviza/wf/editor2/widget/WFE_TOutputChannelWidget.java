@@ -136,6 +136,8 @@ public class WFE_TOutputChannelWidget extends WFE_IPinWidget {
       addChild(iChannelWidget);
       setFeedbackVisible(false);
 
+      if (iFeedbackConnectionWidget != null)
+        iFeedbackConnectionWidget.removeFromParent();
       iFeedbackConnectionWidget = null;
     }
 
