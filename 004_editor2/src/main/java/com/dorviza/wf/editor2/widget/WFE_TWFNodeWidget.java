@@ -264,6 +264,10 @@ public class WFE_TWFNodeWidget extends WFE_INodeWidget
     if ( iFeedback != null ) {
       iFeedback.removeTokenListener( mTokenHandler );
       iFeedback.removeOperationListener( mFeedbackOperationHandler );
+      for ( WFE_TToken token : iFeedback.getTokens() ) {
+        token.removeOperationListener( mTokenOperationHandler );
+      }
+      iQueueWidget.clearOperations();
     }
     
     iFeedback = pFeedback;
@@ -288,6 +292,9 @@ public class WFE_TWFNodeWidget extends WFE_INodeWidget
     if ( iFeedback != null ) {
       iFeedback.addTokenListener( mTokenHandler );
       iFeedback.addOperationListener( mFeedbackOperationHandler );
+      for ( WFE_TToken token : iFeedback.getTokens() ) {
+        token.addOperationListener( mTokenOperationHandler );
+      }
     }
   } // setFeedback
   
@@ -308,6 +315,8 @@ public class WFE_TWFNodeWidget extends WFE_INodeWidget
     iQueueWidget.removeFromParent();
     
     ((WFE_IGraphPinScene) getScene()).removePropertyChangeListener( "active", iActiveChangeHandler );
+    setFeedback( null );
+    setRequiresAttention( false );
   }
   
   
