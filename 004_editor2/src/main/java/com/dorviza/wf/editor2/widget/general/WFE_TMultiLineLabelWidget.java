@@ -52,6 +52,10 @@ public class WFE_TMultiLineLabelWidget extends Widget
 
 	public void setLabel(String aText)
 	{
+		if (aText == null)
+		{
+			return;
+		}
 		aText = aText.trim();
 		iLabel = aText;
 		String text = new String(aText);
@@ -196,15 +200,14 @@ public class WFE_TMultiLineLabelWidget extends Widget
 				if (portion.getBounds().width > iMaxWidth)
 				{
 					// the next token is too long, use the first portion of it
-					do
+					while ((nt.length() > 1) && (met.getStringBounds(nt, graphics).getBounds().width > iMaxWidth))
 					{
 						nt = nt.substring(0, nt.length() - 1);
 					}
-					while (met.getStringBounds(nt, graphics).getBounds().width > iMaxWidth);
 					
 					// the latter substring should be performed at least once, to eliminate
-					// the last character
-					return nt.substring(0, nt.length() - 1);
+					// the last character, unless only one character is left
+					return (nt.length() > 1) ? nt.substring(0, nt.length() - 1) : nt;
 				}
 			}
 			String oldline = new String(segment);
