@@ -136,6 +136,12 @@ public class WFE_TScalableImageWidget extends WFE_IGraphicsWidget
 			h = iPrevSize.height;
 		}
 
+		// nothing to draw for an empty target size
+		if ((w <= 0) || (h <= 0))
+		{
+			return;
+		}
+
 		if ((w == iPrevSize.width) && (h == iPrevSize.height) && (iCachedImage != null))
 		{
 			img = (BufferedImage)iCachedImage;
