@@ -142,7 +142,7 @@ public void setValue(int val)
   public final void BG_UnPack(BG_IInputStream BGIn)  throws IOException
  {
    byte[] bytes=new byte[1];
-   BGIn.GetDataInputStream().read(bytes);
+   BGIn.GetDataInputStream().readFully(bytes);
    Inflate(bytes);
  }
  
