@@ -98,6 +98,7 @@ class WF_TWFHandler {
 				iPersistencyProvider.SaveWF(rt);
 			} catch (Throwable t) {
 				sLogger.error("Problem saving WF for " + wf.getID(), t);
+				throw new RuntimeException("Problem saving WF for " + wf.getID(), t);
 			}
 		}
 	}
