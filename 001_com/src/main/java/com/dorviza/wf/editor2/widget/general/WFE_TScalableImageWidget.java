@@ -110,6 +110,8 @@ public class WFE_TScalableImageWidget extends WFE_IGraphicsWidget
 			w = iPrevSize.width;
 			h = iPrevSize.height;
 		}
+		if (w <= 0 || h <= 0)
+			return;
 		BufferedImage bi;
 		if (w == iPrevSize.width && h == iPrevSize.height && iCachedImage != null)
 			bi = iCachedImage;
