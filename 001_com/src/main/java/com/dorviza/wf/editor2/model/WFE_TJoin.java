@@ -18,7 +18,8 @@ public class WFE_TJoin extends WFE_TDataCollector{
 	@Override
 	public void fromXML(Element xmlNode, WFE_IResourceManager resourceManager) {
 		try {
-			setErrorPolicy(xmlNode.getChildText("errorpolicy"));
+			String errorPolicy = xmlNode.getChildText("errorpolicy");
+			setErrorPolicy(errorPolicy != null ? errorPolicy : ERROR_POLICY_FAIL);
 		}
 		catch (NullPointerException e) {
 		}
