@@ -19,7 +19,8 @@ public class WFE_TJoin
     {
         try
         {
-            setErrorPolicy(aElem.getChildText("errorpolicy"));
+            String errorPolicy = aElem.getChildText("errorpolicy");
+            setErrorPolicy(errorPolicy != null ? errorPolicy : ERROR_POLICY_FAIL);
         }
         catch (NullPointerException ex)
         {
