@@ -59,7 +59,7 @@ public class WFE_TDataCollector extends WFE_TWFNode
 			{
 			Element actionElm = stateElm.getChild("action");
 			String errorPolicy = actionElm.getChildText("errorpolicy");
-			setErrorPolicy(errorPolicy);
+			setErrorPolicy(errorPolicy != null ? errorPolicy : ERROR_POLICY_FAIL);
 			}
 		catch (NullPointerException ex)
 			{}
