@@ -37,6 +37,10 @@ public class WFE_TFeedback
         for (WFE_TToken token : tokens)
         {
             token.addPropertyChangeListener(mAttentionRequiredHandler);
+            if (token.isRequiringAttention())
+            {
+                setRequiresAttention(true);
+            }
         }
         fireTokenEvent(new TokenEvent(this, tokens, TokenEvent.ADDED));
     }
