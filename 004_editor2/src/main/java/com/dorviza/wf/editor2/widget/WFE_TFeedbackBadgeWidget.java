@@ -234,6 +234,7 @@ class WFE_TFeedbackBadgeWidget
         public void
         tokensRemoved(WFE_TToken[]  tokens)
         {
+            update();
         }
     }
 
