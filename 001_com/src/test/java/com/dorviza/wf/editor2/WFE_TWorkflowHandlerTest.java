@@ -126,6 +126,35 @@ public class WFE_TWorkflowHandlerTest {
 	}
 
 	@Test
+	public void theFirstNodeGoesIntoAnEmptyWorkflow() throws Exception {
+		WFE_TEditorFixture g = WFE_TEditorFixture.open("<bswf:process-definition xmlns:bswf=\"urn:jbpm.org:jpdl-3.2\"><resources/><layout/></bswf:process-definition>", 0);
+		try {
+			WCWF_ITaskProxy fork = WCWF_TTicketMonitor.getRegisteredInstance(g.context).getTicketProxy("fork");
+			g.edt(() -> g.h.addNode(new WCWF_ITaskProxy[] { fork }, g.h.convertSceneToView(NOWHERE), true));
+			assertNotNull(g.node("fork_1"));
+		} finally {
+			g.close();
+		}
+		assertEquals(Collections.emptyList(), g.reported);
+	}
+
+	@Test
+	public void collectorsStoredWithoutAnErrorPolicyFailOnErrors() throws Exception {
+		WFE_TEditorFixture g = WFE_TEditorFixture.open(XML.replace("<errorpolicy>failonerrors</errorpolicy>", ""), 0);
+		try {
+			for (String id : new String[] { "join_4", "wfconstruct-datacollector_5" }) {
+				WFE_TDataCollector c = (WFE_TDataCollector) g.node(id);
+				assertEquals(id, WFE_TDataCollector.ERROR_POLICY_FAIL, c.getErrorPolicy());
+				assertTrue(id, c.getOutputChannel("Error").isVisible());
+			}
+			assertEquals("failonerrors", child(g.save(), "join_4").getChildText("errorpolicy"));
+		} finally {
+			g.close();
+		}
+		assertEquals(Collections.emptyList(), g.reported);
+	}
+
+	@Test
 	public void connectTwoPins() throws Exception {
 		WFE_TOutputChannel ok = f.node("join_4").getOutputChannel("OK");
 		WFE_IPin in = f.node("end-state_3").getInputChannels().iterator().next();
@@ -385,6 +414,18 @@ public class WFE_TWorkflowHandlerTest {
 					rb.doClick(0);
 		});
 		return dlg;
+	}
+
+	@Test
+	public void zoomKeyEndsWhenCtrlIsReleasedBeforeSpace() throws Exception {
+		action(WFE_TWorkflowHandler.ACTION_ACTUAL_SIZE);
+		f.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
+		f.key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SPACE, InputEvent.CTRL_DOWN_MASK);
+		f.key(KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL, 0);
+		f.key(KeyEvent.KEY_RELEASED, KeyEvent.VK_SPACE, 0);
+		// a Ctrl+drag without Space no longer zooms
+		f.drag(new Point(20, 20), new Point(720, 520), InputEvent.CTRL_DOWN_MASK);
+		assertEquals(1.0, zoom(), 0.001);
 	}
 
 	void action(String key) throws Exception {

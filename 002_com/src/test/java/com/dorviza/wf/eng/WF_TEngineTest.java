@@ -438,4 +438,10 @@ public class WF_TEngineTest {
 		assertEquals("[]", Ended(wfId).toString());
 		WaitFor("ErrorStopTriggered:" + wfId);
 	}
+
+	@Test
+	public void RunsAWFWithoutResources() throws Exception {
+		String wfId = Submit(WF(Start("t1") + Task("t1", null, "OK>end")).replace("<resources></resources>", ""));
+		assertEquals("[end@Terminus=in,t1]", Ended(wfId).toString());
+	}
 }

@@ -4,6 +4,7 @@ import static com.dorviza.webcenter.wfe.ui.WCWF_TTestView.all;
 import static com.dorviza.webcenter.wfe.ui.WCWF_TTestView.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.dorviza.webcenter.wfe.ui.WCWF_TTestView;
 import com.dorviza.wf.editor2.model.WFE_TChannel;
@@ -35,6 +36,33 @@ public class WCWF_TWCWorkflowHandlerTest {
 					return item;
 			return null;
 		});
+	}
+
+	@Test
+	public void aTaskNodeWhoseTaskTypeIsGoneIsSavedAsItWasStored() throws Exception {
+		WCWF_TTestView view = WCWF_TTestView.open();
+		String wf = "<bswf:process-definition xmlns:bswf=\"urn:jbpm.org:jpdl-3.2\">"
+			+ "<start-state name=\"InputCondition_1\"><transition name=\"InputCondition_1OK/1\" to=\"00001_0000009999_2\" /></start-state>"
+			+ "<node name=\"00001_0000009999_2\"><action class=\"wctask\"><warningpolicy>dedicatedhandling</warningpolicy>"
+			+ "<parameters><parameter><Name>task.name</Name><Value>Gone</Value></parameter></parameters>"
+			+ "<wctask_type id=\"00001_0000009999\"><task_type_name>Gone</task_type_name></wctask_type><resourceref>00001_0000009999_2.1</resourceref></action></node>"
+			+ "<resources><resource id=\"00001_0000009999_2.1\"><outputs><output><name>Completed</name><id>00001_0000000003</id></output>"
+			+ "<output><name>Rejected</name><id>00001_0000000007</id></output></outputs></resource></resources>"
+			+ "<layout><wfelement name=\"00001_0000009999_2\"><preflocx>100</preflocx><preflocy>100</preflocy><label>Gone</label></wfelement></layout></bswf:process-definition>";
+		String saved = onEdt(() -> {
+			String shown = view.handler().getWorkflowDefinition("bswf");
+			try {
+				view.handler().setWorkflowDefinition(wf);
+				String out = view.handler().getWorkflowDefinition("bswf");
+				view.handler().setWorkflowDefinition(shown);
+				return out;
+			} catch (Throwable t) {
+				throw new Exception(t);
+			}
+		});
+		assertTrue(saved, saved.contains("<wctask_type id=\"00001_0000009999\">"));
+		assertTrue(saved, saved.contains("<id>00001_0000000007</id>"));
+		assertTrue(saved, saved.contains("<Value>Gone</Value>"));
 	}
 
 	@Test

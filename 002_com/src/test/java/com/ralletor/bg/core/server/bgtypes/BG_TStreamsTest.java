@@ -56,6 +56,12 @@ public class BG_TStreamsTest {
 	}
 
 	@Test
+	public void humanReadableStringsKeepTheirNonAsciiCharacters() throws Exception {
+		for (String s : new String[] { "café", "łódź", "€5" })
+			assertEquals(s, new BG_THumanReadableInputStream(new StringReader("\"" + s + "\"")).ReadObject());
+	}
+
+	@Test
 	public void humanReadableDatesKeepTheirMilliseconds() throws Exception {
 		for (int ms = 0; ms < 1000; ms += 7) {
 			Date d = new Date(1234567814000L + ms);

@@ -57,6 +57,7 @@ public class T_TNameTest {
 		iName.SetJFormat("Job", "<{0}>");
 		assertEquals("Pos <Poster>", iName.Resolve("<Job format=\"%.3s\"/> <Job/>"));
 		assertEquals("2a 00042", iName.Resolve("<Num format=\"%x\"/> <Num/>"));
+		assertEquals("05 03", iName.Resolve("<Date format=\"%d %m\"/>"));
 	}
 
 	@Test
