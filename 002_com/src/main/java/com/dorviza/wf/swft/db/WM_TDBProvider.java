@@ -489,7 +489,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                   wh.AddAnd();
                   String sql = this.iTkSch.MakeSQLSelect(sTkCols, wh.AsWhereClauseString(false), null);
                   Connection con = stms.GetConnection();
-                  sel = con.prepareStatement(sql, 1003, 1007);
+                  sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                   closeSel = true;
                   DB_TDB tdb = this.iDB;
                   DB_TDB.ResolveWhereClause(sel, wh, this.iTkSch);
@@ -1011,7 +1011,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                   f1.AddAnd();
                   sql = this.iTrSch.MakeSQLSelect(sTrCols, f1.AsWhereClauseString(false), null);
                   Connection con = stms.GetConnection();
-                  sel = con.prepareStatement(sql, 1003, 1007);
+                  sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                   sel.setString(1, wfId);
                   sel.setString(2, "1");
                } else {
@@ -1022,7 +1022,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                      String orderBy = sTrCols[2];
                      sql = this.iTrSch.MakeSQLSelect(sTrCols, f1.AsWhereClauseString(false), orderBy);
                      Connection con = stms.GetConnection();
-                     sel = con.prepareStatement(sql, 1003, 1007);
+                     sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                      sel.setString(1, "1");
                   } else if (triggerIds.size() == 1) {
                      String tr = (String)triggerIds.get(0);
@@ -1037,7 +1037,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                      wh.Add(new DB_TFilter(sTrCols[0], " in ", arr));
                      sql = this.iTrSch.MakeSQLSelect(sTrCols, wh.AsWhereClauseString(false), null);
                      Connection con = stms.GetConnection();
-                     sel = con.prepareStatement(sql, 1003, 1007);
+                     sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                      DB_TDB tdb = this.iDB;
                      DB_TDB.ResolveWhereClause(sel, wh, this.iTrSch);
                   }
@@ -1277,7 +1277,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
 
          try {
             stms = this.BorrowStm1();
-            Statement sel = stms.GetConnection().createStatement(1003, 1007);
+            Statement sel = stms.GetConnection().createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             ResultSet rs = sel.executeQuery("select ID from wf_wfinstances where not exists (select WFID from wf_wftokens where WFID = wf_wfinstances.ID)");
 
             while(rs.next()) {
@@ -1839,7 +1839,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetWFSelStm() throws Exception {
          if (this.iWFSelStm_ == null) {
             this.SetupConn();
-            this.iWFSelStm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iWFSelStm, 1003, 1007);
+            this.iWFSelStm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iWFSelStm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iWFSelStm_;
@@ -1866,7 +1866,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTkSel1Stm() throws Exception {
          if (this.iTkSel1Stm_ == null) {
             this.SetupConn();
-            this.iTkSel1Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel1Stm, 1003, 1007);
+            this.iTkSel1Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel1Stm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTkSel1Stm_;
@@ -1875,7 +1875,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTkSel2Stm() throws Exception {
          if (this.iTkSel2Stm_ == null) {
             this.SetupConn();
-            this.iTkSel2Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel2Stm, 1003, 1007);
+            this.iTkSel2Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel2Stm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTkSel2Stm_;
@@ -1884,7 +1884,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTkSel3Stm() throws Exception {
          if (this.iTkSel3Stm_ == null) {
             this.SetupConn();
-            this.iTkSel3Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel3Stm, 1003, 1007);
+            this.iTkSel3Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel3Stm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTkSel3Stm_;
@@ -1902,7 +1902,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
          wh.AddAnd();
          String sql = WM_TDBProvider.this.iTkSch.MakeSQLSelect(tkid, wh.AsWhereClauseString(false), null);
          Connection con = this.GetConnection();
-         PreparedStatement sel = con.prepareStatement(sql, 1003, 1007);
+         PreparedStatement sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          DB_TDB tdb = WM_TDBProvider.this.iDB;
          DB_TDB.ResolveWhereClause(sel, wh, WM_TDBProvider.this.iTkSch);
          return sel;
@@ -1917,7 +1917,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
          wh.AddAnd();
          String sql = WM_TDBProvider.this.iTkSch.MakeSQLSelect(null, wh.AsWhereClauseString(false), null, WM_TDBProvider.sTkCols, WM_TDBProvider.this.iTkSel1Idxs);
          Connection con = this.GetConnection();
-         PreparedStatement sel = con.prepareStatement(sql, 1003, 1007);
+         PreparedStatement sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          DB_TDB tdb = WM_TDBProvider.this.iDB;
          DB_TDB.ResolveWhereClause(sel, wh, WM_TDBProvider.this.iTkSch);
          return sel;
@@ -1926,7 +1926,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTkSel6Stm() throws Exception {
          if (this.iTkSel6Stm_ == null) {
             this.SetupConn();
-            this.iTkSel6Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel6Stm, 1003, 1007);
+            this.iTkSel6Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel6Stm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTkSel6Stm_;
@@ -1935,7 +1935,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTkSel7Stm() throws Exception {
          if (this.iTkSel7Stm_ == null) {
             this.SetupConn();
-            this.iTkSel7Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel7Stm, 1003, 1007);
+            this.iTkSel7Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel7Stm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTkSel7Stm_;
@@ -1944,7 +1944,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTkSel8Stm() throws Exception {
          if (this.iTkSel8Stm_ == null) {
             this.SetupConn();
-            this.iTkSel8Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel8Stm, 1003, 1007);
+            this.iTkSel8Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel8Stm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTkSel8Stm_;
@@ -1953,7 +1953,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTkSel8bStm() throws Exception {
          if (this.iTkSel8bStm_ == null) {
             this.SetupConn();
-            this.iTkSel8bStm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel8bStm, 1003, 1007);
+            this.iTkSel8bStm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel8bStm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTkSel8bStm_;
@@ -1962,7 +1962,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTkSel9Stm() throws Exception {
          if (this.iTkSel9Stm_ == null) {
             this.SetupConn();
-            this.iTkSel9Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel9Stm, 1003, 1007);
+            this.iTkSel9Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel9Stm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTkSel9Stm_;
@@ -1971,7 +1971,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTkSel10Stm() throws Exception {
          if (this.iTkSel10Stm_ == null) {
             this.SetupConn();
-            this.iTkSel10Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel10Stm, 1003, 1007);
+            this.iTkSel10Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTkSel10Stm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTkSel10Stm_;
@@ -2073,7 +2073,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTrSel1Stm() throws Exception {
          if (this.iTrSel1Stm_ == null) {
             this.SetupConn();
-            this.iTrSel1Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTrSel1Stm, 1003, 1007);
+            this.iTrSel1Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTrSel1Stm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTrSel1Stm_;
@@ -2082,7 +2082,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTrSel2Stm() throws Exception {
          if (this.iTrSel2Stm_ == null) {
             this.SetupConn();
-            this.iTrSel2Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTrSel2Stm, 1003, 1007);
+            this.iTrSel2Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTrSel2Stm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTrSel2Stm_;
@@ -2091,7 +2091,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       PreparedStatement GetTrSel3Stm() throws Exception {
          if (this.iTrSel3Stm_ == null) {
             this.SetupConn();
-            this.iTrSel3Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTrSel3Stm, 1003, 1007);
+            this.iTrSel3Stm_ = this.iCon.prepareStatement(WM_TDBProvider.this.iTrSel3Stm, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
          }
 
          return this.iTrSel3Stm_;
