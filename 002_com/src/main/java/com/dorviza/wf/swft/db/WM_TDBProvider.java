@@ -18,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -327,7 +328,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       ins.setString(this.iWFInsIdxs[1], ww.getSubmitType());
       ins.setString(this.iWFInsIdxs[2], ww.getPaused() ? "1" : "0");
       if (ts1 == null) {
-         ins.setNull(this.iWFInsIdxs[3], 93);
+         ins.setNull(this.iWFInsIdxs[3], Types.TIMESTAMP);
       } else {
          ins.setTimestamp(this.iWFInsIdxs[3], ts1);
       }
@@ -721,7 +722,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
             ins.setCharacterStream(this.iTkInsIdxs[10], new StringReader(dataChars), dataChars.length());
          }
       } else {
-         DB_TDataType dt = this.iDB.GetDBMSDataType(2005);
+         DB_TDataType dt = this.iDB.GetDBMSDataType(Types.CLOB);
          ins.setNull(this.iTkInsIdxs[10], dt.getLocalCode());
       }
 
@@ -1142,7 +1143,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                if (typ != null) {
                   ins.setString(this.iETDInsIdxs[2], typ);
                } else {
-                  ins.setNull(this.iETDInsIdxs[2], 1);
+                  ins.setNull(this.iETDInsIdxs[2], Types.CHAR);
                }
 
                if (this.iDB.IsPureCLOB()) {
