@@ -492,7 +492,6 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                   Connection con = stms.GetConnection();
                   sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                   closeSel = true;
-                  DB_TDB tdb = this.iDB;
                   DB_TDB.ResolveWhereClause(sel, wh, this.iTkSch);
                }
             } else {
@@ -1039,7 +1038,6 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                      sql = this.iTrSch.MakeSQLSelect(sTrCols, wh.AsWhereClauseString(false), null);
                      Connection con = stms.GetConnection();
                      sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-                     DB_TDB tdb = this.iDB;
                      DB_TDB.ResolveWhereClause(sel, wh, this.iTrSch);
                   }
                }
@@ -1904,7 +1902,6 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
          String sql = WM_TDBProvider.this.iTkSch.MakeSQLSelect(tkid, wh.AsWhereClauseString(false), null);
          Connection con = this.GetConnection();
          PreparedStatement sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-         DB_TDB tdb = WM_TDBProvider.this.iDB;
          DB_TDB.ResolveWhereClause(sel, wh, WM_TDBProvider.this.iTkSch);
          return sel;
       }
@@ -1919,7 +1916,6 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
          String sql = WM_TDBProvider.this.iTkSch.MakeSQLSelect(null, wh.AsWhereClauseString(false), null, WM_TDBProvider.sTkCols, WM_TDBProvider.this.iTkSel1Idxs);
          Connection con = this.GetConnection();
          PreparedStatement sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-         DB_TDB tdb = WM_TDBProvider.this.iDB;
          DB_TDB.ResolveWhereClause(sel, wh, WM_TDBProvider.this.iTkSch);
          return sel;
       }
