@@ -800,15 +800,14 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
 
          try {
             stms = this.BorrowStm1();
-            int rt = 0;
             if (tag == null) {
                PreparedStatement upd = stms.GetTkUpd2Stm();
                upd.setString(1, state);
                upd.setString(2, wfId);
                this.iDB.setNString(upd, 3, placeId);
-               rt = upd.executeUpdate();
+               upd.executeUpdate();
             } else {
-               rt = stms.DoTkUpd3Stm(state, wfId, placeId, tag);
+               stms.DoTkUpd3Stm(state, wfId, placeId, tag);
             }
          } catch (Throwable e) {
             String msg = "Problem UpdateTokensStateInPlace for " + placeId;
@@ -883,7 +882,6 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
          try {
             Iterator it = triggers.iterator();
             stms = this.BorrowStm1();
-            int rt = 0;
             PreparedStatement ins = stms.GetTrInsStm();
 
             while(it.hasNext()) {
@@ -892,7 +890,6 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                ins.setString(this.iTrInsIdxs[2], wfId);
                ins.setString(this.iTrInsIdxs[3], "1");
                ins.executeUpdate();
-               ++rt;
             }
          } catch (Throwable e) {
             String msg = "Problem AddTriggers for " + tokenId;
