@@ -324,16 +324,16 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
 
    private void InsertWF(PreparedStatement ins, WF_TWFWrapper ww) throws Exception {
       Timestamp ts1 = DB_TDB.Date2Timestamp(ww.getCreationDate());
-      ins.setString(this.iWFInsIdxs[0], ww.getID());
-      ins.setString(this.iWFInsIdxs[1], ww.getSubmitType());
-      ins.setString(this.iWFInsIdxs[2], ww.getPaused() ? "1" : "0");
+      ins.setString(this.iWFInsIdxs[sWFColID], ww.getID());
+      ins.setString(this.iWFInsIdxs[sWFColSubmitType], ww.getSubmitType());
+      ins.setString(this.iWFInsIdxs[sWFColPaused], ww.getPaused() ? "1" : "0");
       if (ts1 == null) {
-         ins.setNull(this.iWFInsIdxs[3], Types.TIMESTAMP);
+         ins.setNull(this.iWFInsIdxs[sWFColCreationDate], Types.TIMESTAMP);
       } else {
-         ins.setTimestamp(this.iWFInsIdxs[3], ts1);
+         ins.setTimestamp(this.iWFInsIdxs[sWFColCreationDate], ts1);
       }
 
-      ins.setBytes(this.iWFInsIdxs[4], ww.getDocBytes());
+      ins.setBytes(this.iWFInsIdxs[sWFColXMLDoc], ww.getDocBytes());
       ins.executeUpdate();
    }
 
@@ -341,11 +341,11 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       WF_TWFWrapper retval = new WF_TWFWrapper();
 
       try {
-         retval.setID(rs.getString(this.iWFSelIdxs[0]).trim());
-         retval.setSubmitType(rs.getString(this.iWFSelIdxs[1]).trim());
-         retval.setPaused("1".equals(rs.getString(this.iWFSelIdxs[2])));
-         retval.setCreationDate(DB_TDB.Timestamp2Date(rs.getTimestamp(this.iWFSelIdxs[3])));
-         byte[] docBytes = this.iDB.ReadBLOB(rs, this.iWFSelIdxs[4]);
+         retval.setID(rs.getString(this.iWFSelIdxs[sWFColID]).trim());
+         retval.setSubmitType(rs.getString(this.iWFSelIdxs[sWFColSubmitType]).trim());
+         retval.setPaused("1".equals(rs.getString(this.iWFSelIdxs[sWFColPaused])));
+         retval.setCreationDate(DB_TDB.Timestamp2Date(rs.getTimestamp(this.iWFSelIdxs[sWFColCreationDate])));
+         byte[] docBytes = this.iDB.ReadBLOB(rs, this.iWFSelIdxs[sWFColXMLDoc]);
          retval.setDocBytes(docBytes);
       } catch (Throwable t) {
          sLogger.debug("", t);
@@ -485,8 +485,8 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                   this.iDB.setNString(sel, 2, placeIds[0]);
                } else {
                   DB_TFilterSet wh = new DB_TFilterSet();
-                  wh.Add(new DB_TFilter(sTkCols[2], " in ", placeIds));
-                  wh.Add(new DB_TFilter(sTkCols[1], " = ", wfId));
+                  wh.Add(new DB_TFilter(sTkCols[sTkColPlaceID], " in ", placeIds));
+                  wh.Add(new DB_TFilter(sTkCols[sTkColWFID], " = ", wfId));
                   wh.AddAnd();
                   String sql = this.iTkSch.MakeSQLSelect(sTkCols, wh.AsWhereClauseString(false), null);
                   Connection con = stms.GetConnection();
@@ -610,9 +610,9 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                rs = sel.executeQuery();
             } else {
                DB_TFilterSet tkf = new DB_TFilterSet();
-               tkf.Add(new DB_TFilter(sTkCols[3], " = ", state));
+               tkf.Add(new DB_TFilter(sTkCols[sTkColState], " = ", state));
                String[] tkexcl = null;
-               String tkSel9BisStm = this.iTkSch.MakeSQLSelect(tkexcl, tkf.AsWhereClauseString(false), sTkCols[1], sTkCols, this.iTkSel1Idxs);
+               String tkSel9BisStm = this.iTkSch.MakeSQLSelect(tkexcl, tkf.AsWhereClauseString(false), sTkCols[sTkColWFID], sTkCols, this.iTkSel1Idxs);
                tmpSel = stms.GetConnection().prepareStatement(tkSel9BisStm);
                tmpSel.setString(1, state);
                rs = tmpSel.executeQuery();
@@ -654,32 +654,32 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       WF_TWFTokenWrapper retval = new WF_TWFTokenWrapper();
 
       try {
-         retval.setID(rs.getString(this.iTkSel1Idxs[0]).trim());
-         retval.setWFID(rs.getString(this.iTkSel1Idxs[1]).trim());
-         retval.setPlaceID(this.iDB.getNString(rs, this.iTkSel1Idxs[2]).trim());
-         retval.setState(rs.getString(this.iTkSel1Idxs[3]).trim());
-         String v = rs.getString(this.iTkSel1Idxs[4]);
+         retval.setID(rs.getString(this.iTkSel1Idxs[sTkColID]).trim());
+         retval.setWFID(rs.getString(this.iTkSel1Idxs[sTkColWFID]).trim());
+         retval.setPlaceID(this.iDB.getNString(rs, this.iTkSel1Idxs[sTkColPlaceID]).trim());
+         retval.setState(rs.getString(this.iTkSel1Idxs[sTkColState]).trim());
+         String v = rs.getString(this.iTkSel1Idxs[sTkColTag]);
          if (v != null) {
             retval.setTag(v.trim());
          }
 
-         v = this.iDB.getNString(rs, this.iTkSel1Idxs[5]);
+         v = this.iDB.getNString(rs, this.iTkSel1Idxs[sTkColMark]);
          if (v != null) {
             retval.setMark(v.trim());
          }
 
-         retval.setFlags(rs.getInt(this.iTkSel1Idxs[6]));
-         v = rs.getString(this.iTkSel1Idxs[7]);
+         retval.setFlags(rs.getInt(this.iTkSel1Idxs[sTkColFlags]));
+         v = rs.getString(this.iTkSel1Idxs[sTkColParentID]);
          if (v != null) {
             retval.setParentID(v.trim());
          }
 
-         v = rs.getString(this.iTkSel1Idxs[8]);
+         v = rs.getString(this.iTkSel1Idxs[sTkColCloneID]);
          if (v != null) {
             retval.setCloneID(v.trim());
          }
 
-         v = rs.getString(this.iTkSel1Idxs[9]);
+         v = rs.getString(this.iTkSel1Idxs[sTkColDataProd]);
          if (v != null) {
             retval.setDataProducer(v.trim());
          }
@@ -691,7 +691,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
          }
 
          if (rdD) {
-            String dataChars = this.iDB.ReadCLOB(rs, this.iTkSel1Idxs[10]);
+            String dataChars = this.iDB.ReadCLOB(rs, this.iTkSel1Idxs[sTkColData]);
             retval.setDataChars(dataChars);
          }
       } catch (Throwable t) {
@@ -703,31 +703,31 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
    }
 
    private void InsertTk(PreparedStatement ins, WF_TWFTokenWrapper ww) throws Exception {
-      ins.setString(this.iTkInsIdxs[0], ww.getID());
-      ins.setString(this.iTkInsIdxs[1], ww.getWFID());
-      this.iDB.setNString(ins, this.iTkInsIdxs[2], ww.getPlaceID());
-      ins.setString(this.iTkInsIdxs[3], ww.getState());
-      ins.setString(this.iTkInsIdxs[4], ww.getTag());
-      this.iDB.setNString(ins, this.iTkInsIdxs[5], ww.getMark());
-      ins.setInt(this.iTkInsIdxs[6], ww.getFlags());
-      ins.setString(this.iTkInsIdxs[7], ww.getParentID());
-      ins.setString(this.iTkInsIdxs[8], ww.getCloneID());
-      ins.setString(this.iTkInsIdxs[9], ww.getDataProducer());
+      ins.setString(this.iTkInsIdxs[sTkColID], ww.getID());
+      ins.setString(this.iTkInsIdxs[sTkColWFID], ww.getWFID());
+      this.iDB.setNString(ins, this.iTkInsIdxs[sTkColPlaceID], ww.getPlaceID());
+      ins.setString(this.iTkInsIdxs[sTkColState], ww.getState());
+      ins.setString(this.iTkInsIdxs[sTkColTag], ww.getTag());
+      this.iDB.setNString(ins, this.iTkInsIdxs[sTkColMark], ww.getMark());
+      ins.setInt(this.iTkInsIdxs[sTkColFlags], ww.getFlags());
+      ins.setString(this.iTkInsIdxs[sTkColParentID], ww.getParentID());
+      ins.setString(this.iTkInsIdxs[sTkColCloneID], ww.getCloneID());
+      ins.setString(this.iTkInsIdxs[sTkColDataProd], ww.getDataProducer());
       String dataChars = ww.getDataChars();
       if (dataChars != null) {
          if (this.iDB.IsPureCLOB()) {
-            ins.setClob(this.iTkInsIdxs[10], this.iDB.MakeEmptyCLOB());
+            ins.setClob(this.iTkInsIdxs[sTkColData], this.iDB.MakeEmptyCLOB());
          } else {
-            ins.setCharacterStream(this.iTkInsIdxs[10], new StringReader(dataChars), dataChars.length());
+            ins.setCharacterStream(this.iTkInsIdxs[sTkColData], new StringReader(dataChars), dataChars.length());
          }
       } else {
          DB_TDataType dt = this.iDB.GetDBMSDataType(Types.CLOB);
-         ins.setNull(this.iTkInsIdxs[10], dt.getLocalCode());
+         ins.setNull(this.iTkInsIdxs[sTkColData], dt.getLocalCode());
       }
 
       ins.executeUpdate();
       if (dataChars != null && this.iDB.IsPureCLOB()) {
-         String fillData = MakeDataSelectQuery("wf_wftokens", sTkCols[0], ww.getID(), sTkCols[10], true);
+         String fillData = MakeDataSelectQuery("wf_wftokens", sTkCols[sTkColID], ww.getID(), sTkCols[sTkColData], true);
          this.iDB.FillCLOB(ins.getConnection(), fillData, dataChars);
       }
 
@@ -885,10 +885,10 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
             PreparedStatement ins = stms.GetTrInsStm();
 
             while(it.hasNext()) {
-               ins.setString(this.iTrInsIdxs[0], (String)it.next());
-               ins.setString(this.iTrInsIdxs[1], tokenId);
-               ins.setString(this.iTrInsIdxs[2], wfId);
-               ins.setString(this.iTrInsIdxs[3], "1");
+               ins.setString(this.iTrInsIdxs[sTrColTriggerID], (String)it.next());
+               ins.setString(this.iTrInsIdxs[sTrColTokenID], tokenId);
+               ins.setString(this.iTrInsIdxs[sTrColWFID], wfId);
+               ins.setString(this.iTrInsIdxs[sTrColArmed], "1");
                ins.executeUpdate();
             }
          } catch (Throwable e) {
@@ -1003,8 +1003,8 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                String sql;
                if (wfId != null) {
                   DB_TFilterSet f1 = new DB_TFilterSet();
-                  f1.Add(new DB_TFilter(sTrCols[3], " = ", ""));
-                  f1.Add(new DB_TFilter(sTrCols[2], " = ", ""));
+                  f1.Add(new DB_TFilter(sTrCols[sTrColArmed], " = ", ""));
+                  f1.Add(new DB_TFilter(sTrCols[sTrColWFID], " = ", ""));
                   f1.AddAnd();
                   sql = this.iTrSch.MakeSQLSelect(sTrCols, f1.AsWhereClauseString(false), null);
                   Connection con = stms.GetConnection();
@@ -1015,8 +1015,8 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                   if (triggerIds == null) {
                      sLogger.debug("IterateTriggerIds (All-armed)");
                      DB_TFilterSet f1 = new DB_TFilterSet();
-                     f1.Add(new DB_TFilter(sTrCols[3], " = ", ""));
-                     String orderBy = sTrCols[2];
+                     f1.Add(new DB_TFilter(sTrCols[sTrColArmed], " = ", ""));
+                     String orderBy = sTrCols[sTrColWFID];
                      sql = this.iTrSch.MakeSQLSelect(sTrCols, f1.AsWhereClauseString(false), orderBy);
                      Connection con = stms.GetConnection();
                      sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
@@ -1031,7 +1031,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                      String[] arr = new String[triggerIds.size()];
                      triggerIds.toArray(arr);
                      DB_TFilterSet wh = new DB_TFilterSet();
-                     wh.Add(new DB_TFilter(sTrCols[0], " in ", arr));
+                     wh.Add(new DB_TFilter(sTrCols[sTrColTriggerID], " in ", arr));
                      sql = this.iTrSch.MakeSQLSelect(sTrCols, wh.AsWhereClauseString(false), null);
                      Connection con = stms.GetConnection();
                      sel = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
@@ -1133,18 +1133,18 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
             try {
                stms = this.BorrowStm1();
                PreparedStatement ins = stms.GetETDInsStm();
-               ins.setString(this.iETDInsIdxs[0], tokenId);
-               ins.setString(this.iETDInsIdxs[1], wfId);
+               ins.setString(this.iETDInsIdxs[sETDColTokenID], tokenId);
+               ins.setString(this.iETDInsIdxs[sETDColWFID], wfId);
                if (typ != null) {
-                  ins.setString(this.iETDInsIdxs[2], typ);
+                  ins.setString(this.iETDInsIdxs[sETDColTyp], typ);
                } else {
-                  ins.setNull(this.iETDInsIdxs[2], Types.CHAR);
+                  ins.setNull(this.iETDInsIdxs[sETDColTyp], Types.CHAR);
                }
 
                if (this.iDB.IsPureCLOB()) {
-                  ins.setClob(this.iETDInsIdxs[3], this.iDB.MakeEmptyCLOB());
+                  ins.setClob(this.iETDInsIdxs[sETDColTkData], this.iDB.MakeEmptyCLOB());
                } else {
-                  ins.setCharacterStream(this.iETDInsIdxs[3], new StringReader(dataChars), dataChars.length());
+                  ins.setCharacterStream(this.iETDInsIdxs[sETDColTkData], new StringReader(dataChars), dataChars.length());
                }
 
                int rt = ins.executeUpdate();
@@ -1153,7 +1153,7 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                }
 
                if (this.iDB.IsPureCLOB()) {
-                  String fillData = MakeDataSelectQuery("wf_wfexttokendata", sETDCols[0], tokenId, sETDCols[3], true);
+                  String fillData = MakeDataSelectQuery("wf_wfexttokendata", sETDCols[sETDColTokenID], tokenId, sETDCols[sETDColTkData], true);
                   this.iDB.FillCLOB(ins.getConnection(), fillData, dataChars);
                }
             } catch (Throwable e) {
@@ -1189,10 +1189,10 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
                sel.setString(1, tokenId);
                sel.setString(2, typ);
             } else {
-               String[] colsT = new String[]{sETDCols[3]};
+               String[] colsT = new String[]{sETDCols[sETDColTkData]};
                DB_TFilterSet etd1 = new DB_TFilterSet();
-               etd1.Add(new DB_TFilter(sETDCols[2], " IS NULL ", ""));
-               etd1.Add(new DB_TFilter(sETDCols[0], " = ", ""));
+               etd1.Add(new DB_TFilter(sETDCols[sETDColTyp], " IS NULL ", ""));
+               etd1.Add(new DB_TFilter(sETDCols[sETDColTokenID], " = ", ""));
                etd1.AddAnd();
                String sql = this.iETDSch.MakeSQLSelect(colsT, etd1.AsWhereClauseString(false), null);
                Connection con = stms.GetConnection();
@@ -1304,140 +1304,140 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
    private void ConstructStatements() {
       int[] tkColLens = new int[sTkCols.length];
       this.iTkSch.FillColumnLengths(tkColLens, sTkCols);
-      WF_TWFTokenWrapper.setMaxLenTag(tkColLens[4]);
+      WF_TWFTokenWrapper.setMaxLenTag(tkColLens[sTkColTag]);
       this.iWFInsStm = this.iWFSch.MakeSQLInsert(sWFCols, this.iWFInsIdxs);
       sLogger.debug("WF-Insert:" + this.iWFInsStm);
       String[] excl = null;
       DB_TFilterSet f2 = new DB_TFilterSet();
-      f2.Add(new DB_TFilter(sWFCols[0], " = ", ""));
+      f2.Add(new DB_TFilter(sWFCols[sWFColID], " = ", ""));
       this.iWFSelStm = this.iWFSch.MakeSQLSelect(excl, f2.AsWhereClauseString(false), null, sWFCols, this.iWFSelIdxs);
       sLogger.debug("WF-Select:" + this.iWFSelStm);
       DB_TFilterSet f1 = new DB_TFilterSet();
-      f1.Add(new DB_TFilter(sWFCols[0], " = ", ""));
+      f1.Add(new DB_TFilter(sWFCols[sWFColID], " = ", ""));
       this.iWFDelStm = this.iWFSch.MakeSQLDelete(f1.AsWhereClauseString());
       sLogger.debug("WF-Delete:" + this.iWFDelStm);
       DB_TFilterSet fu1 = new DB_TFilterSet();
-      fu1.Add(new DB_TFilter(sWFCols[0], " = ", ""));
-      String[] uCols = new String[]{sWFCols[2]};
+      fu1.Add(new DB_TFilter(sWFCols[sWFColID], " = ", ""));
+      String[] uCols = new String[]{sWFCols[sWFColPaused]};
       this.iWFUpd1Stm = this.iWFSch.MakeSQLUpdate(uCols, fu1.AsWhereClauseString());
       sLogger.debug("WF-Update:" + this.iWFUpd1Stm);
       DB_TFilterSet fu2 = new DB_TFilterSet();
-      fu2.Add(new DB_TFilter(sWFCols[0], " = ", ""));
-      String[] u2Cols = new String[]{sWFCols[4]};
+      fu2.Add(new DB_TFilter(sWFCols[sWFColID], " = ", ""));
+      String[] u2Cols = new String[]{sWFCols[sWFColXMLDoc]};
       this.iWFUpd2Stm = this.iWFSch.MakeSQLUpdate(u2Cols, fu2.AsWhereClauseString());
       sLogger.debug("WF-Update:" + this.iWFUpd2Stm);
       this.iTkInsStm = this.iTkSch.MakeSQLInsert(sTkCols, this.iTkInsIdxs);
       sLogger.debug("Tk-Insert:" + this.iTkInsStm);
       String[] tkexcl = null;
       DB_TFilterSet tkf2 = new DB_TFilterSet();
-      tkf2.Add(new DB_TFilter(sTkCols[0], " = ", ""));
+      tkf2.Add(new DB_TFilter(sTkCols[sTkColID], " = ", ""));
       this.iTkSel1Stm = this.iTkSch.MakeSQLSelect(tkexcl, tkf2.AsWhereClauseString(false), null, sTkCols, this.iTkSel1Idxs);
       sLogger.debug("Tk-Select1:" + this.iTkSel1Stm);
       DB_TFilterSet tkf8 = new DB_TFilterSet();
-      tkf8.Add(new DB_TFilter(sTkCols[2], " = ", ""));
-      tkf8.Add(new DB_TFilter(sTkCols[1], " = ", ""));
+      tkf8.Add(new DB_TFilter(sTkCols[sTkColPlaceID], " = ", ""));
+      tkf8.Add(new DB_TFilter(sTkCols[sTkColWFID], " = ", ""));
       tkf8.AddAnd();
       this.iTkSel3Stm = this.iTkSch.MakeSQLSelect(tkexcl, tkf8.AsWhereClauseString(false), null, sTkCols, this.iTkSel1Idxs);
       sLogger.debug("Tk-Select3:" + this.iTkSel3Stm);
-      DB_TFilter nonInp = new DB_TFilter(sTkCols[2], " like ", "%@Inp");
+      DB_TFilter nonInp = new DB_TFilter(sTkCols[sTkColPlaceID], " like ", "%@Inp");
       nonInp.SetNegation(true);
       DB_TFilterSet tkf77 = new DB_TFilterSet();
       tkf77.Add(nonInp);
-      tkf77.Add(new DB_TFilter(sTkCols[1], " = ", ""));
+      tkf77.Add(new DB_TFilter(sTkCols[sTkColWFID], " = ", ""));
       tkf77.AddAnd();
-      this.iTkSel6Stm = this.iTkSch.MakeSQLSelect(tkexcl, tkf77.AsWhereClauseString(false), sTkCols[0], sTkCols, this.iTkSel1Idxs);
+      this.iTkSel6Stm = this.iTkSch.MakeSQLSelect(tkexcl, tkf77.AsWhereClauseString(false), sTkCols[sTkColID], sTkCols, this.iTkSel1Idxs);
       sLogger.debug("Tk-Select6:" + this.iTkSel6Stm);
       DB_TFilterSet tkf78 = new DB_TFilterSet();
-      tkf78.Add(new DB_TFilter(sTkCols[1], " = ", ""));
-      this.iTkSel7Stm = this.iTkSch.MakeSQLSelect(tkexcl, tkf78.AsWhereClauseString(false), sTkCols[0], sTkCols, this.iTkSel1Idxs);
+      tkf78.Add(new DB_TFilter(sTkCols[sTkColWFID], " = ", ""));
+      this.iTkSel7Stm = this.iTkSch.MakeSQLSelect(tkexcl, tkf78.AsWhereClauseString(false), sTkCols[sTkColID], sTkCols, this.iTkSel1Idxs);
       sLogger.debug("Tk-Select7:" + this.iTkSel7Stm);
       DB_TFilterSet tkf79 = new DB_TFilterSet();
-      tkf79.Add(new DB_TFilter(sTkCols[5], " = ", ""));
-      tkf79.Add(new DB_TFilter(sTkCols[1], " = ", ""));
+      tkf79.Add(new DB_TFilter(sTkCols[sTkColMark], " = ", ""));
+      tkf79.Add(new DB_TFilter(sTkCols[sTkColWFID], " = ", ""));
       tkf79.AddAnd();
-      this.iTkSel8Stm = this.iTkSch.MakeSQLSelect(tkexcl, tkf79.AsWhereClauseString(false), sTkCols[0], sTkCols, this.iTkSel1Idxs);
+      this.iTkSel8Stm = this.iTkSch.MakeSQLSelect(tkexcl, tkf79.AsWhereClauseString(false), sTkCols[sTkColID], sTkCols, this.iTkSel1Idxs);
       sLogger.debug("Tk-Select8:" + this.iTkSel8Stm);
       DB_TFilterSet tkf79b = new DB_TFilterSet();
-      tkf79b.Add(new DB_TFilter(sTkCols[5], " = ", ""));
-      this.iTkSel8bStm = this.iTkSch.MakeSQLSelect(tkexcl, tkf79b.AsWhereClauseString(false), sTkCols[0], sTkCols, this.iTkSel1Idxs);
+      tkf79b.Add(new DB_TFilter(sTkCols[sTkColMark], " = ", ""));
+      this.iTkSel8bStm = this.iTkSch.MakeSQLSelect(tkexcl, tkf79b.AsWhereClauseString(false), sTkCols[sTkColID], sTkCols, this.iTkSel1Idxs);
       DB_TFilterSet tkf84 = new DB_TFilterSet();
-      tkf84.Add(new DB_TFilter(sTkCols[3], " = ", ""));
-      tkf84.Add(new DB_TFilter(sTkCols[1], " = ", ""));
+      tkf84.Add(new DB_TFilter(sTkCols[sTkColState], " = ", ""));
+      tkf84.Add(new DB_TFilter(sTkCols[sTkColWFID], " = ", ""));
       tkf84.AddAnd();
-      this.iTkSel9Stm = this.iTkSch.MakeSQLSelect(tkexcl, tkf84.AsWhereClauseString(false), sTkCols[0], sTkCols, this.iTkSel1Idxs);
+      this.iTkSel9Stm = this.iTkSch.MakeSQLSelect(tkexcl, tkf84.AsWhereClauseString(false), sTkCols[sTkColID], sTkCols, this.iTkSel1Idxs);
       sLogger.debug("Tk-Select9:" + this.iTkSel9Stm);
-      String[] tkid = new String[]{sTkCols[2]};
+      String[] tkid = new String[]{sTkCols[sTkColPlaceID]};
       DB_TFilterSet actTks = new DB_TFilterSet();
-      actTks.Add(new DB_TFilter(sTkCols[3], " = ", ""));
-      actTks.Add(new DB_TFilter(sTkCols[3], " = ", ""));
+      actTks.Add(new DB_TFilter(sTkCols[sTkColState], " = ", ""));
+      actTks.Add(new DB_TFilter(sTkCols[sTkColState], " = ", ""));
       actTks.AddOr();
-      actTks.Add(new DB_TFilter(sTkCols[1], " = ", ""));
+      actTks.Add(new DB_TFilter(sTkCols[sTkColWFID], " = ", ""));
       actTks.AddAnd();
       this.iTkSel2Stm = this.iTkSch.MakeSQLSelect(tkid, actTks.AsWhereClauseString(false), null);
       sLogger.debug("Tk-Select2:" + this.iTkSel2Stm);
       DB_TFilterSet tkf1 = new DB_TFilterSet();
-      tkf1.Add(new DB_TFilter(sTkCols[1], " = ", ""));
+      tkf1.Add(new DB_TFilter(sTkCols[sTkColWFID], " = ", ""));
       this.iTkDel1Stm = this.iTkSch.MakeSQLDelete(tkf1.AsWhereClauseString());
       sLogger.debug("Tk-Delete1:" + this.iTkDel1Stm);
       DB_TFilterSet tkf3 = new DB_TFilterSet();
-      tkf3.Add(new DB_TFilter(sTkCols[0], " = ", ""));
-      String[] cols1 = new String[]{sTkCols[3]};
+      tkf3.Add(new DB_TFilter(sTkCols[sTkColID], " = ", ""));
+      String[] cols1 = new String[]{sTkCols[sTkColState]};
       this.iTkUpd1Stm = this.iTkSch.MakeSQLUpdate(cols1, tkf3.AsWhereClauseString());
       sLogger.debug("Tk-Update1:" + this.iTkUpd1Stm);
       DB_TFilterSet tkf5 = new DB_TFilterSet();
-      tkf5.Add(new DB_TFilter(sTkCols[2], " = ", ""));
-      tkf5.Add(new DB_TFilter(sTkCols[1], " = ", ""));
+      tkf5.Add(new DB_TFilter(sTkCols[sTkColPlaceID], " = ", ""));
+      tkf5.Add(new DB_TFilter(sTkCols[sTkColWFID], " = ", ""));
       tkf5.AddAnd();
       this.iTkUpd2Stm = this.iTkSch.MakeSQLUpdate(cols1, tkf5.AsWhereClauseString());
       sLogger.debug("Tk-Update2:" + this.iTkUpd2Stm);
-      String[] cols12 = new String[]{sTkCols[6]};
+      String[] cols12 = new String[]{sTkCols[sTkColFlags]};
       DB_TFilterSet tkf12 = new DB_TFilterSet();
-      tkf12.Add(new DB_TFilter(sTkCols[0], " = ", ""));
+      tkf12.Add(new DB_TFilter(sTkCols[sTkColID], " = ", ""));
       this.iTkUpd4Stm = this.iTkSch.MakeSQLUpdate(cols12, tkf12.AsWhereClauseString());
       sLogger.debug("Tk-Update4:" + this.iTkUpd4Stm);
       DB_TFilterSet tkf10 = new DB_TFilterSet();
-      tkf10.Add(new DB_TFilter(sTkCols[1], " = ", ""));
+      tkf10.Add(new DB_TFilter(sTkCols[sTkColWFID], " = ", ""));
       this.iTkSel10Stm = "select count(*) from " + this.iTkSch.GetTableName() + tkf10.AsWhereClauseString();
       sLogger.debug("Tk-Select10:" + this.iTkSel10Stm);
       this.iTrInsStm = this.iTrSch.MakeSQLInsert(sTrCols, this.iTrInsIdxs);
       sLogger.debug("Tr-Insert:" + this.iTrInsStm);
       DB_TFilterSet tkf31 = new DB_TFilterSet();
-      tkf31.Add(new DB_TFilter(sTrCols[0], " = ", ""));
-      String[] cols3 = new String[]{sTrCols[3]};
+      tkf31.Add(new DB_TFilter(sTrCols[sTrColTriggerID], " = ", ""));
+      String[] cols3 = new String[]{sTrCols[sTrColArmed]};
       this.iTrUpdStm = this.iTrSch.MakeSQLUpdate(cols3, tkf31.AsWhereClauseString());
       sLogger.debug("Tr-Update:" + this.iTrUpdStm);
       DB_TFilterSet tkf9 = new DB_TFilterSet();
-      tkf9.Add(new DB_TFilter(sTrCols[0], " = ", ""));
+      tkf9.Add(new DB_TFilter(sTrCols[sTrColTriggerID], " = ", ""));
       this.iTrDel1Stm = this.iTrSch.MakeSQLDelete(tkf9.AsWhereClauseString());
       sLogger.debug("Tr-Delete1:" + this.iTrDel1Stm);
       DB_TFilterSet tkf92 = new DB_TFilterSet();
-      tkf92.Add(new DB_TFilter(sTrCols[2], " = ", ""));
+      tkf92.Add(new DB_TFilter(sTrCols[sTrColWFID], " = ", ""));
       this.iTrDel2Stm = this.iTrSch.MakeSQLDelete(tkf92.AsWhereClauseString());
       sLogger.debug("Tr-Delete2:" + this.iTrDel2Stm);
       DB_TFilterSet trf1 = new DB_TFilterSet();
-      trf1.Add(new DB_TFilter(sTrCols[0], " = ", ""));
+      trf1.Add(new DB_TFilter(sTrCols[sTrColTriggerID], " = ", ""));
       this.iTrSel1Stm = this.iTrSch.MakeSQLSelect(sTrCols, trf1.AsWhereClauseString(false), null);
       sLogger.debug("Tr-Select1:" + this.iTrSel1Stm);
-      String[] cols7 = new String[]{sTrCols[0]};
+      String[] cols7 = new String[]{sTrCols[sTrColTriggerID]};
       DB_TFilterSet trf4 = new DB_TFilterSet();
-      trf4.Add(new DB_TFilter(sTrCols[1], " = ", ""));
+      trf4.Add(new DB_TFilter(sTrCols[sTrColTokenID], " = ", ""));
       this.iTrSel2Stm = this.iTrSch.MakeSQLSelect(cols7, trf4.AsWhereClauseString(false), null);
       sLogger.debug("Tr-Select2:" + this.iTrSel2Stm);
       DB_TFilterSet trf43 = new DB_TFilterSet();
-      trf43.Add(new DB_TFilter(sTrCols[3], " = ", ""));
-      trf43.Add(new DB_TFilter(sTrCols[1], " = ", ""));
+      trf43.Add(new DB_TFilter(sTrCols[sTrColArmed], " = ", ""));
+      trf43.Add(new DB_TFilter(sTrCols[sTrColTokenID], " = ", ""));
       trf43.AddAnd();
       this.iTrSel3Stm = this.iTrSch.MakeSQLSelect(cols7, trf43.AsWhereClauseString(false), null);
       sLogger.debug("Tr-Select3:" + this.iTrSel3Stm);
-      String[] colsT = new String[]{sETDCols[3]};
+      String[] colsT = new String[]{sETDCols[sETDColTkData]};
       DB_TFilterSet etd1 = new DB_TFilterSet();
-      etd1.Add(new DB_TFilter(sETDCols[2], " = ", ""));
-      etd1.Add(new DB_TFilter(sETDCols[0], " = ", ""));
+      etd1.Add(new DB_TFilter(sETDCols[sETDColTyp], " = ", ""));
+      etd1.Add(new DB_TFilter(sETDCols[sETDColTokenID], " = ", ""));
       etd1.AddAnd();
       this.iETDSelStm = this.iETDSch.MakeSQLSelect(colsT, etd1.AsWhereClauseString(false), null);
       sLogger.debug("ETD-Select:" + this.iETDSelStm);
       DB_TFilterSet etd2 = new DB_TFilterSet();
-      etd2.Add(new DB_TFilter(sETDCols[1], " = ", ""));
+      etd2.Add(new DB_TFilter(sETDCols[sETDColWFID], " = ", ""));
       this.iETDDelStm = this.iETDSch.MakeSQLDelete(etd2.AsWhereClauseString());
       sLogger.debug("ETD-Delete:" + this.iETDDelStm);
       this.iETDInsStm = this.iETDSch.MakeSQLInsert(sETDCols, this.iETDInsIdxs);
@@ -1887,14 +1887,14 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
       }
 
       PreparedStatement GetTkSel4Stm(String wfId, String st1, String st2, String tag) throws Exception {
-         String[] tkid = new String[]{WM_TDBProvider.sTkCols[2]};
+         String[] tkid = new String[]{WM_TDBProvider.sTkCols[sTkColPlaceID]};
          DB_TFilterSet wh = new DB_TFilterSet();
-         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[4], " like ", "%" + tag + "%"));
-         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[3], " = ", st1));
-         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[3], " = ", st2));
+         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[sTkColTag], " like ", "%" + tag + "%"));
+         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[sTkColState], " = ", st1));
+         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[sTkColState], " = ", st2));
          wh.AddOr();
          wh.AddAnd();
-         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[1], " = ", wfId));
+         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[sTkColWFID], " = ", wfId));
          wh.AddAnd();
          String sql = WM_TDBProvider.this.iTkSch.MakeSQLSelect(tkid, wh.AsWhereClauseString(false), null);
          Connection con = this.GetConnection();
@@ -1905,10 +1905,10 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
 
       PreparedStatement GetTkSel5Stm(String wfId, String placeId, String tag) throws Exception {
          DB_TFilterSet wh = new DB_TFilterSet();
-         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[4], " like ", "%" + tag + "%"));
-         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[2], " = ", placeId));
+         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[sTkColTag], " like ", "%" + tag + "%"));
+         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[sTkColPlaceID], " = ", placeId));
          wh.AddAnd();
-         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[1], " = ", wfId));
+         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[sTkColWFID], " = ", wfId));
          wh.AddAnd();
          String sql = WM_TDBProvider.this.iTkSch.MakeSQLSelect(null, wh.AsWhereClauseString(false), null, WM_TDBProvider.sTkCols, WM_TDBProvider.this.iTkSel1Idxs);
          Connection con = this.GetConnection();
@@ -2018,12 +2018,12 @@ public class WM_TDBProvider implements WF_IPersistencyProvider {
 
       int DoTkUpd3Stm(String state, String wfId, String placeId, String tag) throws Exception {
          Hashtable cols1 = new Hashtable(2);
-         cols1.put(WM_TDBProvider.sTkCols[3], state);
+         cols1.put(WM_TDBProvider.sTkCols[sTkColState], state);
          DB_TFilterSet wh = new DB_TFilterSet();
-         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[4], " like ", "%" + tag + "%"));
-         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[2], " = ", placeId));
+         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[sTkColTag], " like ", "%" + tag + "%"));
+         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[sTkColPlaceID], " = ", placeId));
          wh.AddAnd();
-         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[1], " = ", wfId));
+         wh.Add(new DB_TFilter(WM_TDBProvider.sTkCols[sTkColWFID], " = ", wfId));
          wh.AddAnd();
          return WM_TDBProvider.this.iDB.UpdateRecords(this.GetConnection(), WM_TDBProvider.this.iTkSch, wh, cols1);
       }
