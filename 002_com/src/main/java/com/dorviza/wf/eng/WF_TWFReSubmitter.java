@@ -65,7 +65,7 @@ class WF_TWFReSubmitter {
         if (totalRelaunch) {
             tks2 = new ArrayList<WF_TWFToken>(iCRelaunchIds.length + 1);
             for (int i = 0; i < iCRelaunchIds.length; i++) {
-                WF_TWFToken rtk = (WF_TWFToken) iRepTokens.get(iCRelaunchIds[i]);
+                WF_TWFToken rtk = iRepTokens.get(iCRelaunchIds[i]);
                 MarkAsFree(rtk, null);
                 tks2.add(rtk);
             }
@@ -76,7 +76,7 @@ class WF_TWFReSubmitter {
         ArrayList<WF_TWFToken> retval = new ArrayList<WF_TWFToken>(
                 1 + iCRelaunchIds.length);
         for (int i = 0; i < iCRelaunchIds.length; i++)
-            retval.add((WF_TWFToken) iRepTokens.get(iCRelaunchIds[i]));
+            retval.add(iRepTokens.get(iCRelaunchIds[i]));
 
         if (tks2 != null && tks2.size() > 0)
             PersistRelevantTokens(tks2);
@@ -94,7 +94,7 @@ class WF_TWFReSubmitter {
         boolean retval = false;
         iCRelaunchIds = new String[iRelaunchIds.length];
         for (int i = 0; i < iRelaunchIds.length; i++) {
-            WF_TWFToken tk = (WF_TWFToken) iRepTokens.get(iRelaunchIds[i]);
+            WF_TWFToken tk = iRepTokens.get(iRelaunchIds[i]);
             if (tk == null)
                 throw new Exception("Token to relaunch not found:"
                         + iRelaunchIds[i]);
@@ -107,7 +107,7 @@ class WF_TWFReSubmitter {
                     iCRelaunchIds[i] = iRelaunchIds[i];
                     retval = true; // all tokens reset.
                 } else {
-                    WF_TWFToken parTk = (parId != null) ? (WF_TWFToken) iRepTokens
+                    WF_TWFToken parTk = (parId != null) ? iRepTokens
                             .get(parId) : null;
                     if (parTk == null)
                         throw new Exception("Token(Parent) to relaunch not found:"
@@ -173,7 +173,7 @@ class WF_TWFReSubmitter {
         WF_TWFToken tk = null;
         reachablePlaces = new ArrayList<String>(40);
         for (int i = 0; i < iCRelaunchIds.length; i++) {
-            tk = (WF_TWFToken) iRepTokens.get(iCRelaunchIds[i]);
+            tk = iRepTokens.get(iCRelaunchIds[i]);
             if (tk == null) {
                 throw new Exception("Token to be relaunched not found:"
                         + iCRelaunchIds[i]);
@@ -182,7 +182,7 @@ class WF_TWFReSubmitter {
                     .getPlaceID(), true);
         }
         for (int i = 0; i < iCRelaunchIds.length; i++) {
-            tk = (WF_TWFToken) iRepTokens.get(iCRelaunchIds[i]);
+            tk = iRepTokens.get(iCRelaunchIds[i]);
             reachablePlaces.remove(tk.getPlaceID());
         }
 
@@ -217,7 +217,7 @@ class WF_TWFReSubmitter {
                                 boolean otherTag = false;
                                 Iterator<String> it7 = collectedIds.iterator();
                                 while (!otherTag && it7.hasNext()) {
-                                    WF_TWFToken tk7 = (WF_TWFToken) iRepTokens
+                                    WF_TWFToken tk7 = iRepTokens
                                             .get(it7.next());
                                     if (tk7 != null && tk7.getTag() != null) {
                                         if (allTags.indexOf(tk7.getTag()) < 0)
@@ -245,7 +245,7 @@ class WF_TWFReSubmitter {
                     }
 
                     if (!inOutputCond) {
-                        WF_TWFToken parTk = (WF_TWFToken) iRepTokens.get(tk
+                        WF_TWFToken parTk = iRepTokens.get(tk
                                 .getParentID());
                         if (parTk != null) {
                             // is parTk an ancester of a relaunch token???
@@ -275,7 +275,7 @@ class WF_TWFReSubmitter {
         ArrayList collect1 = new ArrayList(iTokensLst.size());
 
         for (int i = 0; i < iCRelaunchIds.length; i++) {
-            tk = (WF_TWFToken) iRepTokens.get(iCRelaunchIds[i]);
+            tk = iRepTokens.get(iCRelaunchIds[i]);
             WF_TWFInstance.TPlace pl = iWF.iNet.FindPlace(tk.getPlaceID());
             if (pl != null) {
                 WF_TWFProcessControlElement pce = pl.getPCE();
@@ -330,7 +330,7 @@ class WF_TWFReSubmitter {
     private String CalcAllTags(ArrayList tks) {
         String retval = null;
         for (int i = 0; i < iCRelaunchIds.length; i++) {
-            WF_TWFToken tk = (WF_TWFToken) iRepTokens.get(iCRelaunchIds[i]);
+            WF_TWFToken tk = iRepTokens.get(iCRelaunchIds[i]);
             String tag = tk.getTag();
             if (tag != null) {
                 if (retval == null)
@@ -350,7 +350,7 @@ class WF_TWFReSubmitter {
             int j = 0;
             while (!retval
                     && j < iCRelaunchIds.length) {
-                WF_TWFToken tok = (WF_TWFToken) iRepTokens.get(iCRelaunchIds[j]);
+                WF_TWFToken tok = iRepTokens.get(iCRelaunchIds[j]);
                 if (!tg.equals(tok.getTag()))
                     retval = true;
                 j++;
@@ -497,7 +497,7 @@ class WF_TWFReSubmitter {
         boolean retval = false;
         retval = id.equals(parId);
         if (!retval) {
-            WF_TWFToken tk = (WF_TWFToken) iRepTokens.get(id);
+            WF_TWFToken tk = iRepTokens.get(id);
             if (tk != null) {
                 String pid = tk.getParentID();
                 if ("".equals(pid) || pid == null) {
