@@ -259,7 +259,7 @@ public class WF_TWFInstance extends WF_TWFElement
 		}
 		WF_TWFProcessControlElement GetPCE(String id)
 		{
-			return (WF_TWFProcessControlElement) iPCEs.get(id);
+			return iPCEs.get(id);
 		}
 		/*
 		 * Build phase
@@ -352,7 +352,7 @@ public class WF_TWFInstance extends WF_TWFElement
 			TPlace retval = FindFirstXYZPlace(pceID, true);
 			if (retval != null && retval.IsLikelyError())
 			{
-				retval = new TPlace((WF_TWFProcessControlElement) retval.iPCE, "OK"); 
+				retval = new TPlace(retval.iPCE, "OK"); 
 				ExtendPlacesArray(retval);
 			}
 			return retval;
@@ -646,7 +646,7 @@ public class WF_TWFInstance extends WF_TWFElement
 						pcePlaces[0] = plId;
 						for (int j = 1; j < pcePlaces.length; j++)
 						{
-							pcePlaces[j] = (String) lst2.get(j - 1);
+							pcePlaces[j] = lst2.get(j - 1);
 						}
 						if (placesPerPCE == null)
 						{
@@ -1018,7 +1018,7 @@ public class WF_TWFInstance extends WF_TWFElement
 			String rplId;
 			for (Iterator<String> it = lst2.iterator(); it.hasNext();)
 			{
-				rplId = (String) it.next();
+				rplId = it.next();
 				if (!lst.contains(rplId))
 				{
 					lst.add(rplId);
