@@ -273,7 +273,7 @@ class WF_TConfigurator
 
   private boolean AddFlavour(String aFlavourName, String aBlockName, String aFactoryClass)
   {
-    Hashtable flav = (Hashtable) iFlavours.get(aFlavourName);
+    Hashtable flav = iFlavours.get(aFlavourName);
     if (flav == null)
     {
       flav = new Hashtable(5);
@@ -304,7 +304,7 @@ class WF_TConfigurator
 
   Object GetFlavour(String aName, String aBlockName)
   {
-    Hashtable flav = (Hashtable) iFlavours.get(aName);
+    Hashtable flav = iFlavours.get(aName);
 
     return flav != null ? flav.get(aBlockName) : null;
   }
