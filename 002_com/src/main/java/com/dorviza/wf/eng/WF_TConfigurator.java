@@ -317,7 +317,7 @@ class WF_TConfigurator
       Node nod = anEl.getFirstChild();
       while (nod != null)
       {
-        if (nod.getNodeType() == 1)
+        if (nod.getNodeType() == Node.ELEMENT_NODE)
         {
           nam = ((Element) nod).getNodeName();
           if (nam.equals("TaskExecuterFactory"))
@@ -331,7 +331,7 @@ class WF_TConfigurator
       Node nod = anEl.getFirstChild();
       while (nod != null)
       {
-        if (nod.getNodeType() == 1)
+        if (nod.getNodeType() == Node.ELEMENT_NODE)
         {
           nam = ((Element) nod).getNodeName();
           if (nam.equals("WorkFlowSubmitterFactory"))
@@ -345,7 +345,7 @@ class WF_TConfigurator
       Node nod = anEl.getFirstChild();
       while (nod != null)
       {
-        if (nod.getNodeType() == 1)
+        if (nod.getNodeType() == Node.ELEMENT_NODE)
         {
           nam = ((Element) nod).getNodeName();
           if (nam.equals("TokenFilterFactory"))
@@ -359,7 +359,7 @@ class WF_TConfigurator
       Node nod = anEl.getFirstChild();
       while (nod != null)
       {
-        if (nod.getNodeType() == 1)
+        if (nod.getNodeType() == Node.ELEMENT_NODE)
         {
           ExtractFlavour((Element) nod);
         }
@@ -420,7 +420,7 @@ class WF_TConfigurator
     Node nod = el.getFirstChild();
     while (nod != null)
     {
-      if (nod.getNodeType() == 1)
+      if (nod.getNodeType() == Node.ELEMENT_NODE)
       {
         ExtractElementInfo((Element) nod);
       }
