@@ -186,7 +186,7 @@ class WF_TParser {
 
 	private void ParseNodes(WF_TWFInstance wfInst, Element el) {
 		for (Node n = el.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n.getNodeType() != 1) continue;
+			if (n.getNodeType() != Node.ELEMENT_NODE) continue;
 			this.ParsePCE(wfInst, (Element) n);
 		}
 	}
@@ -249,7 +249,7 @@ class WF_TParser {
 
 	private void ParseErrorHandling(WF_TWFInstance wfInst, Element el) {
 		for (Node n = el.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n.getNodeType() != 1) continue;
+			if (n.getNodeType() != Node.ELEMENT_NODE) continue;
 			this.ParseErrorHandlingNode(wfInst, (Element) n);
 		}
 	}
@@ -410,7 +410,7 @@ class WF_TParser {
 			while (it.hasNext()) {
 				pceID = it.next();
 				for (n = el.getFirstChild(); n != null; n = n.getNextSibling()) {
-					if (n.getNodeType() != 1) continue;
+					if (n.getNodeType() != Node.ELEMENT_NODE) continue;
 					elm = (Element) n;
 					nam = elm.getAttribute("name");
 					if (pceID.equals(nam)) {
