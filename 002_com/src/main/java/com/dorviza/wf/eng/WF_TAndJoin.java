@@ -84,7 +84,7 @@ class WF_TAndJoin extends WF_TWFProcessControlElement
 
     protected void Execute( WF_TTaskExecution theTke )
     {
-        theTke.setFlag( 8 );
+        theTke.setFlag( WF_TTaskExecution.sFlagNoExecedEv );
         
         WF_TWFToken aTk = theTke.getWFToken();
         String aTag = aTk.getTag();

@@ -12,7 +12,7 @@ class WF_TAndSplit extends WF_TWFProcessControlElement
 
     protected void Execute( WF_TTaskExecution theTke )
     {
-        theTke.setFlag( 8 );
+        theTke.setFlag( WF_TTaskExecution.sFlagNoExecedEv );
 
         MoveTokenDataTo( theTke, "OK" );
         WF_TWFToken aTk = theTke.getWFToken();

@@ -12,10 +12,10 @@ class WF_TAutoPause extends WF_TWFProcessControlElement
 
     protected void Execute( WF_TTaskExecution theTke )
     {
-        theTke.setFlag( 8 );
+        theTke.setFlag( WF_TTaskExecution.sFlagNoExecedEv );
         WF_TWFToken aTk = theTke.getWFToken();
 
         aTk.setConsumed();
-        theTke.setFlag( 2 );
+        theTke.setFlag( WF_TTaskExecution.sFlagPauseWF );
     }
 }

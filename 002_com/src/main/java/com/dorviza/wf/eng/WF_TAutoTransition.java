@@ -22,7 +22,7 @@ class WF_TAutoTransition extends WF_TWFProcessControlElement
 
     protected void Execute( WF_TTaskExecution theTke )
     {
-        theTke.setFlag( 8 );
+        theTke.setFlag( WF_TTaskExecution.sFlagNoExecedEv );
         WF_TWFToken aTk = theTke.getWFToken();
         
         WF_TWFTokenData aTkData = aTk.getData();
@@ -44,8 +44,8 @@ class WF_TAutoTransition extends WF_TWFProcessControlElement
         
         if( aTk.isFlagSet( 2 ) )
         {
-            theTke.setFlag( 32 );
-            theTke.setFlag( 16 );
+            theTke.setFlag( WF_TTaskExecution.sFlagHandleAsap );
+            theTke.setFlag( WF_TTaskExecution.sFlagWaitProcessedW1 );
         }
         aTk.setNxtPCEID( iToPCEID );
         aTk.setConsumed();

@@ -124,7 +124,7 @@ class WF_TDataCollector extends WF_TWFProcessControlElement
 
   public void Execute(WF_TTaskExecution aTke)
   {
-    aTke.setFlag(8);
+    aTke.setFlag(WF_TTaskExecution.sFlagNoExecedEv);
     SetArmed();
   }
 

@@ -15,7 +15,7 @@ class WF_TDataSplitter extends WF_TWFProcessControlElement
   
   protected void Execute(WF_TTaskExecution aTke)
   {
-    aTke.setFlag(8);    
+    aTke.setFlag(WF_TTaskExecution.sFlagNoExecedEv);    
     
     WF_TWFToken tk = aTke.getWFToken();    
     WF_TWFTokenData tkData=tk.getData();

@@ -1288,7 +1288,7 @@ public class WF_TEngine
 		WF_IWorkFlowSubmitter subm = iConfigurator.GetWorkFlowSubmitter(wf.getSubmitType());
 		WF_ITokenDataHandler tkDH = subm.getTokenDataHandler();
 		tskExec.setExecType(tkDH.getTokenDataType());
-		tskExec.setFlag(8);
+		tskExec.setFlag(WF_TTaskExecution.sFlagNoExecedEv);
 		subm.HandleInputCondition(tskExec);
 	}
 
@@ -1367,7 +1367,7 @@ public class WF_TEngine
 	}
 	private void DoHandleDataCollector(final WF_TTaskExecution tskExec)
 	{
-		tskExec.setFlag(8);
+		tskExec.setFlag(WF_TTaskExecution.sFlagNoExecedEv);
 
 		WF_TWFToken tk = tskExec.getWFToken();
 		WF_TWFInstance wf = tk.getWF();
@@ -1528,7 +1528,7 @@ public class WF_TEngine
 						{
 							iWFTokenHandler.CreateConsumedToken(wf.getID(), pl.getID(), null, null);
 						}
-						tskExec.setFlag(1);
+						tskExec.setFlag(WF_TTaskExecution.sFlagStopWF);
 					}
 				}
 				else
@@ -1921,7 +1921,7 @@ public class WF_TEngine
 		}
 
 		// now generate a corresponding (wf execution) event
-		boolean sendExecedEv = !tskExec.isFlagSet(8);
+		boolean sendExecedEv = !tskExec.isFlagSet(WF_TTaskExecution.sFlagNoExecedEv);
 		if(sendExecedEv)
 		{
 			WF_TEvent tkEEv = null;
@@ -1961,14 +1961,14 @@ public class WF_TEngine
 		}
 
 		// check if wf had triggered stop, if so cancel wf
-		if(tskExec.isFlagSet(1))
+		if(tskExec.isFlagSet(WF_TTaskExecution.sFlagStopWF))
 		{
 			sLogger.debug("StopWF flag set for WF " + wf.getID());
 			AutoCancelWF(wf, "Auto-Canceled triggered in WF. (incoming from "+tk.getPCEID()+")", tk);
 			return;
 		}
 		// check if wf must be paused
-		if(tskExec.isFlagSet(2))
+		if(tskExec.isFlagSet(WF_TTaskExecution.sFlagPauseWF))
 		{
 			sLogger.debug("PauseWF flag set for WF " + wf.getID());
 			AutoPauseWF(wf, "Auto-pause triggered in WF", true);
@@ -2025,7 +2025,7 @@ public class WF_TEngine
 				tkd.setProducerType(tskExec.getExecType());
 				tkd.setData(chData);
 				int tkFlags = tskExec.ApplyUsrTokenFlags(tk.getFlags());
-				if(tskExec.isFlagSet(32))
+				if(tskExec.isFlagSet(WF_TTaskExecution.sFlagHandleAsap))
 				{
 					tkFlags |= 2;
 				}
@@ -2052,7 +2052,7 @@ public class WF_TEngine
 						events = new ArrayList<>(tskExec.getOutDataSize());
 					}
 					events.add(ev2);
-					if(tskExec.isFlagSet(16))
+					if(tskExec.isFlagSet(WF_TTaskExecution.sFlagWaitProcessedW1))
 					{
 						if(ev1waits == null)
 							ev1waits = new ArrayList<>(5);

@@ -8,7 +8,7 @@ class WF_TManualRouter extends WF_TWFProcessControlElement{
 	}
 	//Methods
 	protected void Execute(WF_TTaskExecution tskExec){
-		tskExec.setFlag(8);
+		tskExec.setFlag(WF_TTaskExecution.sFlagNoExecedEv);
 		String[] triggers = tskExec.getActTriggers();
 		if (triggers != null){
 			String outChannel = triggers[0];

@@ -38,7 +38,7 @@ class WF_TMarkedTokenSelector extends WF_TWFProcessControlElement{
 		return iMTSFlavour;
 	}
 	protected void Execute(WF_TTaskExecution tskExec){
-		tskExec.setFlag(8);
+		tskExec.setFlag(WF_TTaskExecution.sFlagNoExecedEv);
 		WF_TWFToken tk = tskExec.getWFToken();
 		WF_TWFInstance wf = tk.getWF();
 		WF_IMTSFlavour flav = getMTSFlavour(tskExec.getConfigurator());
