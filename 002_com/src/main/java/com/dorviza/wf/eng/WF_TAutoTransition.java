@@ -42,7 +42,7 @@ class WF_TAutoTransition extends WF_TWFProcessControlElement
         }
         theTke.addOutData( iToInpCh, aData );
         
-        if( aTk.isFlagSet( 2 ) )
+        if( aTk.isFlagSet( WF_TWFToken.sFlagHandleAsap ) )
         {
             theTke.setFlag( WF_TTaskExecution.sFlagHandleAsap );
             theTke.setFlag( WF_TTaskExecution.sFlagWaitProcessedW1 );

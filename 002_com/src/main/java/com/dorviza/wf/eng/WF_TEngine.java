@@ -1203,7 +1203,7 @@ public class WF_TEngine
 		WF_TWFToken tk = iWFTokenHandler.FetchToken(tokenId);
 		if(tk != null)
 		{
-			tk.setFlag(4);
+			tk.setFlag(WF_TWFToken.sFlagHide);
 			iWFTokenHandler.UpdateTokenFlags(tk);
 			FireEvent(CreateEvent("TkHidden", tk.getWF().getID(), tk.getID(), null));
 			retval = true;
@@ -1605,7 +1605,7 @@ public class WF_TEngine
 					taskExec.setDist2End(pces[i].getDist2End());
 					WF_TEvent2 ev2 = new WF_TEvent2((byte) 21, wf.getID());
 					ev2.setData1(taskExec);
-					if(nxtTk.isFlagSet(2))
+					if(nxtTk.isFlagSet(WF_TWFToken.sFlagHandleAsap))
 					{
 						if(lstAsap == null)
 							lstAsap = new ArrayList<>(10);
@@ -2027,11 +2027,11 @@ public class WF_TEngine
 				int tkFlags = tskExec.ApplyUsrTokenFlags(tk.getFlags());
 				if(tskExec.isFlagSet(WF_TTaskExecution.sFlagHandleAsap))
 				{
-					tkFlags |= 2;
+					tkFlags |= WF_TWFToken.sFlagHandleAsap;
 				}
 				else
 				{
-					tkFlags &= ~2;
+					tkFlags &= ~WF_TWFToken.sFlagHandleAsap;
 				}
 				parId = channelData.getParentId();
 				if(parId == null)
@@ -2041,7 +2041,7 @@ public class WF_TEngine
 				WF_TWFToken nxtTk = iWFTokenHandler.CreateToken(
 					wf.getID(), pl.getID(), tskExec.getTag(), 
 					tskExec.getMark(), tkd, parId, null, tkFlags);
-				if(!nxtTk.isFlagSet(8))
+				if(!nxtTk.isFlagSet(WF_TWFToken.sFlagPersistencyFailure))
 				{
 					newTokens++;
 					FireTokenProducedEvent(nxtTk, true); // don't wait for token-produced

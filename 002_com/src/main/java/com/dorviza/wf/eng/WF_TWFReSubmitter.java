@@ -130,7 +130,7 @@ class WF_TWFReSubmitter {
         while (it.hasNext()) {
             WF_TWFToken tk = it.next();
             if (!IsRelaunchToken(tk.getID())) {
-                tk.setFlag(1);
+                tk.setFlag(WF_TWFToken.sFlagImport);
             }
             tk.AdaptIDs(rlId);
             iWFTokenHandler.SaveToken(tk);

@@ -124,10 +124,10 @@ private static Logger sLogger = Logger.getLogger(WF_TWFReportHandler.class);
 			} else if (tk.isStranded()) {
 				token.setAttribute("stranded", "1");
 			}
-			if (tk.isFlagSet(1)) {
+			if (tk.isFlagSet(WF_TWFToken.sFlagImport)) {
 				token.setAttribute("import", "1");
 			}
-			if (tk.isFlagSet(4)) {
+			if (tk.isFlagSet(WF_TWFToken.sFlagHide)) {
 				token.setAttribute("hide", "1");
 			}
 			

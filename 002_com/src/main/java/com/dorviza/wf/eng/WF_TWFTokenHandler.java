@@ -250,7 +250,7 @@ public final class WF_TWFTokenHandler {
         iPersistencyProvider.InsertToken(tk.Wrap(iBGBuf, iBGOut));
       }
       catch(Throwable t) {
-        tk.setFlag(8);
+        tk.setFlag(WF_TWFToken.sFlagPersistencyFailure);
         sLogger.error("Problem saving token for " + tk.getID(), t);
       }
     }
