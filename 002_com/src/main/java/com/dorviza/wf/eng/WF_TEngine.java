@@ -172,7 +172,7 @@ public class WF_TEngine
 		iWFReportHandler = new WF_TWFReportHandler(iConfigurator, iWFTokenHandler);
 		iWFHandler.setParser(iParser);
 
-		WF_TEvent1 ev = new WF_TEvent1((byte) 1);
+		WF_TEvent1 ev = new WF_TEvent1(WF_TEvent1.sOpBoot);
 		iWorker1.Submit(ev);
 	}
 	/** gets (workflow-) token handler */
@@ -493,13 +493,13 @@ public class WF_TEngine
 			if(sBootResubmitWorkflowsWithoutTokens)
 			{
 				sLogger.warn("Workflow " + (String) o + " has no tokens and will be resubmitted");
-				WF_TEvent1 ev = new WF_TEvent1((byte) 2);
+				WF_TEvent1 ev = new WF_TEvent1(WF_TEvent1.sOpSubmit);
 				ev.setData1(o);
 				iWorker1.Submit(ev);
 			}
 			else
 			{
-				WF_TEvent2 ev = new WF_TEvent2((byte) 25, (String) o);
+				WF_TEvent2 ev = new WF_TEvent2(WF_TEvent2.sOpReconsiderWF, (String) o);
 				sLogger.warn("Workflow " + (String) o + " has no tokens and will stop");
 				iWorkPool2.Submit(ev, false);
 			}
@@ -577,7 +577,7 @@ public class WF_TEngine
 			}
 		}
 		
-		ev = new WF_TEvent1((byte) 4);
+		ev = new WF_TEvent1(WF_TEvent1.sOpTriggerFired);
 		ev.setData1(triggerIds);
 		ev.setData2(triggerDatas);
 		iTriggerWorker.Submit(ev);
@@ -678,7 +678,7 @@ public class WF_TEngine
 		else // continue
 		{
 			// queue the release; it is handled when the wf is idle
-			WF_TEvent2 ev2 = new WF_TEvent2((byte) 27, wfId);
+			WF_TEvent2 ev2 = new WF_TEvent2(WF_TEvent2.sOpUnPauseRequestReceived, wfId);
 			ev2.setData1(Boolean.valueOf(propagate));
 			ev2.setData2(msg);
 			iWorkPool2.Submit(ev2, false);
@@ -778,7 +778,7 @@ public class WF_TEngine
 			{
 				// token not in an input place: re-process it as a created token
 				tkCreatedEv = true;
-				WF_TEvent1 ev1 = new WF_TEvent1((byte) 5);
+				WF_TEvent1 ev1 = new WF_TEvent1(WF_TEvent1.sOpTokenCreated);
 				ev1.setData1(tk);
 				if(iLst1 == null)
 				{
@@ -797,7 +797,7 @@ public class WF_TEngine
 					tk.setNxtPCEID(pce.getID());
 					WF_TTaskExecution taskExec = CreateTaskExecution(tk);
 					taskExec.setDist2End(pce.getDist2End());
-					WF_TEvent2 ev2 = new WF_TEvent2((byte) 21, iWF.getID());
+					WF_TEvent2 ev2 = new WF_TEvent2(WF_TEvent2.sOpHandlePCE, iWF.getID());
 					ev2.setData1(taskExec);
 					if(iLst2 == null)
 					{
@@ -968,7 +968,7 @@ public class WF_TEngine
 
 		if(wf != null)
 		{
-			WF_TEvent2 ev = new WF_TEvent2((byte) 26, wfId);
+			WF_TEvent2 ev = new WF_TEvent2(WF_TEvent2.sOpCancelRequestReceived, wfId);
 			ev.setData1(msg);
 			iWorkPool2.Submit(ev, true);
 		}
@@ -1136,7 +1136,7 @@ public class WF_TEngine
 	{
 		if(wf != null)
 		{
-			WF_TEvent1 ev = new WF_TEvent1((byte) 2);
+			WF_TEvent1 ev = new WF_TEvent1(WF_TEvent1.sOpSubmit);
 			ev.setData1(wf.getID());
 			iWorker1.Submit(ev);
 			return wf.getID();
@@ -1191,7 +1191,7 @@ public class WF_TEngine
 		tk.setIDForParent("init"); // allways starts with a (virtual) input-token
 		WF_TTaskExecution taskExec = CreateTaskExecution(tk);
 
-		WF_TEvent2 ev2 = new WF_TEvent2((byte) 20, wfID);
+		WF_TEvent2 ev2 = new WF_TEvent2(WF_TEvent2.sOpHandleInputCondition, wfID);
 		ev2.setData1(taskExec);
 		iWorkPool2.Submit(ev2, false);
 	}
@@ -1233,7 +1233,7 @@ public class WF_TEngine
 				triggers[0]=channel;
 				tskExec.setActTriggers(triggers, null);
 				obs.iRetvalToken.setNxtPCEID(obs.iRetvalPCE.getID());
-				WF_TEvent2 ev2 = new WF_TEvent2((byte) 22, obs.iRetvalToken.getWFID());
+				WF_TEvent2 ev2 = new WF_TEvent2(WF_TEvent2.sOpReHandlePCE, obs.iRetvalToken.getWFID());
 				ev2.setData1(tskExec);
 				iWorkPool2.Submit(ev2, false);
 				retval = true;
@@ -1309,7 +1309,7 @@ public class WF_TEngine
 		// handle the mappings now
 		ReGenContextForWF(wfInst, wfReport, tokens);
 		// and now process submittal
-		WF_TEvent1 ev = new WF_TEvent1((byte) 3);
+		WF_TEvent1 ev = new WF_TEvent1(WF_TEvent1.sOpReSubmit);
 		ev.setData1(wfInst.getID());
 		iWorker1.Submit(ev);
 		return wfInst.getID();
@@ -1361,7 +1361,7 @@ public class WF_TEngine
 		tk.setNxtPCEID(dcID);
 
 		WF_TTaskExecution taskExec = CreateTaskExecution(tk);
-		WF_TEvent2 ev2 = new WF_TEvent2((byte) 23, wfID);
+		WF_TEvent2 ev2 = new WF_TEvent2(WF_TEvent2.sOpHandleDataCollector, wfID);
 		ev2.setData1(taskExec);
 		iWorkPool2.Submit(ev2, false);
 	}
@@ -1406,7 +1406,7 @@ public class WF_TEngine
 		tk.setNxtPCEID(ajID);
 
 		WF_TTaskExecution taskExec = CreateTaskExecution(tk);
-		WF_TEvent2 ev2 = new WF_TEvent2((byte) 24, wfID);
+		WF_TEvent2 ev2 = new WF_TEvent2(WF_TEvent2.sOpHandleAndJoin, wfID);
 		ev2.setData1(taskExec);
 		iWorkPool2.Submit(ev2, false);
 		sLogger.debug("ProcessAndJoinCompleted for " + tag);
@@ -1603,7 +1603,7 @@ public class WF_TEngine
 					}
 					WF_TTaskExecution taskExec = CreateTaskExecution(nxtTk);
 					taskExec.setDist2End(pces[i].getDist2End());
-					WF_TEvent2 ev2 = new WF_TEvent2((byte) 21, wf.getID());
+					WF_TEvent2 ev2 = new WF_TEvent2(WF_TEvent2.sOpHandlePCE, wf.getID());
 					ev2.setData1(taskExec);
 					if(nxtTk.isFlagSet(WF_TWFToken.sFlagHandleAsap))
 					{
@@ -1622,7 +1622,7 @@ public class WF_TEngine
 				sLogger.debug("Token Execution discontinued: no outgoing link from " + tk.getPlaceID());
 				tk.setConsumed();
 				iWFTokenHandler.TokenChanged(tk);
-				WF_TEvent2 ev2 = new WF_TEvent2((byte) 25, wf.getID());
+				WF_TEvent2 ev2 = new WF_TEvent2(WF_TEvent2.sOpReconsiderWF, wf.getID());
 				ev2.setData2(tk.getTag());
 				lst.add(ev2);
 			}
@@ -1641,7 +1641,7 @@ public class WF_TEngine
 							wf.getID(), destPl, tk.getTag(), tk.getMark(), tk.getData(), 
 							tk.getParentID(), tk.getID(), tk.getFlags());
 					FireTokenProducedEvent(tk2, true); // don't wait
-					WF_TEvent1 ev1 = new WF_TEvent1((byte) 5);
+					WF_TEvent1 ev1 = new WF_TEvent1(WF_TEvent1.sOpTokenCreated);
 					ev1.setData1(tk2);
 					ls1.add(ev1);
 
@@ -1878,8 +1878,8 @@ public class WF_TEngine
 					tskExec.setActTriggers(trs, trDatas);
 
 					WF_TEvent2 ev2 = new WF_TEvent2(iFTFWF ?
-						(byte) 28 :
-						(byte) 22, tk.getWFID());
+						WF_TEvent2.sOpReHandlePCE2 :
+						WF_TEvent2.sOpReHandlePCE, tk.getWFID());
 
 					ev2.setData1(tskExec);
 					if((tk.getPCEID() == null) && !setPCEIDInToken(tk, trs))
@@ -2045,7 +2045,7 @@ public class WF_TEngine
 				{
 					newTokens++;
 					FireTokenProducedEvent(nxtTk, true); // don't wait for token-produced
-					WF_TEvent1 ev2 = new WF_TEvent1((byte) 5);
+					WF_TEvent1 ev2 = new WF_TEvent1(WF_TEvent1.sOpTokenCreated);
 					ev2.setData1(nxtTk);
 					if(events == null)
 					{
@@ -2183,7 +2183,7 @@ public class WF_TEngine
 					for(int i = 0; i < dcs.length; i++)
 					{
 						sLogger.debug("Found completed DataCollector:" + dcs[i].getID());
-						WF_TEvent1 ev3 = new WF_TEvent1((byte) 6);
+						WF_TEvent1 ev3 = new WF_TEvent1(WF_TEvent1.sOpDataCollectorCompleted);
 						ev3.setData1(wf.getID());
 						ev3.setData2(dcs[i].getID());
 						ev3.setData3(tag);
@@ -2204,7 +2204,7 @@ public class WF_TEngine
 					{
 						// fire a control-event for each op that now completed, for specified tag
 						sLogger.debug("And-Join " + ajs[i].getID() + " completed for tag "+tag);
-						WF_TEvent1 ev3 = new WF_TEvent1((byte) 7);
+						WF_TEvent1 ev3 = new WF_TEvent1(WF_TEvent1.sOpAndJoinCompleted);
 						ev3.setData1(wf.getID());
 						ev3.setData2(ajs[i].getID());
 						ev3.setData3(tag);
