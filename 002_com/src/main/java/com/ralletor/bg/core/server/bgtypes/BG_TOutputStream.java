@@ -26,7 +26,7 @@ public class BG_TOutputStream implements BG_IOutputStream {
 
     public final void WriteObject(Object obj) throws IOException {
         if (obj == null)
-            iOutput.writeByte(0);
+            iOutput.writeByte(BG_TBGTypes.sType_TNull);
         else if (obj instanceof String)
             WriteString((String) obj);
         else if (obj instanceof Number) {
@@ -41,25 +41,25 @@ public class BG_TOutputStream implements BG_IOutputStream {
                 BG_TUInt8.BG_PackFast(iOutput, ((BG_TUInt8) obj)
                         .shortValue());
             else if (obj instanceof Integer) {
-                iOutput.writeByte(3);
+                iOutput.writeByte(BG_TBGTypes.sType_TInt32);
                 iOutput.writeInt(((Integer) obj).intValue());
             }  // Int
             else if (obj instanceof Long) {
-                iOutput.writeByte(4);
+                iOutput.writeByte(BG_TBGTypes.sType_TInt64);
                 iOutput.writeLong(((Long) obj).longValue());
             }  // Long
             else if (obj instanceof Short) {
-                iOutput.writeByte(2);
+                iOutput.writeByte(BG_TBGTypes.sType_TInt16);
                 iOutput.writeShort(((Short) obj).intValue());
             }  // Short
             else if (obj instanceof Double) {
-                iOutput.writeByte(12);
+                iOutput.writeByte(BG_TBGTypes.sType_TDouble);
                 iOutput.writeDouble(((Double) obj).doubleValue());
             } else if (obj instanceof Byte) {
-                iOutput.writeByte(1);
+                iOutput.writeByte(BG_TBGTypes.sType_TInt8);
                 iOutput.writeByte(((Byte) obj).intValue());
             } else if (obj instanceof Float) {
-                iOutput.writeByte(11);
+                iOutput.writeByte(BG_TBGTypes.sType_TFloat);
                 iOutput.writeFloat(((Float) obj).floatValue());
             } else if (obj instanceof BG_IPackable)
                 WritePackable((BG_IPackable) obj);
@@ -95,10 +95,10 @@ public class BG_TOutputStream implements BG_IOutputStream {
                 WriteVector((List) obj);
             }
         else if (obj instanceof Boolean) {
-            iOutput.writeByte(9);
+            iOutput.writeByte(BG_TBGTypes.sType_TBool);
             iOutput.writeBoolean(((Boolean) obj).booleanValue());
         } else if (obj instanceof Character) {
-            iOutput.writeByte(10);
+            iOutput.writeByte(BG_TBGTypes.sType_TChar);
             iOutput.writeByte(0xFF & ((Character) obj).charValue());
         } else if (obj instanceof BG_TAnyNull) {
             WriteBG_TAnyPrefix(obj);
@@ -113,16 +113,16 @@ public class BG_TOutputStream implements BG_IOutputStream {
     }
 
     private final void WriteString(String str) throws IOException {
-        iOutput.writeByte(65);
+        iOutput.writeByte(BG_TBGTypes.sType_TString);
         int l = str.length();
         BG_TUInt32.BG_PackFast(iOutput, l);
-        iOutput.writeByte(15);
+        iOutput.writeByte(BG_TBGTypes.sType_Raw);
         iOutput.writeInt(l * 2);
         iOutput.writeChars(str);
     }
 
     private final void WriteDate(Date d) throws IOException {
-        iOutput.writeByte(72);
+        iOutput.writeByte(BG_TBGTypes.sType_TTime);
         long l = d.getTime();
         long secs = l / 1000;
         long mics = (l - secs * 1000) * 1000;
@@ -132,7 +132,7 @@ public class BG_TOutputStream implements BG_IOutputStream {
 
     private final void WriteHashtable(Map hT) throws IOException {
 
-        iOutput.writeByte(69);
+        iOutput.writeByte(BG_TBGTypes.sType_TDict);
         BG_TUInt32.BG_PackFast(iOutput, hT.size());
         Iterator iter = hT.keySet().iterator();
         while (iter.hasNext()) {
@@ -153,17 +153,17 @@ public class BG_TOutputStream implements BG_IOutputStream {
     }
 
     private final void WriteVector(List v) throws IOException {
-        iOutput.writeByte(70);
+        iOutput.writeByte(BG_TBGTypes.sType_TArray);
         int lowerBound = 0;
         int upperBound;
-        iOutput.writeByte(3);
+        iOutput.writeByte(BG_TBGTypes.sType_TInt32);
         iOutput.writeInt(lowerBound);
         upperBound = v.size();
-        iOutput.writeByte(3);
+        iOutput.writeByte(BG_TBGTypes.sType_TInt32);
         iOutput.writeInt(upperBound);
-        iOutput.writeByte(9);
+        iOutput.writeByte(BG_TBGTypes.sType_TBool);
         iOutput.writeBoolean(true);
-        iOutput.writeByte(9);
+        iOutput.writeByte(BG_TBGTypes.sType_TBool);
         iOutput.writeBoolean(false);
 
         for (int i = lowerBound; i < upperBound; i++) {
@@ -181,15 +181,15 @@ public class BG_TOutputStream implements BG_IOutputStream {
     }
 
     public final void WriteBG_TAnyPrefix(Object val) throws IOException {
-        iOutput.writeByte(64); // BG_TAny Sig
+        iOutput.writeByte(BG_TBGTypes.sType_TAny); // BG_TAny Sig
         byte anyType;
         if (val instanceof BG_TAnyNull) {
             anyType = 0;
         } else if (val instanceof Throwable)
-            anyType = 18;
+            anyType = BG_TBGTypes.sAnyType_IPackable;
         else {
             anyType = BG_TBGTypes.GetAnyTypeForClass(val);
-            if (anyType == 0) {
+            if (anyType == BG_TBGTypes.sAnyType_Illegal) {
                 String clName;
                 if (val != null)
                     clName = val.getClass().getName();
@@ -200,7 +200,7 @@ public class BG_TOutputStream implements BG_IOutputStream {
                                 + clName);
             }
         }
-        iOutput.writeByte(5);
+        iOutput.writeByte(BG_TBGTypes.sType_TUInt8);
         iOutput.writeByte(anyType);
 
     }
@@ -210,7 +210,7 @@ public class BG_TOutputStream implements BG_IOutputStream {
 
     private final void WritePackable(BG_IPackable obj) throws IOException {
         byte[] name = obj.getClass().getSimpleName().getBytes();
-        iOutput.writeByte(13);
+        iOutput.writeByte(BG_TBGTypes.sType_IPackable);
         iOutput.writeInt(name.length);
         iOutput.write(name);
 
@@ -231,72 +231,72 @@ public class BG_TOutputStream implements BG_IOutputStream {
     }
 
     public final void PushBG_TInt32(int i) throws IOException {
-        iOutput.writeByte(3);
+        iOutput.writeByte(BG_TBGTypes.sType_TInt32);
         iOutput.writeInt(i);
     }
 
     public final void PushBG_TInt16(short s) throws IOException {
-        iOutput.writeByte(2);
+        iOutput.writeByte(BG_TBGTypes.sType_TInt16);
         iOutput.writeShort(s);
     }
 
     public final void PushBG_TInt8(byte b) throws IOException {
-        iOutput.writeByte(1);
+        iOutput.writeByte(BG_TBGTypes.sType_TInt8);
         iOutput.writeByte(b);
     }
 
     public final void PushBG_TBool(boolean b) throws IOException {
-        iOutput.writeByte(9);
+        iOutput.writeByte(BG_TBGTypes.sType_TBool);
         iOutput.writeBoolean(b);
     }
 
     public final void PushBG_TFloat(float f) throws IOException {
-        iOutput.writeByte(11);
+        iOutput.writeByte(BG_TBGTypes.sType_TFloat);
         iOutput.writeFloat(f);
     }
 
     public final void PushBG_TDouble(double d) throws IOException {
-        iOutput.writeByte(12);
+        iOutput.writeByte(BG_TBGTypes.sType_TDouble);
         iOutput.writeDouble(d);
     }
 
     private final void WriteURL(BG_TURL url) throws IOException {
 
-        iOutput.writeByte(67);
+        iOutput.writeByte(BG_TBGTypes.sType_TURL);
         url.BG_Pack(this);
 
     }
 
     private final void WriteFileInfo(BG_TFileInfo fI) throws IOException {
 
-        iOutput.writeByte(66);
+        iOutput.writeByte(BG_TBGTypes.sType_TFileInfo);
         fI.BG_Pack(this);
 
     }
 
     private final void WriteUserInfo(BG_TUserInfo usr) throws IOException {
 
-        iOutput.writeByte(68);
+        iOutput.writeByte(BG_TBGTypes.sType_TUserInfo);
         usr.BG_Pack(this);
 
     }
 
     private final void WriteTree(BG_TTree tree) throws IOException {
 
-        iOutput.writeByte(73);
+        iOutput.writeByte(BG_TBGTypes.sType_TTree);
         tree.BG_Pack(this);
 
     }
 
     private final void WriteList(BG_TList lst) throws IOException {
 
-        iOutput.writeByte(71);
+        iOutput.writeByte(BG_TBGTypes.sType_TList);
         lst.BG_Pack(this);
 
     }
 
     public void InsertClassHeader(String name) throws IOException {
-        iOutput.writeByte(14);
+        iOutput.writeByte(BG_TBGTypes.sType_Superclass);
         int l = name.length();
         iOutput.write((l >>> 24) & 0xFF);
         iOutput.write((l >>> 16) & 0xFF);
