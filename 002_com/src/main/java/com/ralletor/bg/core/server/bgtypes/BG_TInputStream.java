@@ -118,80 +118,80 @@ public class BG_TInputStream implements BG_IInputStream
         Object retval = null;
         switch (aType)
         {
-        case 0:
+        case BG_TBGTypes.sType_TNull:
             break;
-        case 1:
+        case BG_TBGTypes.sType_TInt8:
             retval = new Byte(iInput.readByte());
             break;
-        case 2:
+        case BG_TBGTypes.sType_TInt16:
             retval = new Short(iInput.readShort());
             break;
-        case 3:
+        case BG_TBGTypes.sType_TInt32:
             retval = new Integer(iInput.readInt());
             break;
-        case 4:
+        case BG_TBGTypes.sType_TInt64:
             retval = new Long(iInput.readLong());
             break;
-        case 5:
+        case BG_TBGTypes.sType_TUInt8:
             iInput.readFully(iBuffer, 0, 1);
             retval = new BG_TUInt8(iBuffer);
             break;
-        case 6:
+        case BG_TBGTypes.sType_TUInt16:
             iInput.readFully(iBuffer, 0, 2);
             retval = new BG_TUInt16(iBuffer);
             break;
-        case 7:
+        case BG_TBGTypes.sType_TUInt32:
             iInput.readFully(iBuffer, 0, 4);
             retval = new BG_TUInt32(iBuffer);
             break;
-        case 8:
+        case BG_TBGTypes.sType_TUInt64:
             iInput.readFully(iBuffer, 0, 8);
             retval = new BG_TUInt64(iBuffer);
             break;
-        case 9:
+        case BG_TBGTypes.sType_TBool:
             retval = iInput.readBoolean() ? Boolean.TRUE : Boolean.FALSE;
             break;
-        case 10:
+        case BG_TBGTypes.sType_TChar:
             retval = new Character((char) iInput.readByte());
             break;
-        case 11:
+        case BG_TBGTypes.sType_TFloat:
             retval = new Float(iInput.readFloat());
             break;
-        case 12:
+        case BG_TBGTypes.sType_TDouble:
             retval = new Double(iInput.readDouble());
             break;
-        case 13:
-        case 14:
+        case BG_TBGTypes.sType_IPackable:
+        case BG_TBGTypes.sType_Superclass:
             retval = ReadPackable();
             break;
-        case 64:
+        case BG_TBGTypes.sType_TAny:
             retval = ReadAny();
             break;
-        case 65:
+        case BG_TBGTypes.sType_TString:
             retval = ReadString();
             break;
-        case 66:
+        case BG_TBGTypes.sType_TFileInfo:
             retval = ReadFileInfo();
             break;
-        case 67:
+        case BG_TBGTypes.sType_TURL:
             retval = ReadURL();
             break;
-        case 68:
+        case BG_TBGTypes.sType_TUserInfo:
             retval = ReadUserInfo();
             break;
-        case 69:
+        case BG_TBGTypes.sType_TDict:
             retval = ReadHashtable();
             break;
-        case 70:
+        case BG_TBGTypes.sType_TArray:
             retval = ReadVector();
             break;
-        case 71:
+        case BG_TBGTypes.sType_TList:
             retval = ReadList();
             break;
-        case 72:
+        case BG_TBGTypes.sType_TTime:
             retval = ReadDate();
             break;
-        case 73:
+        case BG_TBGTypes.sType_TTree:
             retval = ReadTree();
             break;
         default:
@@ -223,10 +223,10 @@ public class BG_TInputStream implements BG_IInputStream
         {
             objBG = ReadHashtable();
             byte EndOfPackable = iInput.readByte();
-            if (EndOfPackable != -1)
+            if (EndOfPackable != BG_TBGTypes.sType_EndOfPackable)
             {
                 throw new BG_TStreamException("ReadPackable:Hastable<" + EndOfPackable + "><"
-                        + (-1) + ">");
+                        + BG_TBGTypes.sType_EndOfPackable + ">");
             }
             return objBG;
         }
@@ -234,10 +234,10 @@ public class BG_TInputStream implements BG_IInputStream
         {
             objBG = ReadVector();
             byte EndOfPackable = iInput.readByte();
-            if (EndOfPackable != -1)
+            if (EndOfPackable != BG_TBGTypes.sType_EndOfPackable)
             {
                 throw new BG_TStreamException("ReadPackable:Vector<" + EndOfPackable + "><"
-                        + (-1) + ">");
+                        + BG_TBGTypes.sType_EndOfPackable + ">");
             }
             return objBG;
         }
@@ -245,10 +245,10 @@ public class BG_TInputStream implements BG_IInputStream
         {
             objBG = ReadDate();
             byte EndOfPackable = iInput.readByte();
-            if (EndOfPackable != -1)
+            if (EndOfPackable != BG_TBGTypes.sType_EndOfPackable)
             {
                 throw new BG_TStreamException("ReadPackable:Date:<" + EndOfPackable + "><"
-                        + (-1) + ">");
+                        + BG_TBGTypes.sType_EndOfPackable + ">");
             }
             return objBG;
         }
@@ -288,7 +288,7 @@ public class BG_TInputStream implements BG_IInputStream
                 // is used:
                 ((BG_IPackable) objBG).BG_UnPack(this);
                 byte EndOfPackable = iInput.readByte();
-                if (EndOfPackable != -1)
+                if (EndOfPackable != BG_TBGTypes.sType_EndOfPackable)
                 {
                     throw new BG_TStreamException("Missing EndOfPackable:" + c.getName());
                 }
@@ -320,10 +320,10 @@ public class BG_TInputStream implements BG_IInputStream
                     byte superType = iInput.readByte();
                     switch (superType)
                     {
-                    case -1:
+                    case BG_TBGTypes.sType_EndOfPackable:
                         endFound = true;
                         break;
-                    case 14:
+                    case BG_TBGTypes.sType_Superclass:
                         objBG = ReadObjectOfType(superType);
                         break;
                     default:
@@ -337,7 +337,7 @@ public class BG_TInputStream implements BG_IInputStream
                     byte finallyEnd = iInput.readByte();
                     switch (finallyEnd)
                     {
-                    case -1:
+                    case BG_TBGTypes.sType_EndOfPackable:
                         endFound = true;
                         break;
                     default:
@@ -410,7 +410,7 @@ public class BG_TInputStream implements BG_IInputStream
     public long PullBG_TInt64() throws IOException
     {
         byte bExtractedType = iInput.readByte();
-        if (bExtractedType != 4)
+        if (bExtractedType != BG_TBGTypes.sType_TInt64)
         {
             throw new BG_TStreamException("Unexpected value" + bExtractedType);
         }
@@ -423,7 +423,7 @@ public class BG_TInputStream implements BG_IInputStream
     public int PullBG_TInt32() throws IOException
     {
         byte bExtractedType = iInput.readByte();
-        if (bExtractedType != 3)
+        if (bExtractedType != BG_TBGTypes.sType_TInt32)
         {
             throw new BG_TStreamException("Unexpected value" + bExtractedType);
         }
@@ -436,7 +436,7 @@ public class BG_TInputStream implements BG_IInputStream
     public short PullBG_TInt16() throws IOException
     {
         byte bExtractedType = iInput.readByte();
-        if (bExtractedType != 2)
+        if (bExtractedType != BG_TBGTypes.sType_TInt16)
         {
             throw new BG_TStreamException("Unexpected value" + bExtractedType);
         }
@@ -449,7 +449,7 @@ public class BG_TInputStream implements BG_IInputStream
     public byte PullBG_TInt8() throws IOException
     {
         byte bExtractedType = iInput.readByte();
-        if (bExtractedType != 1)
+        if (bExtractedType != BG_TBGTypes.sType_TInt8)
         {
             throw new BG_TStreamException("Unexpected value" + bExtractedType);
         }
@@ -462,7 +462,7 @@ public class BG_TInputStream implements BG_IInputStream
     public boolean PullBG_TBool() throws IOException
     {
         byte bExtractedType = iInput.readByte();
-        if (bExtractedType != 9)
+        if (bExtractedType != BG_TBGTypes.sType_TBool)
         {
             throw new BG_TStreamException("Unexpected value" + bExtractedType);
         }
@@ -475,7 +475,7 @@ public class BG_TInputStream implements BG_IInputStream
     public float PullBG_TFloat() throws IOException
     {
         byte bExtractedType = iInput.readByte();
-        if (bExtractedType != 11)
+        if (bExtractedType != BG_TBGTypes.sType_TFloat)
         {
             throw new BG_TStreamException("Unexpected value" + bExtractedType);
         }
@@ -488,7 +488,7 @@ public class BG_TInputStream implements BG_IInputStream
     public double PullBG_TDouble() throws IOException
     {
         byte bExtractedType = iInput.readByte();
-        if (bExtractedType != 12)
+        if (bExtractedType != BG_TBGTypes.sType_TDouble)
         {
             throw new BG_TStreamException("Unexpected value" + bExtractedType);
         }
@@ -501,7 +501,7 @@ public class BG_TInputStream implements BG_IInputStream
         iInput.readFully(iBuffer, 0, 5);
         long len = BG_TUInt32.BG_UnPackFast(iBuffer);
         byte bExtractedType = iInput.readByte();
-        if (bExtractedType != 15)
+        if (bExtractedType != BG_TBGTypes.sType_Raw)
         {
             throw new BG_TStreamException("ReadString:2:" + String.valueOf(0xff & bExtractedType));
         }
@@ -535,7 +535,7 @@ public class BG_TInputStream implements BG_IInputStream
         iInput.readFully(iBuffer, 0, 5);
         long len = BG_TUInt32.BG_UnPackFast(iBuffer);
         byte bExtractedType = iInput.readByte();
-        if (bExtractedType != 15)
+        if (bExtractedType != BG_TBGTypes.sType_Raw)
         {
             throw new BG_TStreamException("ReadStringOld:2");
         }
@@ -547,10 +547,10 @@ public class BG_TInputStream implements BG_IInputStream
             b[i] = iInput.readChar();
         }
         bExtractedType = iInput.readByte();
-        if (bExtractedType != -1)
+        if (bExtractedType != BG_TBGTypes.sType_EndOfPackable)
         {
             throw new BG_TStreamException("ReadStringOld:3<" + bExtractedType + "><"
-                    + (-1) + ">");
+                    + BG_TBGTypes.sType_EndOfPackable + ">");
         }
         return new String(b);
     }
@@ -620,7 +620,7 @@ public class BG_TInputStream implements BG_IInputStream
         Object obj = null;
         // First the start index:
         byte b = iInput.readByte();
-        if (b != 3)
+        if (b != BG_TBGTypes.sType_TInt32)
         {
             throw new BG_TStreamException("ReadVector:1");
         }
@@ -633,7 +633,7 @@ public class BG_TInputStream implements BG_IInputStream
 
         // Now the end index:
         b = iInput.readByte();
-        if (b != 3)
+        if (b != BG_TBGTypes.sType_TInt32)
         {
             throw new BG_TStreamException("ReadVector:2");
         }
@@ -641,14 +641,14 @@ public class BG_TInputStream implements BG_IInputStream
 
         // Now follow two boolean flags, which are skipped:
         b = iInput.readByte();
-        if (b != 9)
+        if (b != BG_TBGTypes.sType_TBool)
         {
             throw new BG_TStreamException("ReadVector:3");
         }
 
         iInput.readBoolean();
         b = iInput.readByte();
-        if (b != 9)
+        if (b != BG_TBGTypes.sType_TBool)
         {
             throw new BG_TStreamException("ReadVector:4");
         }
@@ -683,16 +683,16 @@ public class BG_TInputStream implements BG_IInputStream
     private final Object ReadAny() throws IOException
     {
         byte header = iInput.readByte();
-        if (header != 5)
+        if (header != BG_TBGTypes.sType_TUInt8)
         {
             throw new BG_TStreamException("ReadAny:1");
         }
         byte anyType = iInput.readByte();
-        if (anyType == 0)
+        if (anyType == BG_TBGTypes.sAnyType_Illegal)
         {
             return BG_TAnyNull.sInstance;
         }
-        if (anyType == 1)
+        if (anyType == BG_TBGTypes.sAnyType_Null)
         {
             return BG_TAnyNull.sInstance;
         }
@@ -746,7 +746,7 @@ public class BG_TInputStream implements BG_IInputStream
     {
         // Only works with current format, not supported for old format:
         iInput.readFully(iBuffer, 0, 5);
-        if (iBuffer[0] != 14)
+        if (iBuffer[0] != BG_TBGTypes.sType_Superclass)
         {
             throw new BG_TStreamException("Superclass expected:" + iBuffer[0]);
         }
@@ -766,7 +766,7 @@ public class BG_TInputStream implements BG_IInputStream
 
     public void ExtractClassTrailer(String classname) throws BG_TStreamException, IOException
     {
-        if (iInput.readByte() != -1)
+        if (iInput.readByte() != BG_TBGTypes.sType_EndOfPackable)
         {
             throw new BG_TStreamException("End of packable expected");
         }
