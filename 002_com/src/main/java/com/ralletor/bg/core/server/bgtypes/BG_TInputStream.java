@@ -466,7 +466,7 @@ public class BG_TInputStream implements BG_IInputStream
         {
             throw new BG_TStreamException("Unexpected value" + bExtractedType);
         }
-        return (boolean) iInput.readBoolean();
+        return iInput.readBoolean();
     }
 
     /**
@@ -479,7 +479,7 @@ public class BG_TInputStream implements BG_IInputStream
         {
             throw new BG_TStreamException("Unexpected value" + bExtractedType);
         }
-        return (float) iInput.readFloat();
+        return iInput.readFloat();
     }
 
     /**
@@ -492,7 +492,7 @@ public class BG_TInputStream implements BG_IInputStream
         {
             throw new BG_TStreamException("Unexpected value" + bExtractedType);
         }
-        return (double) iInput.readDouble();
+        return iInput.readDouble();
     }
 
     private final String ReadString() throws IOException
