@@ -169,7 +169,7 @@ public void setValue(int val)
  public static final int BG_UnPackFast(byte bytes[]) 
  throws IOException 
  {
- 	  if( bytes[0] !=  6 )
+ 	  if( bytes[0] !=  BG_TBGTypes.sType_TUInt16 )
  	  	throw new BG_TStreamException("Unexpected value"+bytes[0]);
  	  return ((255&bytes[1])<<8) | (255&bytes[2]);
  }
@@ -177,7 +177,7 @@ public void setValue(int val)
  public static final void BG_PackFast(DataOutputStream out,int i)
  throws IOException 
  {
-  out.writeByte(6);
+  out.writeByte(BG_TBGTypes.sType_TUInt16);
   out.write((i >>> 8) & 255);
   out.write(i & 255);
  }

@@ -183,7 +183,7 @@ public final void increment(int v)
  public static final long BG_UnPackFast(byte bytes[]) 
  throws IOException 
  {
- 	  if( bytes[0] !=  7 )
+ 	  if( bytes[0] !=  BG_TBGTypes.sType_TUInt32 )
  	  	throw new BG_TStreamException("Unexpected value"+bytes[0]);
  	  long val = ((255&bytes[1])<<8) | (255&bytes[2]);
  	  int val2 = ((255&bytes[3])<<8) | (255&bytes[4]);
@@ -193,7 +193,7 @@ public final void increment(int v)
  public static final void BG_PackFast(DataOutputStream out,long l)
  throws IOException 
  {
-  out.writeByte(7);
+  out.writeByte(BG_TBGTypes.sType_TUInt32);
   out.write((int)(l >>> 24)&255);
   out.write((int)(l >>> 16)&255);
   out.write((int)(l >>>  8)&255);

@@ -193,7 +193,7 @@ public void setValue(long val)
  public static final long BG_UnPackFast(byte bytes[]) 
  throws IOException 
  {
- 	  if( bytes[0] !=  8 )
+ 	  if( bytes[0] !=  BG_TBGTypes.sType_TUInt64 )
  	  	throw new BG_TStreamException("Unexpected value"+bytes[0]);
       return (long)(bytes[1]&255)<<56 |
              (long)(bytes[2]&255)<<48 |
@@ -210,7 +210,7 @@ public void setValue(long val)
  public static final void BG_PackFast(DataOutputStream out,long l)
  throws IOException 
  {
-  out.writeByte(8);
+  out.writeByte(BG_TBGTypes.sType_TUInt64);
   out.write((int)(l >>> 56) & 255);
   out.write((int)(l >>> 48) & 255);
   out.write((int)(l >>> 40) & 255);

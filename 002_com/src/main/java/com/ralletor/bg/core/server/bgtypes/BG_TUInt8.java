@@ -168,7 +168,7 @@ public void setValue(int val)
  public static final short BG_UnPackFast(byte bytes[]) 
  throws IOException 
  {
- 	  if( bytes[0] !=  5 )
+ 	  if( bytes[0] !=  BG_TBGTypes.sType_TUInt8 )
  	  	throw new BG_TStreamException("Unexpected value"+bytes[0]);
  	  return (short)((255&bytes[1]));
  }
@@ -176,7 +176,7 @@ public void setValue(int val)
  public static final void BG_PackFast(DataOutputStream out,short sh)
  throws IOException 
  {
-  out.writeByte(5);
+  out.writeByte(BG_TBGTypes.sType_TUInt8);
   out.write(sh & 255);
  }
  
