@@ -133,13 +133,13 @@ public class DB_TConnHandler
    {
       Object retval = null;
 
-      String url = (String)extDB.GetDataOfChild(sJdbcUrl, 47);
+      String url = (String)extDB.GetDataOfChild(sJdbcUrl, BG_TTree.sCFSSeparator);
 
       if (url != null)
       {
-         String typ = (String)extDB.GetDataOfChild(sJdbcType, 47);
-         String drv = (String)extDB.GetDataOfChild(sJdbcDriver, 47);
-         String jar = (String)extDB.GetDataOfChild(sJdbcJar, 47);
+         String typ = (String)extDB.GetDataOfChild(sJdbcType, BG_TTree.sCFSSeparator);
+         String drv = (String)extDB.GetDataOfChild(sJdbcDriver, BG_TTree.sCFSSeparator);
+         String jar = (String)extDB.GetDataOfChild(sJdbcJar, BG_TTree.sCFSSeparator);
 
          retval = TestConnection(typ, drv, jar, url);
       }
@@ -191,34 +191,34 @@ public class DB_TConnHandler
    private static String[] DbmsData2JdbcUrl(BG_TTree extDB, TJDBCHandler jdbcHandler,
                                             BG_TTree dbmssInfo, boolean inclPw)
    {
-      String dbms = (String)extDB.GetDataOfChild(sDbmsDbms, 47);
+      String dbms = (String)extDB.GetDataOfChild(sDbmsDbms, BG_TTree.sCFSSeparator);
 
       BG_TTree dbmsInfo = dbmssInfo.GetChild(dbms);
       if (dbmsInfo == null) return null;
 
-      String jdbcNam = (String)dbmsInfo.GetDataOfChild("JDBC", 47);
+      String jdbcNam = (String)dbmsInfo.GetDataOfChild("JDBC", BG_TTree.sCFSSeparator);
       if (jdbcNam == null) return null;
 
       BG_TTree jdbcInfo = jdbcHandler.getJDBCInfoFor(jdbcNam);
       if (jdbcInfo == null) return null;
 
-      String url = (String)jdbcInfo.GetDataOfChild("url", 47);
+      String url = (String)jdbcInfo.GetDataOfChild("url", BG_TTree.sCFSSeparator);
       if (url == null) return null;
 
-      String dbName = (String)extDB.GetDataOfChild(sDbmsDB, 47);
+      String dbName = (String)extDB.GetDataOfChild(sDbmsDB, BG_TTree.sCFSSeparator);
       if (dbName == null) dbName = "";
 
-      String dbHost = (String)extDB.GetDataOfChild(sDbmsHost, 47);
+      String dbHost = (String)extDB.GetDataOfChild(sDbmsHost, BG_TTree.sCFSSeparator);
       if (dbHost == null) dbHost = "";
 
-      String port = (String)extDB.GetDataOfChild(sDbmsPort, 47);
+      String port = (String)extDB.GetDataOfChild(sDbmsPort, BG_TTree.sCFSSeparator);
       if (port == null) port = "";
 
-      String usr = (String)extDB.GetDataOfChild(sDbmsUser, 47);
+      String usr = (String)extDB.GetDataOfChild(sDbmsUser, BG_TTree.sCFSSeparator);
       if (usr == null) usr = "";
 
       String pw;
-      Object passwordValue = extDB.GetDataOfChild(sDbmsPw, 47);
+      Object passwordValue = extDB.GetDataOfChild(sDbmsPw, BG_TTree.sCFSSeparator);
 
       if (passwordValue instanceof BG_TDataBlock)
       {
@@ -226,7 +226,7 @@ public class DB_TConnHandler
       }
       else
       {
-         pw = (String)extDB.GetDataOfChild(sDbmsPw, 47);
+         pw = (String)extDB.GetDataOfChild(sDbmsPw, BG_TTree.sCFSSeparator);
       }
 
       if (pw == null) pw = "";
@@ -295,8 +295,8 @@ public class DB_TConnHandler
 
       String[] retval = new String[4];
       retval[0] = jdbcNam;
-      retval[1] = ((String)jdbcInfo.GetDataOfChild("driver", 47));
-      retval[2] = ((String)jdbcInfo.GetDataOfChild("jars", 47));
+      retval[1] = ((String)jdbcInfo.GetDataOfChild("driver", BG_TTree.sCFSSeparator));
+      retval[2] = ((String)jdbcInfo.GetDataOfChild("jars", BG_TTree.sCFSSeparator));
       retval[3] = dbUrl;
 
       return retval;
@@ -314,7 +314,7 @@ public class DB_TConnHandler
       }
       else if (dbInfo != null)
       {
-         BG_TTree child = dbInfo.GetChild(key, 47);
+         BG_TTree child = dbInfo.GetChild(key, BG_TTree.sCFSSeparator);
          if (child != null) retval = child.GetData();
       }
 
@@ -550,7 +550,7 @@ public class DB_TConnHandler
 
             if (tr != null)
             {
-               driv = (String)tr.GetDataOfChild("driver", 47);
+               driv = (String)tr.GetDataOfChild("driver", BG_TTree.sCFSSeparator);
             }
          }
 
@@ -579,7 +579,7 @@ public class DB_TConnHandler
             {
                if (!alreadyLoaded)
                {
-                  jar = (String)tr.GetDataOfChild("jars", 47);
+                  jar = (String)tr.GetDataOfChild("jars", BG_TTree.sCFSSeparator);
                   DB_TDB.SetupJDBCDriver(jar, driv, url);
                }
             }
@@ -646,7 +646,7 @@ public class DB_TConnHandler
          String driv = null;
          String jar = null;
 
-         BG_TTree child = iInfo.GetChild(sJdbcUrl, 47);
+         BG_TTree child = iInfo.GetChild(sJdbcUrl, BG_TTree.sCFSSeparator);
          if (child != null)
          {
             url = (String)child.GetData();
@@ -658,19 +658,19 @@ public class DB_TConnHandler
          {
             try
             {
-               child = iInfo.GetChild(sJdbcType, 47);
+               child = iInfo.GetChild(sJdbcType, BG_TTree.sCFSSeparator);
                if (child != null)
                {
                   typ = (String)child.GetData();
                }
 
-               child = iInfo.GetChild(sJdbcDriver, 47);
+               child = iInfo.GetChild(sJdbcDriver, BG_TTree.sCFSSeparator);
                if (child != null)
                {
                   driv = (String)child.GetData();
                }
 
-               child = iInfo.GetChild(sJdbcJar, 47);
+               child = iInfo.GetChild(sJdbcJar, BG_TTree.sCFSSeparator);
                if (child != null)
                {
                   jar = (String)child.GetData();

@@ -838,7 +838,7 @@ public abstract class DB_TDB
     // For MSSQL an "n" prefix is used for unicode support
     if (sDBMSMSSqlServer.equals(iDBMS))
     {
-      String unicodePrefix = (String)iDBMSInfo.GetDataOfChild(sUnicodePrefixKey, 47);
+      String unicodePrefix = (String)iDBMSInfo.GetDataOfChild(sUnicodePrefixKey, BG_TTree.sCFSSeparator);
       if (unicodePrefix == null)
       {
         // MSSQL expects unicode literals in the format N'TEST'.
@@ -867,7 +867,7 @@ public abstract class DB_TDB
     String[] chs = jdbcInfo.GetChildrenList();
     for (int i = 0; i < chs.length; i++)
     {
-      Object val = jdbcInfo.GetDataOfChild(chs[i], 47);
+      Object val = jdbcInfo.GetDataOfChild(chs[i], BG_TTree.sCFSSeparator);
       BG_TTree t1 = iDBMSInfo.GetChild(chs[i]);
       if (val == null)
       {
@@ -904,18 +904,18 @@ public abstract class DB_TDB
       return;
     }
     
-    Boolean checkForDeletedRows = (Boolean)iDBMSInfo.GetDataOfChild(sCheckForDeletedRowsKey, 47);
+    Boolean checkForDeletedRows = (Boolean)iDBMSInfo.GetDataOfChild(sCheckForDeletedRowsKey, BG_TTree.sCFSSeparator);
     if (checkForDeletedRows != null)
     {
       iCheckForDeletedRows = checkForDeletedRows.booleanValue();
     }
 
-    String unicodePrefix = (String)iDBMSInfo.GetDataOfChild(sUnicodePrefixKey, 47);
+    String unicodePrefix = (String)iDBMSInfo.GetDataOfChild(sUnicodePrefixKey, BG_TTree.sCFSSeparator);
     if (unicodePrefix != null && unicodePrefix.length() > 0)
     {
       iUseNString = true;
     }
-    if ("SQLFeatureNotImplemented".equals(iDBMSInfo.GetDataOfChild("NString", 47)))
+    if ("SQLFeatureNotImplemented".equals(iDBMSInfo.GetDataOfChild("NString", BG_TTree.sCFSSeparator)))
     {
       iUseNString = false;
     }
@@ -1168,9 +1168,9 @@ public abstract class DB_TDB
     {
       // only for file-based driver
       String hostAsProp = (String) iDBMSInfo.GetDataOfChild(sHostAsPropKey,
-          47);
+          BG_TTree.sCFSSeparator);
       Boolean hostIsDir = (Boolean) iDBMSInfo.GetDataOfChild(sHostIsDirKey,
-          47);
+          BG_TTree.sCFSSeparator);
       String val = iDBHost;
 
 
@@ -1228,7 +1228,7 @@ public abstract class DB_TDB
    */
   public Object GetDBMSInfo(String key)
   {
-    return (iDBMSInfo != null) ? iDBMSInfo.GetDataOfChild(key, 47) :
+    return (iDBMSInfo != null) ? iDBMSInfo.GetDataOfChild(key, BG_TTree.sCFSSeparator) :
 	null;
   }
 
@@ -1287,7 +1287,7 @@ public abstract class DB_TDB
    */
   private boolean isUseLikeNMdf()
   {
-    return "1".equals(iDBMSInfo.GetDataOfChild(sUseLikeNMdf, 47));
+    return "1".equals(iDBMSInfo.GetDataOfChild(sUseLikeNMdf, BG_TTree.sCFSSeparator));
   }
 
   public String AsWhereClauseString(DB_TFilterSet fs)
@@ -3996,7 +3996,7 @@ public abstract class DB_TDB
         for (int i=0; i<chs.length; i++)
         {
           int key = Integer.parseInt(chs[i]);
-          String val =  (String)localDataTypes.GetDataOfChild(chs[i], 47);
+          String val =  (String)localDataTypes.GetDataOfChild(chs[i], BG_TTree.sCFSSeparator);
 
           DB_TDataType dt = (DB_TDataType) iDBMSTypes.get(new Integer(key));
           if (dt != null)
@@ -4027,7 +4027,7 @@ public abstract class DB_TDB
              new Integer(Integer.parseInt(tps[i])));
           if (dt != null)
           {
-            dt.overruleLocalType((String)tr.GetDataOfChild(tps[i], 47));
+            dt.overruleLocalType((String)tr.GetDataOfChild(tps[i], BG_TTree.sCFSSeparator));
           }
         }
       }
@@ -4992,7 +4992,7 @@ public abstract class DB_TDB
   static String ConvertPort(BG_TTree jdbcInfo, String port)
   {
     String retval = port;
-    if ((port != null) && (port.length() > 0) && (jdbcInfo != null) && (!"0".equals(jdbcInfo.GetDataOfChild("portColon", 47))))
+    if ((port != null) && (port.length() > 0) && (jdbcInfo != null) && (!"0".equals(jdbcInfo.GetDataOfChild("portColon", BG_TTree.sCFSSeparator))))
     {
       if (!port.startsWith(":"))
       {

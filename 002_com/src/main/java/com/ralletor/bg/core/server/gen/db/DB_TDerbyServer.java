@@ -16,7 +16,7 @@ public class DB_TDerbyServer implements Runnable
     // ---------------------------------------------
     public static DB_TDerbyServer startDerbyServer(BG_TTree db, Logger logger, boolean st) throws Exception
     {
-        String dir = (String)db.GetDataOfChild("host", 47);
+        String dir = (String)db.GetDataOfChild("host", BG_TTree.sCFSSeparator);
         return startDerbyServer(dir, logger, st);
     }
 
