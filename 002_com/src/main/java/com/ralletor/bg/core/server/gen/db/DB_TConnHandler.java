@@ -222,7 +222,7 @@ public class DB_TConnHandler
 
       if (passwordValue instanceof BG_TDataBlock)
       {
-         pw = (secdc.decrypt((byte[])((BG_TDataBlock)passwordValue).GetData()));
+         pw = (secdc.decrypt(((BG_TDataBlock)passwordValue).GetData()));
       }
       else
       {
@@ -342,7 +342,7 @@ public class DB_TConnHandler
       String host;
       String nam;
       String jdbcUrl = (String)GetInfo(extDB, sJdbcUrl);
-      String dbms = (String)(String)GetInfo(extDB, sDbmsDbms);
+      String dbms = (String)GetInfo(extDB, sDbmsDbms);
 
       if (dbms == null)
       {
@@ -431,7 +431,7 @@ public class DB_TConnHandler
 
       synchronized (iConnPerDB)
       {
-         pool = (TConnectionPool)iConnPerDB.get(extDB);
+         pool = iConnPerDB.get(extDB);
          if (pool == null)
          {
             BG_TTree dbInfo = iExtDBs.GetChild(extDB);
@@ -466,7 +466,7 @@ public class DB_TConnHandler
 
       synchronized (iConnPerDB)
       {
-         TConnectionPool pool = (TConnectionPool)iConnPerDB.get(extDB);
+         TConnectionPool pool = iConnPerDB.get(extDB);
 
          if (pool != null)
          {
@@ -492,7 +492,7 @@ public class DB_TConnHandler
 
       synchronized (iConnPerDB)
       {
-         TConnectionPool pool = (TConnectionPool)iConnPerDB.get(extDB);
+         TConnectionPool pool = iConnPerDB.get(extDB);
 
          if (pool != null)
          {
