@@ -662,7 +662,7 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
                     if (iEscape != null)
                     {
                         buf.append(" escape '");
-                        buf.append(((Character)Character.valueOf((char)iEscape.shortValue())).toString());
+                        buf.append(Character.valueOf((char)iEscape.shortValue()).toString());
                         buf.append("'");
                         
                     }

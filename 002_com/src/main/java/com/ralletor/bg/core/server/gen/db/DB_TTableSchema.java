@@ -180,7 +180,7 @@ public class DB_TTableSchema
 			else if (sTypDouble.equals(dbtyp)) typ = Types.DOUBLE;
 			else if (sTypCLob.equals(dbtyp)) typ = Types.CLOB;
 			else if (sTypBLob.equals(dbtyp)) typ = Types.BLOB;
-			TTableColumn col = AddColumn ((String) el.getAttributeValue ("name"),typ,"",len);
+			TTableColumn col = AddColumn (el.getAttributeValue ("name"),typ,"",len);
 			v = el.getAttributeValue ("identity");
 			if (sIdentityOn.equals(v))
 				col.setIdentity();
