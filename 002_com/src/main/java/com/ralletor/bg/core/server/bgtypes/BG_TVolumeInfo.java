@@ -14,8 +14,8 @@ public class BG_TVolumeInfo implements BG_IPackable, BG_IHumanReadable {
     public static final int DeviceState_Loaded = 0;
     public static final int DeviceState_Ejected = 1;
 
-    private int iType = 0;
-    private int iState = 1;
+    private int iType = DeviceType_Unknown;
+    private int iState = DeviceState_Ejected;
     private double iSize = 0.0;
     private double iAvailable = 0.0;
     private String iName = "";
