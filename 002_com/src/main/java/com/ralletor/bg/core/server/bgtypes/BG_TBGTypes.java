@@ -455,7 +455,7 @@ public abstract class BG_TBGTypes {
 	   */
 	static final String GetBGFullClassNameFor(String name) {
 	  // Get the package name
-	  String p = (String)sPackageTypes.get(name);
+	  String p = sPackageTypes.get(name);
 	  if(p == null) {
 		// Not a private class => use default JAPI
 		p = sPackage;

@@ -503,7 +503,7 @@ final String ReadString() throws IOException,BG_EHRSyntaxError
     }
     try
     {
-    objBG= ((Class)c).newInstance();
+    objBG= c.newInstance();
 				((BG_IHumanReadable)objBG).BG_ReadFrom(iTokenizer);
 			 }
     catch (Exception e)
