@@ -2579,7 +2579,7 @@ public abstract class DB_TDB
       Vector vals = filters[i].GetValuesToBeExpanded();
       if (vals != null)
       {
-        Object obj2 = filters[i].CalcSinceDate();
+        Object sinceDate = filters[i].CalcSinceDate();
         synchronized (vals)
         {
           int itr = -1;
@@ -2588,9 +2588,9 @@ public abstract class DB_TDB
           {
             Object obj = en.nextElement();
             itr++;
-            if (obj2 != null)
+            if (sinceDate != null)
             {
-              obj = obj2;
+              obj = sinceDate;
             }
             else if (bgeq)
             {
