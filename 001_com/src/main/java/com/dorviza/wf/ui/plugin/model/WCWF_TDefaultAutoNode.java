@@ -61,34 +61,34 @@ public class WCWF_TDefaultAutoNode extends WCWF_TWCAutoNode {
 	}
 	
 	private void addParametersForMenu(Element menuel,String menu) {
-        String[] iParameters;
-        String[] iParameterClasses;
-        Object[] iParameterDefaults;
+        String[] parameterKeys;
+        String[] parameterTypes;
+        Object[] parameterDefaults;
         
         Element paramRoot=menuel.getChild("parameters");
         if(paramRoot!=null) {
     		@SuppressWarnings("unchecked")
     		List<Element> parameters = paramRoot.getChildren("parameter");
-        	iParameters=new String[parameters.size()];
-        	iParameterClasses=new String[parameters.size()];
-    		iParameterDefaults=new Object[parameters.size()];
+        	parameterKeys=new String[parameters.size()];
+        	parameterTypes=new String[parameters.size()];
+    		parameterDefaults=new Object[parameters.size()];
     		
     		for (int i=0;i<parameters.size();i++) {
     			Element element=parameters.get(i);
     			WFEngineParameterWrapper wrap=getWrapper(element);
-    			iParameters[i]=wrap.getName();
-    			iParameterClasses[i]=wrap.getType();
-    			iParameterDefaults[i]=wrap.getValue();
+    			parameterKeys[i]=wrap.getName();
+    			parameterTypes[i]=wrap.getType();
+    			parameterDefaults[i]=wrap.getValue();
 
     		}
         } else {
-        	iParameters=new String[0];
-        	iParameterClasses=new String[0];
-    		iParameterDefaults=new Object[0];
+        	parameterKeys=new String[0];
+        	parameterTypes=new String[0];
+    		parameterDefaults=new Object[0];
         }
-        iMenuParameters.put(menu,iParameters);
-        iMenuParametersClasses.put(menu, iParameterClasses);
-        iMenuParametersDefaults.put(menu, iParameterDefaults);
+        iMenuParameters.put(menu,parameterKeys);
+        iMenuParametersClasses.put(menu, parameterTypes);
+        iMenuParametersDefaults.put(menu, parameterDefaults);
 	}
 	
 	private WFEngineParameterWrapper getWrapper(Element element) {
