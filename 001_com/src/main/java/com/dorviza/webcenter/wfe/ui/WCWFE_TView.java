@@ -304,10 +304,10 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
 
     public void saveWorkflow() {
         try {
-            String iWFDefSnapshot = iWFHandler.getWorkflowDefinition("bswf");
-            System.out.println(iWFDefSnapshot);
+            String wfDefSnapshot = iWFHandler.getWorkflowDefinition("bswf");
+            System.out.println(wfDefSnapshot);
             URL u = iContext.getActions().getURL("UploadWorkflowXML.jsp", getIDParams());
-            String response = WCWF_THTTPUtls.postData(u, iWFDefSnapshot);
+            String response = WCWF_THTTPUtls.postData(u, wfDefSnapshot);
             System.out.println("Response: " + response);
             SAXBuilder builder = new SAXBuilder();
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -494,9 +494,9 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
 
         public void actionPerformed(ActionEvent ae) {
             try {
-                String iWFDefSnapshot = iWFHandler.getWorkflowDefinition("bswf");
+                String wfDefSnapshot = iWFHandler.getWorkflowDefinition("bswf");
                 URL u = iContext.getActions().getURL("SetWorkflowXML.jsp", getIDParams());
-                String response = WCWF_THTTPUtls.postData(u, iWFDefSnapshot);
+                String response = WCWF_THTTPUtls.postData(u, wfDefSnapshot);
                 if (!response.equalsIgnoreCase("")) {
                     // Set the new XML.
                     iWFHandler.setWorkflowDefinition(response);
@@ -586,9 +586,9 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
 
         public void actionPerformed(ActionEvent ae) {
             try {
-                String iWFDefSnapshot = sDefaultXml;
+                String wfDefSnapshot = sDefaultXml;
                 URL u = iContext.getActions().getURL("UploadWorkflowXML.jsp", getIDParams());
-                String response = WCWF_THTTPUtls.postData(u, iWFDefSnapshot);
+                String response = WCWF_THTTPUtls.postData(u, wfDefSnapshot);
                 if (!response.equalsIgnoreCase("")) {
                     // Set the new XML.
                     iWFHandler.setWorkflowDefinition(response);
