@@ -257,8 +257,8 @@ public final class WCWF_TActions {
             throw new WCWF_EException(999, ex.getMessage());
         }
         long after = System.currentTimeMillis();
-        long substr = after - before;
-        System.out.println("Call took: " + (substr * 0.001) + " seconds");
+        long elapsed = after - before;
+        System.out.println("Call took: " + (elapsed * 0.001) + " seconds");
         if (doc.getRootElement().getName().equals("error")) {
             throw new WCWF_EException(doc);
         }
