@@ -404,8 +404,7 @@ public final class WCWF_TActions {
                 List rss = rs.getChild("restricted_set_value_list").getChildren("restricted_set_value");
                 ArrayList<String> rsArray = new ArrayList<String>(rss.size());
                 for (int j = 0; j < rss.size(); j++) {
-                    Object object = rss.get(j);
-                    Element vel = (Element) object;
+                    Element vel = (Element) rss.get(j);
                     rsArray.add(vel.getChildText("value"));
                 }
                 w.setRestrictedSet(rsArray);
