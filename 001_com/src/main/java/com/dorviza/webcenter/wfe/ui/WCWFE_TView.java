@@ -7,6 +7,7 @@ import com.ralletor.bg.core.server.ui.general.BG_TSplitPane;
 import com.ralletor.bg.core.server.ui.general.BG_TSystem;
 import com.dorviza.webcenter.wfe.shared.Loc;
 import com.dorviza.webcenter.wfe.ui.list.WCWF_IActionsAsyncDelegate;
+import com.dorviza.webcenter.wfe.ui.list.WCWF_TActions;
 import com.dorviza.webcenter.wfe.ui.list.WCWF_TTicketBrowserPanel;
 import com.dorviza.webcenter.wfe.ui.list.WCWF_TTicketMonitor;
 import com.dorviza.webcenter.wfe.ui.webcenter.WCWF_TTaskTypeStatusWrapper;
@@ -115,7 +116,7 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
             JPanel wfeditor = getLeftComponent();
             JComponent applet;
             // Mode 0 edits the workflow of a task type, mode 1 shows the workflow of a task.
-            if (iContext.getActions().sMode == 0) {
+            if (iContext.getActions().sMode == WCWF_TActions.sSetupMode) {
                 JPanel tools = getRightComponent();
                 BG_TSplitPane split = new BG_TSplitPane(1, wfeditor, tools);
                 split.setResizeWeight(0.99);
@@ -165,12 +166,12 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
         addItemToToolbar(toolbar, new ToolbarItem(iWFHandler.getAction("WFHandler/ZoomOut"), BG_TImageIcon.LoadImageFor("zoom_out"), Loc.translate("tgf.tooltip.zoomout")), i++);
         addItemToToolbar(toolbar, new ToolbarItem(iWFHandler.getAction("WFHandler/ZoomFit"), BG_TImageIcon.LoadImageFor("zoom_to_fit"), Loc.translate("tgf.tooltip.zoomtofit")), i++);
 
-        if (iContext.getActions().sMode == 0) {
+        if (iContext.getActions().sMode == WCWF_TActions.sSetupMode) {
         	addDashedLine(toolbar, i++);
         	addItemToToolbar(toolbar, new ToolbarItem(iWFHandler.getDeleteAction(), BG_TImageIcon.LoadImageFor("delete_button"), Loc.translate("tgf.tooltip.delete")),i++);
         }
         
-        if (iContext.getActions().sMode == 1) {
+        if (iContext.getActions().sMode == WCWF_TActions.sFeedbackMode) {
             if (iContext.getActions().sEdit) {
                 addDashedLine(toolbar, i++);
                 hold = new ToolbarItem(new HoldAction(), BG_TImageIcon.LoadImageFor("tool_hold"), Loc.translate("wfedit.toolbar.hold"));
@@ -232,7 +233,7 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
 
     // <editor-fold defaultstate="collapsed" desc="Workflow save controls">
     private void setStateButtonsAndLabel(boolean hold, boolean resume, boolean stop, String statusID) {
-        if (iContext.getActions().sMode == 1) {
+        if (iContext.getActions().sMode == WCWF_TActions.sFeedbackMode) {
             boolean showRealStatus = true;
             if (!hold && !resume && !stop) {
                 if (iWFHandler.isStopping()) {
@@ -485,7 +486,7 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
         if (iIDParams == null) {
             iIDParams = new Hashtable<String, Object>();
 
-            iIDParams.put(iContext.getActions().sMode == 0 ? "tasktypeid" : "taskid", iContext.getActions().sID);
+            iIDParams.put(iContext.getActions().sMode == WCWF_TActions.sSetupMode ? "tasktypeid" : "taskid", iContext.getActions().sID);
         }
         return iIDParams;
     }
@@ -543,7 +544,7 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
                 iContext.getActions().sSessionID = null;
                 Hashtable<String, Object> params = new Hashtable<String, Object>();
                 URL wantedurl;
-                if (iContext.getActions().sMode == 1) {
+                if (iContext.getActions().sMode == WCWF_TActions.sFeedbackMode) {
                     params.put("menu_file", "iamprojectmember");
                     params.put("projectID", iContext.getActions().sProjectID);
                     params.put("curProjTaskID", iContext.getActions().sID);
@@ -889,7 +890,7 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
         }
 
         Document report = null;
-        if (iContext.getActions().sMode == 1 && !iContext.getActions().sIsTemplate) {
+        if (iContext.getActions().sMode == WCWF_TActions.sFeedbackMode && !iContext.getActions().sIsTemplate) {
             if (iRefresh == null) {
                 iRefresh = new WCWF_TRefreshThread(refreshTimer, new Observer() {
 
@@ -997,7 +998,7 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
 
         iWFHandler.getView().getVisibleRect();
 
-        iWFHandler.setReadOnly(iContext.getActions().sMode == 1);
+        iWFHandler.setReadOnly(iContext.getActions().sMode == WCWF_TActions.sFeedbackMode);
 
 
 
@@ -1033,7 +1034,7 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
     }
 
     public void initTasks() throws WCWF_EException {
-        if (!iContext.getApplicationHandler().iActions.sOffline && iContext.getApplicationHandler().iActions.sMode != 1) {
+        if (!iContext.getApplicationHandler().iActions.sOffline && iContext.getApplicationHandler().iActions.sMode != WCWF_TActions.sFeedbackMode) {
             Vector<WCWF_TTaskTypeViewWrapper> actions = iContext.getApplicationHandler().iActions.getAllActions(false);
             WCWF_TApplication[] workflowNodes = iContext.getApplicationHandler().getApplications(false);
             iTicketBrowser.setWorkflowNodes(workflowNodes);

@@ -70,7 +70,7 @@ public class WCWF_TApplet extends JApplet implements WCWF_IURLOpener {
         if (at != null) {
             if (at != null) {
                 actions.sID = at;
-                actions.sMode = 1;// feedback mode
+                actions.sMode = WCWF_TActions.sFeedbackMode;// feedback mode
                 at = getParameter("tasktypeid");
                 if (at != null) {
                     actions.sTaskTypeID = at;
@@ -80,7 +80,7 @@ public class WCWF_TApplet extends JApplet implements WCWF_IURLOpener {
             at = getParameter("tasktypeid");
             if (at != null) {
                 actions.sID = at;
-                actions.sMode = 0;// setup mode
+                actions.sMode = WCWF_TActions.sSetupMode;// setup mode
             }
         }
 
@@ -147,7 +147,7 @@ public class WCWF_TApplet extends JApplet implements WCWF_IURLOpener {
         if (at != null)
             actions.sUserLang = at;
 
-        System.out.println("Mode: " + (actions.sMode == 0 ? "SetupMode" : "FeedbackMode"));
+        System.out.println("Mode: " + (actions.sMode == WCWF_TActions.sSetupMode ? "SetupMode" : "FeedbackMode"));
         System.out.println("ID: " + actions.sID);
 
         return actions;

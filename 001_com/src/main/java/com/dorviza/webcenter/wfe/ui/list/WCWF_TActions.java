@@ -119,7 +119,7 @@ public final class WCWF_TActions {
             }
         }
         boolean currentTaskTypeIsInvalid = true;
-        String refTaskType = sMode == 0 ? sID : sTaskTypeID;
+        String refTaskType = sMode == sSetupMode ? sID : sTaskTypeID;
         if (sCurrentTaskType != null) {
             if (sCurrentTaskType.getTaskType().getID().equals(refTaskType)) {
                 currentTaskTypeIsInvalid = false;
@@ -322,7 +322,7 @@ public final class WCWF_TActions {
 
     public URL getActionURL(String action) {
         try {
-            URL u = new URL("http://wfe-host.example:2110/?action=" + action + "&" + (sMode == 0 ? "tasktypeid" : "taskid") + "=" + sID);
+            URL u = new URL("http://wfe-host.example:2110/?action=" + action + "&" + (sMode == sSetupMode ? "tasktypeid" : "taskid") + "=" + sID);
             return u;
         } catch (MalformedURLException ex) {
             Exceptions.printStackTrace(ex);

@@ -5,6 +5,7 @@ import com.dorviza.webcenter.wfe.shared.WFEngineTokenData;
 import com.dorviza.webcenter.wfe.ui.WCWF_EException;
 import com.dorviza.webcenter.wfe.ui.WCWF_IErrorReporter;
 import com.dorviza.webcenter.wfe.ui.WCWF_IViewContext;
+import com.dorviza.webcenter.wfe.ui.list.WCWF_TActions;
 import com.dorviza.webcenter.wfe.ui.list.WCWF_TTicketMonitor;
 import com.dorviza.webcenter.wfe.ui.list.WCWF_TTicketTableModel;
 import com.dorviza.webcenter.wfe.ui.webcenter.WCWF_TTaskTypeStatusListWrapper;
@@ -138,7 +139,7 @@ public class WCWF_TWCWorkflowHandler extends WFE_TWorkflowHandler
 		super(new WFE_TDefaultWidgetFactory());
 		iContext=context;
 		setWFNodeFactory(iNodeFactory );
-		if (iContext.getActions().sMode==0){
+		if (iContext.getActions().sMode==WCWF_TActions.sSetupMode){
 			iCanvasPopupMenu = new CanvasPopupMenu();
 			addContextAction(iChangeOutputsAction);
 		}
@@ -688,7 +689,7 @@ public class WCWF_TWCWorkflowHandler extends WFE_TWorkflowHandler
 		public void preShow(Component invoker, int x, int y)
 		{
 			removeAll();
-			if (iContext.getActions().sMode==0){
+			if (iContext.getActions().sMode==WCWF_TActions.sSetupMode){
 				Set<?> selectedObjects = getSelectedObjects();
 				if (selectedObjects.isEmpty())
 				{

@@ -8,6 +8,7 @@ import com.ralletor.bg.core.server.ui.general.smartnames.SN_TTextField;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.WCWF_TSmartCombo;
 import com.dorviza.webcenter.wfe.shared.Loc;
+import com.dorviza.webcenter.wfe.ui.list.WCWF_TActions;
 import com.dorviza.wf.route.WCWF_TProjectAttributeWrapper;
 import com.dorviza.wf.ui.plugin.model.WCWF_TWCAutoNode;
 
@@ -259,7 +260,7 @@ public class WCWF_TMultiAttributesPanel extends JPanel {
 				if (value != null)
 					tf.setText(value.toString());
 				tf.SetSNEnabled(true);
-				boolean isEnabled = iNode.getContext().getApplicationHandler().iActions.sMode == 0;
+				boolean isEnabled = iNode.getContext().getApplicationHandler().iActions.sMode == WCWF_TActions.sSetupMode;
 				tf.setEnabled(isEnabled);
 				newComponent = tf.GetScrollPane();
 			}

@@ -2,6 +2,7 @@ package com.dorviza.wf.ui.plugin.param;
 
 import com.ralletor.bg.core.server.ui.general.BG_TSeparator;
 import com.dorviza.webcenter.wfe.shared.Loc;
+import com.dorviza.webcenter.wfe.ui.list.WCWF_TActions;
 import com.dorviza.wf.editor2.privileges.WFE_IPrivileges;
 import com.dorviza.wf.route.WFR_TRouteAttribute;
 import com.dorviza.wf.route.WFR_TRouteManager;
@@ -105,7 +106,7 @@ public class WCWF_TWCRouteParamPanel extends WCWF_TAbstractParamPanel {
 	public void drawComponents() {
 		mLayoutManager.reset();
 		if (iNode != null) {
-			boolean isEnabled = (iNode.getContext().getActions().sMode == 0);
+			boolean isEnabled = (iNode.getContext().getActions().sMode == WCWF_TActions.sSetupMode);
 			mAttributeBox.setEnabled(isEnabled);
 			// Set the context.
 			mLayoutManager.setContext(iNode.getContext());

@@ -4,6 +4,7 @@ import com.ralletor.bg.core.server.ui.general.BG_THelpButton;
 import com.ralletor.bg.core.server.ui.general.BG_TImageIcon;
 import com.dorviza.webcenter.wfe.shared.Loc;
 import com.dorviza.webcenter.wfe.ui.WCWF_IViewContext;
+import com.dorviza.webcenter.wfe.ui.list.WCWF_TActions;
 import com.dorviza.wf.route.WCWF_TWCBaseRoute;
 import com.dorviza.wf.ui.plugin.model.WCWF_TWCRouteTableModel;
 import com.dorviza.wf.ui.plugin.param.WCWF_TWCRouteTable;
@@ -89,7 +90,7 @@ public abstract class WCWF_TWCBaseRouteLayout extends FocusAdapter implements
 			if (theIgnoreCaseBox != null) {
 				tablePanel.add(theIgnoreCaseBox, BorderLayout.NORTH);
 			}
-			boolean isEnabled = iContext.getActions().sMode == 0;
+			boolean isEnabled = iContext.getActions().sMode == WCWF_TActions.sSetupMode;
 
 			tablePanel.add(new WCWF_TWCRouteTable(new WCWF_TWCRouteTableModel(mAttribute,
 					mLayoutFactory), isEnabled), BorderLayout.CENTER);
