@@ -1298,17 +1298,17 @@ public class WFE_TScene extends WFE_IGraphPinScene {
 
 				if (viewport != null) {
 					if (event.getSource() == viewport) {
-						viewportStateChanged((ChangeEvent)event); 
+						viewportStateChanged(event); 
 					}
 					else {
 						JScrollBar hsb = scrollpane.getHorizontalScrollBar();
 						if (hsb != null && event.getSource() == hsb.getModel()) {
-							hsbStateChanged(viewport, (ChangeEvent)event);
+							hsbStateChanged(viewport, event);
 						}
 						else { 
 							JScrollBar vsb = scrollpane.getVerticalScrollBar();
 							if (vsb != null && event.getSource() == vsb.getModel()) {
-								vsbStateChanged(viewport, (ChangeEvent)event);   
+								vsbStateChanged(viewport, event);   
 							} 
 						}
 					}

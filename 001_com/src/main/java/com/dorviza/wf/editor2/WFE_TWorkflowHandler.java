@@ -482,7 +482,7 @@ public class WFE_TWorkflowHandler
 
     public WFE_INode getPinNode(WFE_IPin pin)
     {
-        return (WFE_INode) iWFScene.getPinNode(pin);
+        return iWFScene.getPinNode(pin);
     }
 
     public Collection<WFE_TToken> getPinTokens(WFE_IPin pin)
@@ -497,12 +497,12 @@ public class WFE_TWorkflowHandler
 
     public WFE_IPin getEdgeSource(WFE_IEdge edge)
     {
-        return (WFE_IPin) iWFScene.getEdgeSource(edge);
+        return iWFScene.getEdgeSource(edge);
     }
 
     public WFE_IPin getEdgeTarget(WFE_IEdge edge)
     {
-        return (WFE_IPin) iWFScene.getEdgeTarget(edge);
+        return iWFScene.getEdgeTarget(edge);
     }
 
     public Collection<WFE_IEdge> findPinEdges(WFE_IPin pin, boolean allowOutputEdges, boolean allowInputEdges)
@@ -789,8 +789,8 @@ public class WFE_TWorkflowHandler
                 WFE_TOutputChannel pin = (WFE_TOutputChannel) it.next();
 
                 for (final WFE_IEdge edge : iWFScene.findPinEdges(pin, true, false)) {
-                    final WFE_IPin source = (WFE_IPin) iWFScene.getEdgeSource(edge);
-                    final WFE_IPin target = (WFE_IPin) iWFScene.getEdgeTarget(edge);
+                    final WFE_IPin source = iWFScene.getEdgeSource(edge);
+                    final WFE_IPin target = iWFScene.getEdgeTarget(edge);
                     transitions.add(new DeleteTransitionEdit(edge, source, target));
                 }
             }
@@ -1139,8 +1139,8 @@ public class WFE_TWorkflowHandler
             Collections.sort(sortedTransitions, new Comparator<WFE_IEdge>() {
                 public int compare(WFE_IEdge e1, WFE_IEdge e2)
                 {
-                    WFE_INode n1 = (WFE_INode) iWFScene.getPinNode(iWFScene.getEdgeTarget(e1));
-                    WFE_INode n2 = (WFE_INode) iWFScene.getPinNode(iWFScene.getEdgeTarget(e2));
+                    WFE_INode n1 = iWFScene.getPinNode(iWFScene.getEdgeTarget(e1));
+                    WFE_INode n2 = iWFScene.getPinNode(iWFScene.getEdgeTarget(e2));
 
                     if (isWFNode(n1) && isWFNode(n2)) {
                         return ((WFE_TWFNode) n1).getID().compareTo(((WFE_TWFNode) n2).getID());
@@ -1153,7 +1153,7 @@ public class WFE_TWorkflowHandler
 
             // transitions are numbered in the order of their target node IDs
             for (final WFE_IEdge t : transitions) {
-                WFE_INode n = (WFE_INode) iWFScene.getPinNode(iWFScene.getEdgeTarget(t));
+                WFE_INode n = iWFScene.getPinNode(iWFScene.getEdgeTarget(t));
 
                 if (isWFNode(n)) {
                     WFE_TWFNode targetNode = (WFE_TWFNode) n;
@@ -1362,7 +1362,7 @@ public class WFE_TWorkflowHandler
             Iterator<WFE_TOutputChannel> it = wfNode.getOutputChannels().iterator();
 
             while (it.hasNext() && retval == null) {
-                WFE_TOutputChannel oc = (WFE_TOutputChannel) it.next();
+                WFE_TOutputChannel oc = it.next();
 
                 if (ochannelID.equals(oc.getID())) {
                     retval = oc;
@@ -1385,7 +1385,7 @@ public class WFE_TWorkflowHandler
             Iterator<WFE_TInputChannel> it = wfNode.getInputChannels().iterator();
 
             if (it.hasNext()) {
-                retval = (WFE_TInputChannel) it.next();
+                retval = it.next();
             }
         }
 
@@ -1529,13 +1529,13 @@ public class WFE_TWorkflowHandler
                 ochannelID = ochannelID.substring(0, idx);
             }
 
-            WFE_TWFNode newWFNode = (WFE_TWFNode) oldWFNodeID2NewWFNode.get(nodeID);
+            WFE_TWFNode newWFNode = oldWFNodeID2NewWFNode.get(nodeID);
             String newNodeID = newWFNode == null ? null : newWFNode.getID();
 
             WFE_TOutputChannel source = getOutputChannel(newNodeID, ochannelID);
 
             if (source != null && source.isVisible()) {
-                newWFNode = (WFE_TWFNode) oldWFNodeID2NewWFNode.get(transTo);
+                newWFNode = oldWFNodeID2NewWFNode.get(transTo);
 
                 String newTransTo = newWFNode == null ? null : newWFNode.getID();
 
@@ -2473,8 +2473,8 @@ public class WFE_TWorkflowHandler
                             continue;
 
                         deletedEdges.add(edge);
-                        final WFE_IPin source = (WFE_IPin) iWFScene.getEdgeSource(edge);
-                        final WFE_IPin target = (WFE_IPin) iWFScene.getEdgeTarget(edge);
+                        final WFE_IPin source = iWFScene.getEdgeSource(edge);
+                        final WFE_IPin target = iWFScene.getEdgeTarget(edge);
                         addEdit(new DeleteTransitionEdit(edge, source, target));
                     }
                 }
@@ -2585,8 +2585,8 @@ public class WFE_TWorkflowHandler
                             continue;
 
                         createdEdges.add(edge);
-                        final WFE_IPin source = (WFE_IPin) iWFScene.getEdgeSource(edge);
-                        final WFE_IPin target = (WFE_IPin) iWFScene.getEdgeTarget(edge);
+                        final WFE_IPin source = iWFScene.getEdgeSource(edge);
+                        final WFE_IPin target = iWFScene.getEdgeTarget(edge);
                         addEdit(new CreateTransitionEdit(edge, source, target));
                     }
                 }
@@ -2790,7 +2790,7 @@ public class WFE_TWorkflowHandler
             super.undo();
 
             final WFE_TResourceManager resourceManager = new WFE_TResourceManager(
-                    (Element) mOldParameters.getResources().iterator().next());
+                    mOldParameters.getResources().iterator().next());
             mNode.fromXML(mOldParameters.getNode(), resourceManager);
             mNode.editUndone();
 
@@ -2811,7 +2811,7 @@ public class WFE_TWorkflowHandler
             }
 
             final WFE_TResourceManager resourceManager = new WFE_TResourceManager(
-                    (Element) mNewParameters.getResources().iterator().next());
+                    mNewParameters.getResources().iterator().next());
             mNode.fromXML(mNewParameters.getNode(), resourceManager);
             mNode.editRedone();
 

@@ -159,7 +159,7 @@ public class WFE_TEdgeReconnectProvider implements ReconnectProvider {
 	 */
 	public boolean isTargetReconnectable(ConnectionWidget widget) {
 		iEdge = ((WFE_IEdgeWidget) widget).getModel();
-		iSource = (WFE_IPin) iScene.getEdgeSource(iEdge);
+		iSource = iScene.getEdgeSource(iEdge);
 
 		return true;
 	}
@@ -217,7 +217,7 @@ public class WFE_TEdgeReconnectProvider implements ReconnectProvider {
 		// Save the current target pin.
 
 		WFE_IEdge edge = ((WFE_IEdgeWidget) widget).getModel();
-		iOldTarget = (WFE_IPin) iScene.getEdgeTarget(edge);
+		iOldTarget = iScene.getEdgeTarget(edge);
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class WFE_TEdgeTargetHoverAction extends WidgetAction.Adapter implements 
 					if( edge.getModel() != iPrevEdge )
 					{
 						WFE_IEdge edgeModel = edge.getModel();
-						WFE_IPin sourcePin = (WFE_IPin)iScene.getEdgeSource(edgeModel);
+						WFE_IPin sourcePin = iScene.getEdgeSource(edgeModel);
 						clearPrevious();
 						// Notify the edge widget that its target hover status HAS changed
 						edge.notifyTargetHoverChanged(true);

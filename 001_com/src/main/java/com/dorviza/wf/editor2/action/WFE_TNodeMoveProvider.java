@@ -177,7 +177,7 @@ public class WFE_TNodeMoveProvider implements MoveProvider {
 			if (p.isPotentialEdgeTarget()) {
 				Collection<WFE_IEdge> edges = iScene.findPinEdges(p, false, true);
 				for (WFE_IEdge e : edges) {
-					WFE_IPin edgeSource = (WFE_IPin) iScene.getEdgeSource(e);
+					WFE_IPin edgeSource = iScene.getEdgeSource(e);
 					// do not include guides for edges coming from one of the selected nodes
 					if (selectedObjects.contains(iScene.getPinNode(edgeSource))) {
 						continue;
@@ -215,7 +215,7 @@ public class WFE_TNodeMoveProvider implements MoveProvider {
 			if (p.isPotentialEdgeSource()) {
 				Collection<WFE_IEdge> edges = iScene.findPinEdges(p, true, false);
 				for (WFE_IEdge e : edges) {
-					WFE_IPin edgeTarget = (WFE_IPin) iScene.getEdgeTarget(e);
+					WFE_IPin edgeTarget = iScene.getEdgeTarget(e);
 					// do not include guides for edges going to one of the selected nodes
 					if (selectedObjects.contains(iScene.getPinNode(edgeTarget))) {
 						continue;

@@ -113,7 +113,7 @@ public class WFE_TPinConnectProvider implements ConnectProvider
         {
             if (model != null)
             {
-                WFE_INode sourceNode = (WFE_INode) iScene.getPinNode(iSource);
+                WFE_INode sourceNode = iScene.getPinNode(iSource);
 
                 // If this is a pin and it is a potential edge target, not already connected to the source, accept the connection.
 

@@ -2,7 +2,6 @@ package com.dorviza.wf.editor2.anchor;
 
 import com.dorviza.wf.editor2.graph.WFE_IGraphPinScene;
 import com.dorviza.wf.editor2.model.WFE_IEdge;
-import com.dorviza.wf.editor2.model.WFE_INode;
 import com.dorviza.wf.editor2.model.WFE_IPin;
 import com.dorviza.wf.editor2.widget.WFE_IPinWidget;
 import com.dorviza.wf.editor2.widget.WFE_IWidgetConstants;
@@ -70,7 +69,7 @@ extends Anchor
 		{
 			for (WFE_IEdge e : edgesToRemove)
 			{
-				System.out.println("Sourceless edge to: " + ((WFE_INode)iScene.getPinNode(iScene.getEdgeTarget(e))).toString());
+				System.out.println("Sourceless edge to: " + iScene.getPinNode(iScene.getEdgeTarget(e)).toString());
 				retval.remove(e);
 			}
 			new Throwable().printStackTrace();
@@ -82,10 +81,10 @@ extends Anchor
 	
 	private WFE_IPin getOppositePin(WFE_IPin p, WFE_IEdge e)
 	{
-		WFE_IPin retval = (WFE_IPin)iScene.getEdgeSource(e);
+		WFE_IPin retval = iScene.getEdgeSource(e);
 		if (p == retval)
 		{	
-			retval = (WFE_IPin)iScene.getEdgeTarget(e);
+			retval = iScene.getEdgeTarget(e);
 		}
 		return retval;
 	}

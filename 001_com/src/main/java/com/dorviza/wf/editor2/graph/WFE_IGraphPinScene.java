@@ -195,7 +195,7 @@ public abstract class WFE_IGraphPinScene extends GraphPinScene<WFE_INode, WFE_IE
         iPinFeedback.put(pin, null);
         iFeedbackItems.remove(feedback);
         pin.setFeedback(null);
-        WFE_INode node = (WFE_INode) getPinNode(pin);
+        WFE_INode node = getPinNode(pin);
         if(node != null){
             node.setFeedback(null);
         }

@@ -97,8 +97,8 @@ public class WFE_TWFNode extends WFE_INode {
 				Iterator<Element> elementIt = iResources.iterator();
 				Iterator<Element> otherIt   = other.iResources.iterator();
 				while (elementIt.hasNext() && otherIt.hasNext()) {
-					Element element = (Element) elementIt.next();
-					Element otherElement = (Element) otherIt.next();					
+					Element element = elementIt.next();
+					Element otherElement = otherIt.next();					
 					if (!WFE_TElementComparator.equals(element, otherElement)) {
 						return false;
 					}

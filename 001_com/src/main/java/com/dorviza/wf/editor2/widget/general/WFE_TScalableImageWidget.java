@@ -153,7 +153,7 @@ public class WFE_TScalableImageWidget extends WFE_IGraphicsWidget
 		int type = (img.getTransparency() == Transparency.OPAQUE) ?
 												BufferedImage.TYPE_INT_RGB : 
 												BufferedImage.TYPE_INT_ARGB;
-		BufferedImage ret = (BufferedImage)img;
+		BufferedImage ret = img;
 		if (targetWidth > img.getWidth() || targetHeight > img.getHeight())
 			higherQuality = false;
 		int w, h;
