@@ -52,7 +52,7 @@ public class WCWF_TRouteManager extends WFR_TRouteManager
         Iterator<WFR_TRouteAttribute> theIter = mAttributes.iterator();
         while (theIter.hasNext())
         {
-            WFR_TRouteAttribute theModel = (WFR_TRouteAttribute) theIter.next();
+            WFR_TRouteAttribute theModel = theIter.next();
             if (theModel.getID().equals(inID))
             {
                 return theModel;
@@ -63,7 +63,7 @@ public class WCWF_TRouteManager extends WFR_TRouteManager
 
     public WFR_TRouteAttribute getAttribute(int inIndex)
     {
-        return (WFR_TRouteAttribute) mAttributes.get(inIndex);
+        return mAttributes.get(inIndex);
     }
 
     public int getAttributeCount()
@@ -95,7 +95,7 @@ public class WCWF_TRouteManager extends WFR_TRouteManager
         Element theAttributeNode = xmlNode.getChild("filter");
         if (theAttributeNode != null) {
             String theChosenOne = theAttributeNode.getAttribute("class").getValue();
-            mActiveAttribute = (WFR_TRouteAttribute) mAttributes.get(0);
+            mActiveAttribute = mAttributes.get(0);
             for (int i = 0; i < mAttributes.size(); i++) {
                 if (mAttributes.get(i) != null && mAttributes.get(i).getID().equals(theChosenOne)) {
                     mActiveAttribute = mAttributes.get(i);

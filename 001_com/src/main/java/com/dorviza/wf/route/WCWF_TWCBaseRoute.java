@@ -84,7 +84,7 @@ public abstract class WCWF_TWCBaseRoute extends WFR_TRouteAttribute
             Element theParameterKey = theAttributeNode.getChild("parameter");
             if (theParameterKey != null)
             {
-                mParameterKey = ((Element) theParameterKey).getText();
+                mParameterKey = theParameterKey.getText();
             }
         }
 

@@ -168,7 +168,7 @@ public class WCWF_TDefaultAutoNode extends WCWF_TWCAutoNode {
 		return retval;
 	}
 	public Hashtable<String,WFEngineParameterWrapper[]> getSubComponents(String option) {
-		if(iSubcomponents!=null) return (Hashtable<String, WFEngineParameterWrapper[]>) iSubcomponents.get(option);
+		if(iSubcomponents!=null) return iSubcomponents.get(option);
 		return null;
 	}
 }

@@ -26,7 +26,7 @@ public class WCWF_TRouteLayoutFactory implements WFE_IRouteLayoutFactory {
 	}
 	String theID = inAttribute.getID();
 	if (mCachedAttributeLayouts.containsKey(theID)) {
-	    return (WFE_IRouteAttributeLayout) mCachedAttributeLayouts.get(theID);
+	    return mCachedAttributeLayouts.get(theID);
 	}
 	WFE_IRouteAttributeLayout theNewLayout = null;
 
@@ -61,7 +61,7 @@ public class WCWF_TRouteLayoutFactory implements WFE_IRouteLayoutFactory {
     public WFE_IRouteRuleLayout getRuleLayout(WFR_TRouteRule inRule, WFR_TRouteAttribute inAttribute) {
 	String theID = inRule.getClass().getName();
 	if (mCachedRuleLayouts.containsKey(theID)) {
-	    return (WFE_IRouteRuleLayout) mCachedRuleLayouts.get(theID);
+	    return mCachedRuleLayouts.get(theID);
 	}
 	WFE_IRouteRuleLayout theNewLayout = null;
 	if (inRule instanceof WFR_TRouteUnmatchedRule) {
