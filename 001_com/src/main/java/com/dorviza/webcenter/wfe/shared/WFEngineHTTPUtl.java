@@ -116,7 +116,7 @@ public final class WFEngineHTTPUtl {
 	public static String EncodeRFC2396(String st){
 		if(st==null) return null;
 		
-		StringBuilder retval=new StringBuilder((int)(st.length()+20));
+		StringBuilder retval=new StringBuilder(st.length()+20);
 		
 		boolean cnv=false;
 		char[] charArr=new char[1];

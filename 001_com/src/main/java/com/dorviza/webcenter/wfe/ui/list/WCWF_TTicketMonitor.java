@@ -79,14 +79,14 @@ public class WCWF_TTicketMonitor
 			getWorkflowControls();
 			if (mWorkfowControls != null)
 			{
-				return (WCWF_ITaskProxy) mWorkfowControls.get(inID);
+				return mWorkfowControls.get(inID);
 			}
 			return null;
 		}
 		getGlobalTickets();
 		if (mGlobalTickets != null)
 		{
-			return (WCWF_ITaskProxy) mGlobalTickets.get(inID);
+			return mGlobalTickets.get(inID);
 		}
 		return null;
 	}
@@ -98,7 +98,7 @@ public class WCWF_TTicketMonitor
 		
 		for(int index=0;index<tasks.size();index++)
 		{
-			WCWF_TTaskTypeViewWrapper task=(WCWF_TTaskTypeViewWrapper)tasks.get(index);
+			WCWF_TTaskTypeViewWrapper task=tasks.get(index);
 			tickets.put(task.getTaskType().getName(), getTaskProxy(task));
 		}
 		return tickets;
@@ -106,7 +106,7 @@ public class WCWF_TTicketMonitor
 
 	private TaskProxy getTaskProxy(WCWF_TTaskTypeViewWrapper inWrapper)
 	{
-		TaskProxy taskProxy = (TaskProxy) mTaskProxies.get(inWrapper);
+		TaskProxy taskProxy = mTaskProxies.get(inWrapper);
 		if (taskProxy == null)
 		{
 			taskProxy = new TaskProxy(inWrapper);
@@ -134,12 +134,12 @@ public class WCWF_TTicketMonitor
 		
 		public ImageIcon getIcon()
 		{
-			return (ImageIcon)mTaskWrapper.getImageIcon();
+			return mTaskWrapper.getImageIcon();
 		}
 		
 		public ImageIcon getSmallIcon()
 		{
-			return (ImageIcon)mTaskWrapper.getSmallImageIcon();
+			return mTaskWrapper.getSmallImageIcon();
 		}
 		
 		public String getID()

@@ -8,7 +8,7 @@ public class WCWF_TProjectStatusWrapper implements Comparator<WCWF_TProjectStatu
 {
 	public int compare(WCWF_TProjectStatusWrapper o1, WCWF_TProjectStatusWrapper o2)
 	{
-		return (int)(o1.getDisplayOrder() - o2.getDisplayOrder());
+		return o1.getDisplayOrder() - o2.getDisplayOrder();
 	}
 
 	public int getDisplayOrder()

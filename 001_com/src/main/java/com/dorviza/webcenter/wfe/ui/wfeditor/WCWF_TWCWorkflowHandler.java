@@ -1652,7 +1652,7 @@ public class WCWF_TWCWorkflowHandler extends WFE_TWorkflowHandler
 					if (retval.getName().equalsIgnoreCase("Ok")){
 						String id=xmlNode.getAttributeValue("name");
 						id=id.substring(0, id.lastIndexOf("_"));
-						WCWF_TTaskTypeStatusWrapper status=(WCWF_TTaskTypeStatusWrapper)iContext.getActions().sCurrentTaskType.getStatusList().getCompletionStatusses().get(0);
+						WCWF_TTaskTypeStatusWrapper status=iContext.getActions().sCurrentTaskType.getStatusList().getCompletionStatusses().get(0);
 						retval.setName(status.getName());
 						retval.setID(status.getID());
 					}
