@@ -217,8 +217,6 @@ public class WFE_TWFNodeWidget extends WFE_INodeWidget
 		}
 		else if (e.getPropertyName().equals("toolTipText"))
 		{
-			WFE_TWFNode node = (WFE_TWFNode)e.getSource();
-
 			String toolTipText = (String)e.getNewValue();			
 			iImageWidget.setToolTipText(toolTipText);
 		}
