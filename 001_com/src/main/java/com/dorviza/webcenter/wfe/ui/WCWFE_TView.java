@@ -889,7 +889,6 @@ public class WCWFE_TView extends javax.swing.JPanel implements WCWF_IErrorReport
             return;
         }
 
-        Document report = null;
         if (iContext.getActions().sMode == WCWF_TActions.sFeedbackMode && !iContext.getActions().sIsTemplate) {
             if (iRefresh == null) {
                 iRefresh = new WCWF_TRefreshThread(refreshTimer, new Observer() {
