@@ -765,7 +765,6 @@ public class WCWF_TWCWorkflowHandler extends WFE_TWorkflowHandler
 					/*
 					 * Check filter conditions
 					 */
-					boolean onlyOperationsAreSelected = areOperationsSelected && !areNodesSelected;
 					boolean onlyNodesAreSelected = areNodesSelected && !areOperationsSelected;
 
 					if (onlyNodesAreSelected)
@@ -1213,8 +1212,6 @@ public class WCWF_TWCWorkflowHandler extends WFE_TWorkflowHandler
 				{
 					WFE_TWFNode node = mNodes[index];
 					String warningPolicy = mOldWarningPolicies[index];
-					Boolean inputsAsOutput = mOldInputsAsOutputs[index];
-					Boolean reportsAtOutput = mOldReportsAtOutputs[index];
 					if (warningPolicy != null)
 					{
 						node.setWarningPolicy(warningPolicy);
@@ -1229,8 +1226,6 @@ public class WCWF_TWCWorkflowHandler extends WFE_TWorkflowHandler
 				{
 					WFE_TWFNode node = mNodes[index];
 					String warningPolicy = mOldWarningPolicies[index];
-					Boolean inputsAsOutput = mOldInputsAsOutputs[index];
-					Boolean reportsAtOutput = mOldReportsAtOutputs[index];
 					if (warningPolicy != null && mNewWarningPolicy != null)
 					{
 						node.setWarningPolicy(mNewWarningPolicy);
@@ -1301,7 +1296,6 @@ public class WCWF_TWCWorkflowHandler extends WFE_TWorkflowHandler
 								{
 									for (WFE_TOutput outputIt : parentToken.getOutputs())
 									{
-										TGFS_TSWFTOutput output = (TGFS_TSWFTOutput)outputIt;
 										outputs.add(outputIt);
 									}
 								}
