@@ -461,27 +461,27 @@ public class BG_TKeyboardBindings
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ALT_GRAPH, mKeyStrokeModifiers | KeyEvent.ALT_GRAPH_DOWN_MASK, false);
         add(keyStroke, mModifierPressAction);
       }
-      if ((mKeyStrokeModifiers & KeyEvent.SHIFT_DOWN_MASK) == 64)
+      if ((mKeyStrokeModifiers & KeyEvent.SHIFT_DOWN_MASK) == KeyEvent.SHIFT_DOWN_MASK)
       {
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_SHIFT, mKeyStrokeModifiers, false);
         add(keyStroke, mModifierPressAction);
       }
-      if ((mKeyStrokeModifiers & KeyEvent.CTRL_DOWN_MASK) == 128)
+      if ((mKeyStrokeModifiers & KeyEvent.CTRL_DOWN_MASK) == KeyEvent.CTRL_DOWN_MASK)
       {
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_CONTROL, mKeyStrokeModifiers, false);
         add(keyStroke, mModifierPressAction);
       }
-      if ((mKeyStrokeModifiers & KeyEvent.META_DOWN_MASK) == 256)
+      if ((mKeyStrokeModifiers & KeyEvent.META_DOWN_MASK) == KeyEvent.META_DOWN_MASK)
       {
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_META, mKeyStrokeModifiers, false);
         add(keyStroke, mModifierPressAction);
       }
-      if ((mKeyStrokeModifiers & KeyEvent.ALT_DOWN_MASK) == 512)
+      if ((mKeyStrokeModifiers & KeyEvent.ALT_DOWN_MASK) == KeyEvent.ALT_DOWN_MASK)
       {
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ALT, mKeyStrokeModifiers, false);
         add(keyStroke, mModifierPressAction);
       }
-      if ((mKeyStrokeModifiers & KeyEvent.ALT_GRAPH_DOWN_MASK) == 8192)
+      if ((mKeyStrokeModifiers & KeyEvent.ALT_GRAPH_DOWN_MASK) == KeyEvent.ALT_GRAPH_DOWN_MASK)
       {
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ALT_GRAPH, mKeyStrokeModifiers, false);
         add(keyStroke, mModifierPressAction);
