@@ -64,7 +64,7 @@ public class UTL_TDateSelector {
 			cal.set(Calendar.MILLISECOND,0);
 			return cal.getTime();
 		}else if(val.equals(sDS4_JobDueDate)){
-			return (Date)jobduedate;
+			return jobduedate;
 		}else if(val.equals(sDS4_Other)){
 			return (Date)value.get(sDS4_Date);
 		}else{

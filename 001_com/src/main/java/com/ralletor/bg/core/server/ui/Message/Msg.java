@@ -115,17 +115,17 @@ public final class Msg
     switch(inSeverity) {
       case Msg.INFO:
         // A question icon is shown
-        return (Icon) UIManager.getIcon("OptionPane.questionIcon");
+        return UIManager.getIcon("OptionPane.questionIcon");
   
       case Msg.WARN:
         // Is shown a Warning icon!
-        return (Icon) UIManager.getIcon("OptionPane.warningIcon");
+        return UIManager.getIcon("OptionPane.warningIcon");
         
       case Msg.ERROR:
         // Show the Error Icon!
-        return (Icon) UIManager.getIcon("OptionPane.errorIcon");
+        return UIManager.getIcon("OptionPane.errorIcon");
     }
-    return  (Icon) UIManager.getIcon("OptionPane.questionIcon");
+    return  UIManager.getIcon("OptionPane.questionIcon");
   }
 
   /** Nobody should instantiate a Msg

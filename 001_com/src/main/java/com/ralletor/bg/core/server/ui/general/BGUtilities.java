@@ -213,7 +213,7 @@ public abstract class BGUtilities {
 	public static final Cursor setGlobalBusyOn( Component c )
 	{
 		Cursor oldCursor = c.getCursor();
-		Component p = (Component) WOAForComponent( c );
+		Component p = WOAForComponent( c );
 		if(p != null)
 			p.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		return oldCursor;
@@ -226,7 +226,7 @@ public abstract class BGUtilities {
 
 	public static final void setGlobalBusyOff( Component c, Cursor cur )
 	{
-		Component p = (Component) WOAForComponent( c );
+		Component p = WOAForComponent( c );
 		if(p != null)
 			p.setCursor(cur);
 	}

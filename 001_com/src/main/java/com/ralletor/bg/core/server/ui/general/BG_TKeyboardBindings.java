@@ -107,7 +107,7 @@ public class BG_TKeyboardBindings
     KeyState   keyState = new KeyState(inKeyCode, inModifiers);
     KeyBinding keyBinding;
 
-    keyBinding = (KeyBinding)mBindings.get(keyState);
+    keyBinding = mBindings.get(keyState);
     if (keyBinding != null)
     {
       keyBinding.reset();
@@ -127,7 +127,7 @@ public class BG_TKeyboardBindings
     KeyState   keyState = new KeyState(inKeyCode, inModifiers);
     KeyBinding keyBinding;
 
-    keyBinding = (KeyBinding)mBindings.get(keyState);
+    keyBinding = mBindings.get(keyState);
     if (keyBinding != null)
     {
       keyBinding.reset();

@@ -785,7 +785,7 @@ public class BG_TTable extends JTable
 			JLabel header = (JLabel) mDelegate.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			int columnModelIndex = convertColumnIndexToModel(column);
 			int headerAlignment = mHeaderAlignment.get(columnModelIndex).intValue();
-			Icon headerIcon = (Icon) mHeaderIcons.get(columnModelIndex);
+			Icon headerIcon = mHeaderIcons.get(columnModelIndex);
 			Border border = header.getBorder();
 			if (border instanceof BorderAdapter)
 			{

@@ -119,7 +119,7 @@ public class BG_TTheme {
             a = (float) (colorToConvert.getRed()-background.getRed())/(sColorPickedBaseColor.getRed()-background.getRed());
          }
          a = Math.max(a, 0.0f);
-         a = (float) Math.min(a, 1.0f);
+         a = Math.min(a, 1.0f);
          r = (int)((1-a)*background.getRed()+a*sThemeBaseColor.getRed());
 
          background = Color.WHITE;
@@ -129,7 +129,7 @@ public class BG_TTheme {
             a = (float) (colorToConvert.getGreen()-background.getGreen())/(sColorPickedBaseColor.getGreen()-background.getGreen());
          }
          a = Math.max(a, 0.0f);
-         a = (float) Math.min(a, 1.0f);
+         a = Math.min(a, 1.0f);
          g = (int)((1-a)*background.getGreen()+a*sThemeBaseColor.getGreen());
 
          background = Color.WHITE;
@@ -139,7 +139,7 @@ public class BG_TTheme {
             a = (float) (colorToConvert.getBlue()-background.getBlue())/(sColorPickedBaseColor.getBlue()-background.getBlue());
          }
          a = Math.max(a, 0.0f);
-         a = (float) Math.min(a, 1.0f);
+         a = Math.min(a, 1.0f);
          b = (int)((1-a)*background.getBlue()+a*sThemeBaseColor.getBlue());
 
       } else {

@@ -184,7 +184,7 @@ public class TGC_NumericUnitEditField extends JPanel implements BG_IFreeable
             iPreferenceListener = new PreferenceListener();
             PL_TPreferenceModel.getInstance().addPreferenceListener(iPreferenceListener);
         }
-        iPublishable = (Publishable)createPublishable();
+        iPublishable = createPublishable();
 
 
         if (iTitle != null)

@@ -195,7 +195,7 @@ public class PL_TPreferenceModel
 		
 		//In case we have no user settings, fall back to default value
 		if(retval == null)
-			retval = (Object)sDefValues.get(key);
+			retval = sDefValues.get(key);
 
 		return retval;
 	}

@@ -69,7 +69,7 @@ public class SN_TTextFieldDocument extends DefaultStyledDocument{
 	{
 		char[] retval = new char [iIllegalCharacters.size()];
 		for (int i=0; i<retval.length; i++)
-			retval[i] = ((Character)iIllegalCharacters.get(i)).charValue();
+			retval[i] = iIllegalCharacters.get(i).charValue();
 		return retval;
 	}
 
