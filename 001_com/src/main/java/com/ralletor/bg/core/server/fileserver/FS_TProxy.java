@@ -6,8 +6,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 public class FS_TProxy {
 
 	public BG_TList SupportedFileTypes() {
-		BG_TList result = new BG_TList();
-		return result;
+		return new BG_TList();
 	}
 	
 	public String TrueType(BG_TURL url) {

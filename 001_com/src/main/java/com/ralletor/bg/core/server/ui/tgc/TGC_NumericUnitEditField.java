@@ -1303,8 +1303,7 @@ public class TGC_NumericUnitEditField extends JPanel implements BG_IFreeable
         {
             TGC_NumericUnitEditField f = (TGC_NumericUnitEditField)getEditorComponent();
             f.commitEdit();
-            Object retval = f.iModel.getOption(f.iOptionName);
-            return retval;
+            return f.iModel.getOption(f.iOptionName);
         }
 
         @Override

@@ -287,8 +287,7 @@ public class TGC_TCheckBox
         Vector<BG_TUInt32> values = new Vector<BG_TUInt32>(2);
         values.add(  new BG_TUInt32(c.iReverse ? 0L : 1L));
         values.add(  new BG_TUInt32(c.iReverse ? 1L : 0L));
-        AT_TPopupType popupType = new AT_TPopupType(captions, values);
-        return popupType;
+        return new AT_TPopupType(captions, values);
       } else if (c.iStrVals != null) {
         Vector<String> captions = new Vector<String>(2);
         Vector<String> values   = new Vector<String>(2);
@@ -300,8 +299,7 @@ public class TGC_TCheckBox
         str = c.iStrVals[idx == 1 ? 0 : 1];
         captions.add(  str);
         values.add(  str);
-        AT_TPopupType popupType = new AT_TPopupType(captions, values);
-        return popupType;
+        return new AT_TPopupType(captions, values);
       } else if (c.iReverse) {
         Vector<String> captions = new Vector<String>(2);
         captions.add(  Loc.translate("applications.caption.YES"));
@@ -309,8 +307,7 @@ public class TGC_TCheckBox
         Vector<Boolean> values = new Vector<Boolean>(2);
         values.add(  Boolean.FALSE);
         values.add(  Boolean.TRUE);
-        AT_TPopupType popupType = new AT_TPopupType(captions, values);
-        return popupType;
+        return new AT_TPopupType(captions, values);
       } else {
         retval = new AT_TSimpleType(AT_TSimpleType.Type.Boolean);
       }
@@ -396,8 +393,7 @@ public class TGC_TCheckBox
       TGC_TCheckBox cb = (TGC_TCheckBox) getEditorComponent();
       cb.launch();
       
-      Object retval = cb.getOptionsModel().getOption(cb.getOptionName());
-      return retval;
+      return cb.getOptionsModel().getOption(cb.getOptionName());
     }
   }
 

@@ -208,8 +208,7 @@ public class TGC_TComboBox extends JComboBox implements BG_IFreeable
       throw new RuntimeException( "Wrong editor component for " + getClass().getSimpleName() + 
                                   ". Please override createEditorComponent() for " + getClass().getSimpleName() );
     }
-    TGC_TComboBox cc = new TGC_TComboBox( model, optionName, iChoicesMod, iChoicesLoc, iChoicesIcons );
-    return cc;
+    return new TGC_TComboBox( model, optionName, iChoicesMod, iChoicesLoc, iChoicesIcons );
   } /* end of createEditorComponent */
 
 

@@ -292,8 +292,7 @@ public class TGC_TNumericField extends BG_TNumericTextField implements BG_IFreea
         {
             TGC_TNumericField f = (TGC_TNumericField)getEditorComponent();
             f.commitEdit();
-            Object retval = f.iModel.getOption(f.iOptionName);
-            return retval;
+            return f.iModel.getOption(f.iOptionName);
         }
 
         @Override

@@ -63,8 +63,7 @@ public class TGC_TTextField extends JTextField implements BG_IFreeable
             throw new RuntimeException("Wrong editor component for " + getClass().getSimpleName() + ". Please override " + "createEditorComponent() for " + getClass().getSimpleName());
         }
 
-        TGC_TTextField c = new TGC_TTextField(model, optionName);
-        return c;
+        return new TGC_TTextField(model, optionName);
     }
 
     public String getOptionName()
@@ -179,8 +178,7 @@ public class TGC_TTextField extends JTextField implements BG_IFreeable
             TGC_TTextField f = (TGC_TTextField)getEditorComponent();
             f.commitEdit();
             f.launch();
-            Object retval = f.getOptionsModel().getOption(f.getOptionName());
-            return retval;
+            return f.getOptionsModel().getOption(f.getOptionName());
         }
 
         @Override

@@ -194,8 +194,7 @@ public class WCWF_TSmartCombo extends JPanel implements BG_IFreeable
             throw new RuntimeException("Wrong editor component for " + getClass().getSimpleName() + ". Please override " + "createEditorComponent() for " + getClass().getSimpleName());
         }
 
-        WCWF_TSmartCombo cc = new WCWF_TSmartCombo(model, c.getOptionName(), c.iChoicesModel, c.iChoicesLoc, c.iTemplate);
-        return cc;
+        return new WCWF_TSmartCombo(model, c.getOptionName(), c.iChoicesModel, c.iChoicesLoc, c.iTemplate);
     }
     
     /**

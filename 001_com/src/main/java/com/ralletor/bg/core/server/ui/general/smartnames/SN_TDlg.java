@@ -999,8 +999,7 @@ public class SN_TDlg extends BG_TOptionDialog
 		@Override
 		public String getString (Object inObject)
 		{
-			String category = (String) inObject;
-			return category;
+			return (String) inObject;
 		}
 	}
 
