@@ -26,11 +26,11 @@ public class Logon_TProxy {
 		iLogon.CancelConnection();
 	}
 
-	public BG_TUserInfo logonEx(String iUser, String iPasswd,
-			String sMajorVersion, String buildNr, String sMaintenancePack)
+	public BG_TUserInfo logonEx(String user, String passwd,
+			String majorVersion, String buildNr, String maintenancePack)
 			throws BG_EException {
 		try {
-			return (BG_TUserInfo) iLogon.RPC("LogonEx", iUser, iPasswd, sMajorVersion, buildNr, sMaintenancePack);
+			return (BG_TUserInfo) iLogon.RPC("LogonEx", user, passwd, majorVersion, buildNr, maintenancePack);
 		} catch (Exception e) {
 			throw BG_EException.ThrowExc(e);
 		}
