@@ -2,11 +2,11 @@ package com.ralletor.bg.core.server.elm;
 
 public class ELM_TProxy {
 
-	public byte[] RetrieveMiscSetting(String x, String y)  {
+	public byte[] RetrieveMiscSetting(String prefix, String key)  {
 		return null;
 	}
 
-	public void StoreMiscSetting(String x, String y, byte[] data)  {
+	public void StoreMiscSetting(String prefix, String key, byte[] data)  {
 	}
 	
 }
