@@ -29,17 +29,17 @@ public class TGFS_TPublicParameterPopupMenu extends JPopupMenu
 	
 	// --- ctor
 
-	public TGFS_TPublicParameterPopupMenu( TGFS_IPublishable iPublishable )
+	public TGFS_TPublicParameterPopupMenu( TGFS_IPublishable inPublishable )
     {
-		TGFS_TPublicParametersModel model   = iPublishable.getPublicParametersModel();
-		String                      optionName = iPublishable.getOptionName();
+		TGFS_TPublicParametersModel model   = inPublishable.getPublicParametersModel();
+		String                      optionName = inPublishable.getOptionName();
 		
-		boolean allowed = iPublishable.getAllowPublicParameterSupport();
+		boolean allowed = inPublishable.getAllowPublicParameterSupport();
 		
 		if ( allowed && model != null && optionName != null && model.isInstalled() )
 		{
-			add( new JCheckBoxMenuItem( createMakePublicParameterAction( iPublishable ) ) );
-			add( createModifyPublicParameterAction( iPublishable ) );
+			add( new JCheckBoxMenuItem( createMakePublicParameterAction( inPublishable ) ) );
+			add( createModifyPublicParameterAction( inPublishable ) );
 		}
     }
 

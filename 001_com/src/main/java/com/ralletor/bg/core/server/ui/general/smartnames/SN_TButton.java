@@ -153,15 +153,15 @@ public class SN_TButton extends JButton
                 iModel.SetURLAllowed(iRegisteredFields.get(0).URLAllowed());
             }
             Window w = SwingUtilities.getWindowAncestor( SN_TButton.this);
-            SN_TDlg iDlg= SN_TDlg.getDialog(w);
-            if(iDlg== null)
+            SN_TDlg dlg= SN_TDlg.getDialog(w);
+            if(dlg== null)
             {
-              iDlg = SN_TDlg.showDialog(w, iModel);
+              dlg = SN_TDlg.showDialog(w, iModel);
             }
             else
             {
-              iDlg.setModel(iModel);
-              iDlg.toFront();
+              dlg.setModel(iModel);
+              dlg.toFront();
             }
     	}
     	catch (Exception e)

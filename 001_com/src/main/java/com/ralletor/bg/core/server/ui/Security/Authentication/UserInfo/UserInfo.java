@@ -259,7 +259,7 @@ public class UserInfo
     	int nNL = -1;
     	String line = null;
     	String rest = cgiData;
-    	String sDataKey = null;
+    	String dataKey = null;
     	
 	
     	while (-1 != (nNL=rest.indexOf("\r\n"))) {
@@ -270,9 +270,9 @@ public class UserInfo
 	    	nEQ = line.indexOf('=');
 	    	if (-1 != nEQ) {
 	    		
-	    		sDataKey = line.substring(0,nEQ);
+	    		dataKey = line.substring(0,nEQ);
 
-				if (sDataKey.equals(sKey_BGTUSERINFO))
+				if (dataKey.equals(sKey_BGTUSERINFO))
 					return line.substring(nEQ+1);
 	    	}
     	}
