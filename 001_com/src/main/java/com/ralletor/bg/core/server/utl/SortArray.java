@@ -7,20 +7,20 @@ package com.ralletor.bg.core.server.utl;
  */
 public class SortArray {
 
-    private static Compare iCompare;
+    private static Compare sCompare;
 
     public static synchronized void SortArrayAscending(Object[] objs) {
         if (objs.length == 0) {
             return;
         }
         if (objs[0] instanceof String) {
-            iCompare = new StringCompareCaseInsensitive();
+            sCompare = new StringCompareCaseInsensitive();
         } else if (objs[0] instanceof Double) {
-            iCompare = new DoubleCompare();
+            sCompare = new DoubleCompare();
         } else if (objs[0] instanceof Integer) {
-            iCompare = new IntegerCompare();
+            sCompare = new IntegerCompare();
         } else if (objs[0] instanceof DisabledComboItem) {
-            iCompare = new DisabledComboItem("");
+            sCompare = new DisabledComboItem("");
         } else {
             return;
         }
@@ -35,10 +35,10 @@ public class SortArray {
             int j = right;
 
             while (true) {
-                while (iCompare.lessThan(objs[++i], pivot)) {
+                while (sCompare.lessThan(objs[++i], pivot)) {
                     // loop.
                 }
-                while (j > 0 && !iCompare.lessThanOrEqual(objs[--j], pivot)) {
+                while (j > 0 && !sCompare.lessThanOrEqual(objs[--j], pivot)) {
                     // loop
                 }
                 if (i >= j) {

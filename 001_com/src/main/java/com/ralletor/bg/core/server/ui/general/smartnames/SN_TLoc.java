@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 public class SN_TLoc
 {
-	private static HashMap<String, String> mCache = new HashMap<String, String> ();
+	private static HashMap<String, String> sCache = new HashMap<String, String> ();
 
 	/**
 	 * Cached version of Loc.translate for the smartname system.
@@ -18,7 +18,7 @@ public class SN_TLoc
 	 */
 	public static String translate(String inKey)
 	{
-		String result = mCache.get(inKey);
+		String result = sCache.get(inKey);
 		if (result == null)
 		{
 			result = Loc.translate(inKey);
@@ -26,7 +26,7 @@ public class SN_TLoc
 			if (result == null)
 				result = "";
 
-			mCache.put(inKey, result);
+			sCache.put(inKey, result);
 		}
 
 		return result;
