@@ -683,12 +683,7 @@ public final class Msg
       else  {
         dlg = new MSG_TExceptionDlg((Frame) null, mess, t);
       }
-      if (par != null)  {
-        BGUtilities.setLocationCentered(par, dlg);
-      }
-      else  {
-        dlg.setLocationRelativeTo(null);
-      }
+      BGUtilities.setLocationCentered(par, dlg);
       dlg.setVisible(true);
       dlg = null;
     }
