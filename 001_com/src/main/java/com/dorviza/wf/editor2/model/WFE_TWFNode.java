@@ -80,9 +80,6 @@ public class WFE_TWFNode extends WFE_INode {
 		 * @return <tt>false</tt> if the Parameters are not equal.
 		 */
 		public boolean equals(Object obj) {
-			if (!(obj instanceof Parameters)) {
-				return false;
-			}
 			if (obj instanceof Parameters) {
 				Parameters other = (Parameters) obj;
 				
@@ -103,9 +100,10 @@ public class WFE_TWFNode extends WFE_INode {
 						return false;
 					}
 				}
+				return true;
 			}
 			
-			return true;
+			return false;
 		}
 	}
 	
