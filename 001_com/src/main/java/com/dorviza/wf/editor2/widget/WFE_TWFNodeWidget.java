@@ -263,9 +263,9 @@ public class WFE_TWFNodeWidget extends WFE_INodeWidget
 			}
 		}
 		iFeedback = feedback;
+		iQueueWidget.clearOperations();
 		if (feedback != null)
 		{
-			iQueueWidget.clearOperations();
 			for (WFE_TToken token: feedback.getTokens())
 			{
 				for (WFE_TOperation operation: token.getOperations())
@@ -278,10 +278,6 @@ public class WFE_TWFNodeWidget extends WFE_INodeWidget
 			{
 				iQueueWidget.addOperation(operation);
 			}
-		}
-		else
-		{
-			iQueueWidget.clearOperations();
 		}
 
 		getScene().validate();
