@@ -711,14 +711,25 @@ public class DB_TTableSchema
 			buf.append ("CREATE TABLE ");
 		buf.append (iName);
 		buf.append ("(");
+		// a key of several columns is one table constraint, its columns are NOT NULL
+		ArrayList<String> pks = getPrimaryKeys();
+		boolean onePK = (pks == null) || (pks.size() == 1);
+		StringBuilder pkCols = new StringBuilder(60);
 		for (int i = 0; i < iAnt;i++)
 		{
 			TTableColumn col = iColumns.get (iColNames[i].toUpperCase());
 			if (i > 0)
 				buf.append (",");
-			col.AsColumnSpec (buf,useCreateParams,true,null, true);
+			col.AsColumnSpec (buf,useCreateParams,true,null, onePK);
 			if (col.iAuto)
 				idCol = col;
+			if (col.isPrimaryKey())
+				pkCols.append ((pkCols.length() > 0) ? "," : "").append (col.iName);
+		}
+		if (! onePK)
+		{	buf.append (",PRIMARY KEY (");
+			buf.append (pkCols);
+			buf.append (")");
 		}
 		buf.append (")");
 

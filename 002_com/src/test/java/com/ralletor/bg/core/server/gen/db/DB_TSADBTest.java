@@ -11,6 +11,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
@@ -160,6 +161,23 @@ public class DB_TSADBTest {
 		cols.put("Note", "n".repeat(80));
 		assertEquals(1, iDB.UpdateRecords(iSch, null, cols));
 		assertEquals("[a1:g1:1:" + "n".repeat(80) + "]", Select("SELECT ItemID, Grp, Qty, Note FROM dbt_items", null, null).toString());
+	}
+
+	@Test
+	public void ATableKeyedOnTwoColumnsIsCreated() throws Exception {
+		Document doc = Table("dbt_items");
+		doc.getRootElement().setAttribute("name", "dbt_pairs");
+		((Element) doc.getRootElement().getChildren("COLUMN").get(1)).setAttribute("primary_key", "1");
+		DB_TTableSchema sch = iDB.VerifyTable("dbt_pairs", doc);
+		Insert(iDB, sch, "a1", "g1", 1, null, null);
+		Insert(iDB, sch, "a1", "g2", 2, null, null);
+		try {
+			Insert(iDB, sch, "a1", "g1", 3, null, null);
+			fail("duplicate key");
+		} catch (SQLException e) {
+			// the pair is the key
+		}
+		assertEquals(2, iDB.CountRecords(sch, null));
 	}
 
 	@Test
