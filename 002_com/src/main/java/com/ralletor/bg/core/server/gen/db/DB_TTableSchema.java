@@ -2,6 +2,7 @@ package com.ralletor.bg.core.server.gen.db;
 
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -832,7 +833,7 @@ public class DB_TTableSchema
 		String[] retval = null;
 		for (TTableIndex idx : iIndices)
 		{
-			if ((idx.NrOfColumns() == pks.size()) && (idx.ContainsColumns(pks)))
+			if ((idx.NrOfColumns() == pks.size()) && (idx.ContainsAllColumns(pks)))
 			{	retval = new String[2];
 				String base = "ALTER TABLE "+GetTableName();
 				retval[0] = base+" DROP CONSTRAINT "+idx.iName;
@@ -1339,6 +1340,17 @@ public class DB_TTableSchema
 					fnd = iColNames[j].equalsIgnoreCase(colName);
 			}
 			return fnd;
+		}
+
+		/**
+			Does the index contain all of the columns
+		**/
+		private boolean ContainsAllColumns (List<String> colNames)
+		{
+			for (String colName : colNames)
+				if (! ContainsColumns (Collections.singletonList (colName)))
+					return false;
+			return true;
 		}
 	}
 

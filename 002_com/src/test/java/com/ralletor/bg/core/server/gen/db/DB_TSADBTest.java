@@ -2,6 +2,7 @@ package com.ralletor.bg.core.server.gen.db;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -178,6 +179,11 @@ public class DB_TSADBTest {
 			// the pair is the key
 		}
 		assertEquals(2, iDB.CountRecords(sch, null));
+
+		// an index of as many columns as the key, sharing one of them, is not the key's index
+		doc.getRootElement().addContent(new Element("INDEX").setAttribute("name", "_pair")
+			.addContent(new Element("COLUMN").setAttribute("name", "ItemID")).addContent(new Element("COLUMN").setAttribute("name", "Qty")));
+		assertNull(iDB.VerifyTable("dbt_pairs", doc).MakeSQLRecreateIndexPK(new ArrayList<String>(List.of("ItemID", "Grp"))));
 	}
 
 	@Test
