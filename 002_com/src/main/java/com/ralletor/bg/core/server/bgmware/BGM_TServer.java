@@ -558,13 +558,12 @@ public class BGM_TServer implements BGM_IDBGHandler
 		synchronized void SetReady(boolean v)
 		{
 			iReady = v;
-			if (iReady)
-				notifyAll();
+			notifyAll();
 		}
 
 		private synchronized void WaitUntilReady()
 		{
-			while (!iReady)
+			while (!iReady && iContinue)
 			{
 				try
 				{
@@ -652,6 +651,8 @@ public class BGM_TServer implements BGM_IDBGHandler
 		public void run()
 		{
 			int cltNr = 1;
+			boolean wasReady = false;
+			int attempt = 0;
 			while (iContinue)
 			{
 				iSocketCh = null;
@@ -716,6 +717,7 @@ public class BGM_TServer implements BGM_IDBGHandler
 					}
 					// we are ready to accept connections now
 					SetReady(true);
+					wasReady = true;
 					SocketChannel s;
 					while (iContinue)
 					{
@@ -764,6 +766,13 @@ public class BGM_TServer implements BGM_IDBGHandler
 					}
 					StopDaemonHandler();
 					Stop();
+					if (iContinue && !wasReady && ++attempt >= 5)
+					{
+						// considered failed: the port cannot be bound
+						// do not retry
+						iContinue = false;
+						Fail(e);
+					}
 					if (iContinue)
 					{
 						try

@@ -113,6 +113,18 @@ public class BGM_TClientTest
 		}
 	}
 
+	@Test(timeout = 30000)
+	public void APortInUseEndsTheStart() throws Exception {
+		ServerSocket taken = new ServerSocket(0);
+		try {
+			iServer = StartServer(taken.getLocalPort());
+			// the start gave up and ended the server: its loop returns at once
+			iServer.EventLoop();
+		} finally {
+			taken.close();
+		}
+	}
+
 	@Test
 	public void ServerThatGoesAway() throws Exception {
 		iServer = StartServer(0);
