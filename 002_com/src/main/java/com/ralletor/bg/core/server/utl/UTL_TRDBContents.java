@@ -14,7 +14,8 @@ import java.util.Vector;
 /**
  * A rdb file reader/writer. Use Inflate() to load the file, Stream() to write it to another file.
  *
- * <p>An R-D-B file contains comment lines (starting with ';' or '#'), topic lines
+ * <p>An R-D-B file contains comment lines (starting with ';' or '#', or any other line that is
+ * no topic and has no ':' or '='), topic lines
  * (<code>[ TOPIC ]</code>) and item lines (<code>key : value</code> or <code>key = value</code>,
  * optionally followed by a ';' or '#' comment). Leading and trailing blanks of each line are
  * suppressed.
@@ -248,7 +249,9 @@ public class UTL_TRDBContents {
     //  topic
     if (ch0 == sTopicB) return (sTopicLine);
     //  item
-    return (sItemLine);
+    if (aStr.indexOf(sItemEq1) >= 0 || aStr.indexOf(sItemEq2) >= 0) return (sItemLine);
+    //  neither: kept where it is, as a comment
+    return (sCommentLine);
   }
 
   /*  Parse the topic on one line, return it as a string (without the ['s and ]'s) */
