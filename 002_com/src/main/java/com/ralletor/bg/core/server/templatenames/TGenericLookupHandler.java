@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 class TGenericLookupHandler implements T_ILookupHandler {
 
@@ -79,10 +80,7 @@ class TGenericLookupHandler implements T_ILookupHandler {
 		rpc.put("M", method);
 
 		if (params != null) {
-			Hashtable paramsResolved = new Hashtable (4);
-			paramsResolved.putAll(params);
-			ResolveDeep (paramsResolved, templ);
-			rpc.putAll(paramsResolved);
+			rpc.putAll((Map) ResolveDeep (params, templ));
 		}
 
 		BGM_TClient clt = null;
@@ -132,13 +130,14 @@ class TGenericLookupHandler implements T_ILookupHandler {
 				lst = (List)obj;
 				Object[] arr = lst.toArray();
 
-				lst.clear();
+				// resolved into copies: the template keeps its own lists and maps
+				retval = lst = new Vector(arr.length);
 
 				for (int i = 0; i < arr.length; i++) {
 					lst.add(ResolveDeep(arr[i], templ));
 				}
 			} else if (obj instanceof java.util.Map) {
-				map = (Map)obj;
+				retval = map = new Hashtable((Map)obj);
 				Object[] keys = map.keySet().toArray();
 
 				for (int i = 0; i < keys.length; i++) {

@@ -3,10 +3,15 @@ package com.ralletor.bg.core.server.templatenames;
 import static org.junit.Assert.*;
 
 import java.util.GregorianCalendar;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
+import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 
@@ -58,6 +63,32 @@ public class T_TNameTest {
 		assertEquals("Pos <Poster>", iName.Resolve("<Job format=\"%.3s\"/> <Job/>"));
 		assertEquals("2a 00042", iName.Resolve("<Num format=\"%x\"/> <Num/>"));
 		assertEquals("05 03", iName.Resolve("<Date format=\"%d %m\"/>"));
+	}
+
+	@Test
+	public void aServerQueryResolvesItsNestedParametersAnewEachTime() throws Exception {
+		BGM_TServer echo = new BGM_TServer();
+		echo.SetHandler(new BGM_IHandler() {
+			public Object Process(BGM_TServer aServer, Hashtable aRequest) {
+				return ((List) aRequest.get("P1")).get(0);
+			}
+		});
+		echo.Bind(0);
+		try {
+			BG_TTree query = Entry("Name", null, null);
+			query.Add("Host", new BG_TTree("127.0.0.1"));
+			query.Add("Server", new BG_TTree("#" + echo.Port()));
+			query.Add("Method", new BG_TTree("Echo"));
+			query.Add("P1", new BG_TTree(new Vector<Object>(List.of("<Job/>"))));
+			BG_TTree info = new BG_TTree();
+			info.Add("Query", query);
+			iName.Define(info);
+			assertEquals("Poster", iName.ResolveKey("Query"));
+			iName.SetValue("Job", "Flyer");
+			assertEquals("Flyer", iName.ResolveKey("Query"));
+		} finally {
+			echo.Destroy();
+		}
 	}
 
 	@Test
