@@ -476,7 +476,7 @@ public class BG_TListTable extends BG_TTable
 
             if (selectedRow != -1)
             {
-              setRowSelectionInterval(selectedRow,selectedRow);
+              addRowSelectionInterval(selectedRow,selectedRow);
             }
           }
         }
