@@ -286,14 +286,14 @@ public class BG_TListTable extends BG_TTable
             updateRowMapper();
             fireTableDataChanged();
 
-            // shift selected rows that lie after the insertion point
+            // shift selected rows that lie at or after the insertion point
             int beginIndex = e.getFirstRow();
             int endIndex = e.getLastRow();
             int offset = endIndex - beginIndex + 1;
 
             for (int index = 0; index < savedSelection.length; index++)
             {
-              if (savedSelection[index] > beginIndex)
+              if (savedSelection[index] >= beginIndex)
               {
                 savedSelection[index] += offset;
               }

@@ -30,4 +30,15 @@ public class BG_TListTableTest {
 		});
 	}
 
+	@Test
+	public void aRowInsertedAtTheSelectedRowMovesTheSelectionOn() throws Exception {
+		onEDT(() -> {
+			DefaultTableModel model = Model("a", "b", "c");
+			BG_TListTable table = new BG_TListTable(model);
+			table.setRowSelectionInterval(1, 1);
+			model.insertRow(1, new Object[] { "x" });
+			assertArrayEquals("b stays selected", new int[] { 2 }, table.getSelectedRows());
+			return null;
+		});
+	}
 }
