@@ -163,24 +163,22 @@ public class WFR_TRouteStringRule  extends WFR_TRouteRule
 		}
 	}
 
-	// Upper-cases a regular expression, leaving escaped characters and bracket contents unchanged
+	// Upper-cases a regular expression, bracket contents included (they are matched against the
+	// upper-cased value too), leaving escaped characters unchanged
 	private String makePatternUpperCase(String inString)
 	{
 		StringBuffer theBuffer = new StringBuffer();
 		char theChar;
-		boolean inPattern = false;
 		for (int i = 0; i < inString.length(); i++)
 		{
 			theChar = inString.charAt(i);
-			if (theChar == '[')	inPattern = true;
-			else if (theChar == ']') inPattern = false;
 			if (theChar == '\\')
 			{
 				theBuffer.append(theChar);
 				i++;
 				theChar = inString.charAt(i);
 			}
-			else if (!inPattern && theChar >= 'a' && theChar <= 'z')
+			else if (theChar >= 'a' && theChar <= 'z')
 			{
 			    theChar = (char)(theChar - 'a' + 'A');
 			}

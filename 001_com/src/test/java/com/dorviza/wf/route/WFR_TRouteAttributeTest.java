@@ -35,6 +35,15 @@ public class WFR_TRouteAttributeTest {
 	}
 
 	@Test
+	public void aCaseInsensitivePatternMatchesWithItsBracketClasses() {
+		WFR_TRouteStringRule rule = (WFR_TRouteStringRule) new WCWF_TRouteDocumentName().getRule(0);
+		rule.setOperator(WFR_TRouteStringRule.Operators.RS_MATCHES);
+		rule.setValue("[a-z]+_\\d+\\.pdf");
+		assertTrue(rule.valueComplies("Poster_12.PDF"));
+		assertFalse(rule.valueComplies("Poster_AB.pdf"));
+	}
+
+	@Test
 	public void projectAttributeRulesFollowTheAttributeTypeAndSurviveSaving() throws Exception {
 		WCWF_TRouteProjectAttributeAttribute copies = new WCWF_TRouteProjectAttributeAttribute();
 		copies.setType(WCWF_TRouteProjectAttributeAttribute.sTypeNumber);
