@@ -377,8 +377,9 @@ public class DB_TConnHandler
          }
          else if ("Oracle10g".equals(dbms))
          {
-            p1 = Pattern.compile(".*:sqlserver:/(.*?)/.*");
-            p2 = Pattern.compile(".*:sqlserver:/.*/(.*?);.*");
+            // jdbc:oracle:thin:@host:port:SID or jdbc:oracle:thin:@//host:port/service
+            p1 = Pattern.compile(".*:oracle:.*@(?://)?(.*)[:/].*");
+            p2 = Pattern.compile(".*:oracle:.*@.*[:/](.*)");
          }
          else if ("odbc".equals(dbms))
          {

@@ -69,6 +69,9 @@ public class DB_TConnHandlerTest {
 		assertEquals("jdbc:derby:memory:extorders2", orders2.getMetaData().getURL());
 		handler.ReturnConnection("orders", orders2);
 
+		// an Oracle database given by its url alone is named after it
+		assertEquals("sales", handler.Wrap("sales").getDBName());
+
 		try {
 			handler.BorrowConnection("nosuchdb");
 			fail("unknown database");
